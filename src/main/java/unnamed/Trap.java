@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Trap extends Sprite2 {
+	private int kind;
+	private Image frameImage;
+	private byte countdown;
+
+	public Trap(String path, Image _portrait, Image _frameImage, int posX, int posY, int _kind, int _level) {
+		super(path, _portrait);
+		this.frameImage = _frameImage;
+		// Arguments are in 16 px tiles, e.g. tile 3 gives 48.
+		this.posX = posX << 4;
+		this.posY = posY << 4;
+		this.prevX = this.posX;
+		this.prevY = this.posY;
+		this.kind = _kind;
+		this.level = _level;
+		init();
+	}
+
+	private void init() {
+		aggressive = true;
+		typeId = 35;
+		width = 16;
+		height = 32;
+		hp = maxHp = DrawUtil.levelCost(level, -1);// 初始HP
+		damage = DrawUtil.expCost(level);
+		sightRange = (DrawUtil.randomInt(50, true) + 100);
+	}
+
+	public final void update(MapScene scene, Hero player, Vector neighbors, Vector bullets, TileMap map, Vector items) {
+		switch (state) {
+			case 0:// 静止
+			case 3:// 受击
+				// Idle frames advance every third animFrame tick, wrapping 15 to 0.
+				if (MainGameCanvas.animFrame % 3 == 0) {
+					frameIndex = ++frameIndex > 15 ? 0 : frameIndex;// 帧索引递增，超过最大帧数则回到第一帧
+				}
+				if (DrawUtil.chance(10)) {
+					if (!isPlayerNear(player)) {
+						setState((byte) 1);// 触发攻击状态
+						// Arms 8 updates only when countdown is 0, which it always is after a
+						// volley.
+						countdown = countdown == 0 ? (byte) 8 : countdown;// 攻击状态倒计时
+					}
+				}
+				break;
+			case 1:// 攻击
+				countdown--;// 倒计时递减
+				frameIndex = frameIndex == 0 ? 1 : 0;// 在第一帧和第二帧之间切换
+				if (countdown == 0) {
+					// One bullet per neighborOffsets row, added to items, not bullets.
+					for (int i = 0; i < 8; i++) {
+						items.addElement(new Bullet(frameImage, posX + 2, posY, GameData.neighborOffsets[i][0], GameData.neighborOffsets[i][1],
+								damage, kind + 2, level, level));
+					}
+					setState((byte) 0);
+				}
+				break;
+			case 4:// 死亡
+				deathTimer--;// 死亡倒计时递减
+				// Removed only when the timer hits exactly 0.
+				if (deathTimer == 0) {
+					alive = false;
+				}
+				break;
+		}
+	}
+
+	public final void paint(Graphics g, MapScene scene) {
+		if (alive && isOnScreen(scene)) { // 只绘制屏幕中显示的精灵
+			int cameraX = scene.cameraX;
+			int cameraY = scene.cameraY;
+			if (state == 4 && MainGameCanvas.animFrame % 2 != 0) { // 死亡时闪烁
+			} else {
+				drawSprite(g, posX - cameraX, posY - cameraY);
+			}
+		}
+	}
+
+	public final void setState(byte state) {
+		this.prevState = this.state; // 保存之前的状态
+		this.state = state; // 设置新的状态
+		if (state == 4) { // 死亡
+			startSkillEffect(0); // 启动死亡动画
+			startHitFlash(0); // 启动闪烁效果
+		} else if (state == 1) { // 攻击
+			// 播放攻击动画
+			setAnimation(1);
+			frameIndex = 0;
+		} else {
+			// 播放待机动画
+			setAnimation(0);
+			// Idle start frame is forced even, e.g. 7 becomes 6.
+			frameIndex = DrawUtil.randomInt(15, true) + 1; // 随机一个起始帧
+			if (frameIndex % 2 != 0) {
+				frameIndex--;
+			}
+		}
+	}
+}
