@@ -422,12 +422,18 @@ public final class DrawUtil
 	// 对话画框
 	public static final void drawDialog(Graphics g, String text, int startY)
 	{
+		drawDialog(g, text, GameData.charsPerLine, startY);
+	}
+
+	public static final void drawDialog(Graphics g, String text,
+			int charsPerLine, int startY)
+	{
 		// Counts len / charsPerLine + 1 lines, so text that divides evenly still gets an extra
 		// empty line of frame.
-		int height = text.length() / GameData.charsPerLine + 1;
+		int height = text.length() / charsPerLine + 1;
 		drawFrameBox(g, 0, startY - 5, 240,
 				height * GameData.fontHeight + 8);
-		drawWrapped(g, text, GameData.charsPerLine, startY);
+		drawWrapped(g, text, charsPerLine, startY);
 	}
 
 	// 画屏幕底部左右两个按键

@@ -21,7 +21,7 @@ public final class Enemy extends Enemy2 {
 		aggressive = true;
 		hp = maxHp = DrawUtil.levelCost(level, 1);
 		// Damage is a quarter of expCost(level), rounded down; e.g. 100 gives 25.
-		damage = DrawUtil.expCost(level) >> 2;
+		attackDamage = DrawUtil.expCost(level) >> 2;
 		direction = 1;// 面朝下
 		// 13 is outside the down-walk block 4..7, so the first walking update resets it to 4.
 		frameIndex = 13;
@@ -129,7 +129,7 @@ public final class Enemy extends Enemy2 {
 						if (frameIndex > 5) {
 							if (inAttackRange(player)) {
 								if (DrawUtil.chance(50)) {
-									player.takeHit(damage, level);// 命中率
+									player.takeHit(attackDamage, level);// 命中率
 								}
 							}
 							if (frameIndex > 9) {
@@ -141,7 +141,7 @@ public final class Enemy extends Enemy2 {
 						if (frameIndex > 15) {
 							if (inAttackRange(player)) {
 								if (DrawUtil.chance(50)) {
-									player.takeHit(damage, level);// 命中率
+									player.takeHit(attackDamage, level);// 命中率
 								}
 							}
 							if (frameIndex > 19) {
@@ -153,7 +153,7 @@ public final class Enemy extends Enemy2 {
 						if (frameIndex > 25) {
 							if (inAttackRange(player)) {
 								if (DrawUtil.chance(50)) {
-									player.takeHit(damage, level);// 命中率
+									player.takeHit(attackDamage, level);// 命中率
 								}
 							}
 							if (frameIndex > 29) {
@@ -165,7 +165,7 @@ public final class Enemy extends Enemy2 {
 						if (frameIndex > 35) {
 							if (inAttackRange(player)) {
 								if (DrawUtil.chance(50)) {
-									player.takeHit(damage, level);// 命中率
+									player.takeHit(attackDamage, level);// 命中率
 								}
 							}
 							if (frameIndex > 39) {

@@ -118,12 +118,12 @@ public final class Gunner extends Enemy2 {
                                 for (int i =0 ; i < 3; i++) {
                                     // Type 0 bullets move at 4 px per tick, live 30 ticks and can
                                     // hit only the hero.
-                                    enemyBullets.addElement(new Bullet(sprite, posX + 4, posY, GameData.moveDeltas[i], -4, attack, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(sprite, posX + 4, posY, GameData.moveDeltas[i], -4, attackDamage, 0, 30, level));
                                 }
                             } else {
                                 // Variant 0 fires one bullet with a random sideways speed. Other
                                 // variants use the three fixed moveDeltas.
-                                enemyBullets.addElement(new Bullet(sprite, posX + 4, posY, DrawUtil.randomInt(3, false), -4, attack, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(sprite, posX + 4, posY, DrawUtil.randomInt(3, false), -4, attackDamage, 0, 30, level));
                             }
                         }
 
@@ -136,10 +136,10 @@ public final class Gunner extends Enemy2 {
                         if (frameIndex == 5 && MainGameCanvas.animFrame % 3 == 0) { // fire event
                             if (variant != 0) {
                                 for (int i =0 ; i < 3; i++) {
-                                    enemyBullets.addElement(new Bullet(sprite, posX, posY + 8, GameData.moveDeltas[i], 4, attack, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(sprite, posX, posY + 8, GameData.moveDeltas[i], 4, attackDamage, 0, 30, level));
                                 }
                             } else {
-                                enemyBullets.addElement(new Bullet(sprite, posX, posY + 8, DrawUtil.randomInt(3, false), 4, attack, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(sprite, posX, posY + 8, DrawUtil.randomInt(3, false), 4, attackDamage, 0, 30, level));
                             }
                         }
                         
@@ -153,10 +153,10 @@ public final class Gunner extends Enemy2 {
                             // create bullet
                             if (variant != 0) {
                                 for (int i =0 ; i < 3; i++) {
-                                    enemyBullets.addElement(new Bullet(sprite, posX - 4, posY + 6, -4, GameData.moveDeltas[i], attack, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(sprite, posX - 4, posY + 6, -4, GameData.moveDeltas[i], attackDamage, 0, 30, level));
                                 }
                             } else {
-                                enemyBullets.addElement(new Bullet(sprite, posX - 4, posY + 6, -4, DrawUtil.randomInt(3, false), attack, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(sprite, posX - 4, posY + 6, -4, DrawUtil.randomInt(3, false), attackDamage, 0, 30, level));
                             }
                         }
 
@@ -169,10 +169,10 @@ public final class Gunner extends Enemy2 {
                         if (frameIndex == 11 && MainGameCanvas.animFrame % 3 == 0) { // fire event
                             if (variant != 0) {
                                 for (int i =0 ; i < 3; i++) {
-                                    enemyBullets.addElement(new Bullet(sprite, posX + 4, posY + 4, 4, GameData.moveDeltas[i], attack, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(sprite, posX + 4, posY + 4, 4, GameData.moveDeltas[i], attackDamage, 0, 30, level));
                                 }
                             } else {
-                                enemyBullets.addElement(new Bullet(sprite, posX + 4, posY + 4, 4, DrawUtil.randomInt(3, false), attack, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(sprite, posX + 4, posY + 4, 4, DrawUtil.randomInt(3, false), attackDamage, 0, 30, level));
                             }
                         }
                         if (frameIndex > 11) {

@@ -53,7 +53,7 @@ public final class MovingSprite extends Sprite2 {
      * Runs once per frame. Dead sprites do nothing. Type 21 only animates. In story mode each type
      * follows a script keyed on progressSteps; otherwise the sprite wanders.
      */
-    public final void update(Camera camera, Hero player, Vector items, Vector sprites, TileMap map) {
+    public final void update(MapScene camera, Hero player, Vector items, Vector sprites, TileMap map) {
         if (!this.alive) {
             return;
         }
@@ -676,12 +676,12 @@ public final class MovingSprite extends Sprite2 {
         }
     }
 
-    public final void paint(Graphics g, Camera camera) {
+    public final void paint(Graphics g, MapScene camera) {
         // Drawing is in screen space: world position minus the camera.
         if (this.alive && isOnScreen(camera)) {
             // 绘制精灵
-            int camX = camera.x;
-            int camY = camera.y;
+            int camX = camera.cameraX;
+            int camY = camera.cameraY;
 
             drawSprite(g, this.posX - camX, this.posY - camY);
 

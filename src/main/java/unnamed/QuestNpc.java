@@ -28,7 +28,7 @@ public final class QuestNpc extends Enemy2
 		aggressive = true;
 		// Level 10 gives hp 160 + 200 + 12000 + 100 = 12460 and damage (100 + 80) / 3 = 60.
 		hp = this.maxHp = DrawUtil.levelCost(level, 3);
-		damage = (DrawUtil.expCost(level) / 3);
+		attackDamage = (DrawUtil.expCost(level) / 3);
 		direction = 1;
 		frameIndex = 5;
 		sightRange = 200;
@@ -53,7 +53,7 @@ public final class QuestNpc extends Enemy2
 			return;
 		}
 
-		updateStatus();
+		savePosition();
 
 		switch (state)
 		{
@@ -145,7 +145,7 @@ public final class QuestNpc extends Enemy2
 			// not once per attack.
 			if (frameIndex > 3)
 			{
-				player.takeHit(damage, level);
+				player.takeHit(attackDamage, level);
 				if (frameIndex > 6)
 				{
 					setState((byte) 0);
@@ -171,8 +171,8 @@ public final class QuestNpc extends Enemy2
 			MainGameCanvas.storyMode = true;
 			MainGameCanvas.progressSteps[1]++;
 			player.frameIndex = 5;
-			player.setAction(0);
-			setAction(0);
+			player.setAnimation(0);
+			setAnimation(0);
 			MainGameCanvas.setHardMode(false);
 			MainGameCanvas.showMessage("\u4efb\u52a1\u5b8c\u6210");
 			return;
@@ -262,7 +262,7 @@ public final class QuestNpc extends Enemy2
 		if (prevState == 1)
 		{
 			state = 1;
-			setAction(1);
+			setAnimation(1);
 		}
 		else
 		{
@@ -279,7 +279,7 @@ public final class QuestNpc extends Enemy2
 		}
 		if (getBounds().intersects(player.getBodyBox()))
 		{
-			onContact();
+			restorePosition();
 			if (aggressive
 					&& DrawUtil.chance(10))
 			{
@@ -293,7 +293,7 @@ public final class QuestNpc extends Enemy2
 	{
 		prevState = this.state;
 		this.state = state;
-		setAction(0);
+		setAnimation(0);
 		switch (this.state)
 		{
 		case 0:
@@ -301,7 +301,7 @@ public final class QuestNpc extends Enemy2
 			frameIndex = direction * 4;
 			break;
 		case 1:
-			setAction(1);
+			setAnimation(1);
 			frameIndex = 0;
 			return;
 		case 3:
@@ -312,8 +312,8 @@ public final class QuestNpc extends Enemy2
 			}
 			break;
 		case 4:
-			setDeathTimer(0);
-			setDeathFrame(0);
+			startSkillEffect(0);
+			startHitFlash(0);
 			return;
 		default:
 			break;

@@ -26,7 +26,7 @@ public final class Shooter extends Enemy2 {
         this.aggressive = true;
         maxHp = DrawUtil.levelCost(level, 4);
         hp = maxHp;
-        attack = DrawUtil.expCost(level);
+        attackDamage = DrawUtil.expCost(level);
         direction = 1;
         frameIndex = 5;
         sightRange = 600;
@@ -40,7 +40,7 @@ public final class Shooter extends Enemy2 {
         
         // Type -1 bullets hit only the hero. They deal attack/5 and pass level as power.
         for (int i = 0 ; i < bullets.length; i++) {
-            bullets[i] = new Bullet(bulletImage, 0, 0, 0, 0, attack / 5, -1, 30, level);
+            bullets[i] = new Bullet(bulletImage, 0, 0, 0, 0, attackDamage / 5, -1, 30, level);
         }
 
         // At progress step 89 the Shooter starts inactive at (80, 208).
@@ -247,7 +247,7 @@ public final class Shooter extends Enemy2 {
                             setAnimation(0);
                             // check hit
                             if (getHitbox().intersects(hero.getBodyBox())) {
-                                hero.takeHit(attack, level);
+                                hero.takeHit(attackDamage, level);
                             }
                         }
                         break;
@@ -394,7 +394,7 @@ public final class Shooter extends Enemy2 {
             restorePosition();
             
             if (DrawUtil.chance(5)) {
-                hero.takeHit(attack >> 4, level);
+                hero.takeHit(attackDamage >> 4, level);
             }
         }
     }

@@ -31,7 +31,7 @@ public final class Shooter2 extends Sprite2 {
 		width = 16;
 		height = 40;
 		hp = maxHp = DrawUtil.levelCost(level, -1);// 初始HP
-		damage = DrawUtil.expCost(level);
+		attackDamage = DrawUtil.expCost(level);
 		sightRange = (DrawUtil.randomInt(60, true) + 80);
 	}
 
@@ -64,7 +64,7 @@ public final class Shooter2 extends Sprite2 {
 											posY + 14,
 											GameData.neighborOffsets[i][0],
 											GameData.neighborOffsets[i][1],
-											damage, 1, 30, level));
+											attackDamage, 1, 30, level));
 								}
 							}
 							if (frameIndex == 2) {
@@ -83,7 +83,7 @@ public final class Shooter2 extends Sprite2 {
 								posY + 14,
 								GameData.neighborOffsets[shots][0],
 								GameData.neighborOffsets[shots][1],
-								damage, 1, 30, level));
+								attackDamage, 1, 30, level));
 						shots--;// 子弹数量递减
 						if (shots < 0) {
 							setState((byte) 0);// 攻击结束后返回空闲状态
@@ -98,16 +98,16 @@ public final class Shooter2 extends Sprite2 {
 								for (int i = 0; i < 6; i++) {
 									switch (chooseDirection(player)) {
 										case 0:// 玩家在上方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, i * 2 - 6, -4, damage, 1, 30, level));
+											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, i * 2 - 6, -4, attackDamage, 1, 30, level));
 											break;
 										case 1:// 玩家在下方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, i * 2 - 6, 4, damage, 1, 30, level));
+											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, i * 2 - 6, 4, attackDamage, 1, 30, level));
 											break;
 										case 2:// 玩家在左方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, -4, i * 2 - 6, damage, 1, 30, level));
+											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, -4, i * 2 - 6, attackDamage, 1, 30, level));
 											break;
 										case 3:// 玩家在右方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, 4, i * 2 - 6, damage, 1, 30, level));
+											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, 4, i * 2 - 6, attackDamage, 1, 30, level));
 											break;
 									}
 								}

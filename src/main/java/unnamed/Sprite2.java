@@ -271,7 +271,7 @@ public abstract class Sprite2 {
             if ((this.aggressive) && (DrawUtil.chance(10))) {
                 setState((byte) 1);
 
-                byte hitChance = hero.skills[1].kind;
+                byte hitChance = hero.skills[1].grade;
 
                 // With attackPower 40, the random part is drawn from 40 >> 2 = 10.
                 int damage = hero.attackPower + DrawUtil.randomInt(hero.attackPower >> 2, false);

@@ -29,7 +29,7 @@ public final class Trap extends Sprite2 {
 		width = 16;
 		height = 32;
 		hp = maxHp = DrawUtil.levelCost(level, -1);// 初始HP
-		damage = DrawUtil.expCost(level);
+		attackDamage = DrawUtil.expCost(level);
 		sightRange = (DrawUtil.randomInt(50, true) + 100);
 	}
 
@@ -57,7 +57,7 @@ public final class Trap extends Sprite2 {
 					// One bullet per neighborOffsets row, added to items, not bullets.
 					for (int i = 0; i < 8; i++) {
 						items.addElement(new Bullet(frameImage, posX + 2, posY, GameData.neighborOffsets[i][0], GameData.neighborOffsets[i][1],
-								damage, kind + 2, level, level));
+								attackDamage, kind + 2, level, level));
 					}
 					setState((byte) 0);
 				}

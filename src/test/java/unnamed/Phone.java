@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a window, as the emulator does: through its own
+ * class loader, which rewrites the game's classes and sends their resource reads to the jar. The
+ * game's classes are therefore reached by reflection.
+ */
+public final class Phone {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    private final Object canvas;
+    private final Class<?> canvasClass;
+
+    private Phone(Object canvas) {
+        this.canvas = canvas;
+        this.canvasClass = canvas.getClass();
+    }
+
+    public static Phone start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "midlet.AppMid" });
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || midlet == before) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        Display display = Display.getDisplay(midlet);
+        long end = System.currentTimeMillis() + 10000;
+        while (display.getCurrent() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return new Phone(display.getCurrent());
+    }
+
+    /** A static or instance field of the game class with that simple name. */
+    public Object get(String className, String field) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(className.equals("MainGameCanvas") ? canvas : null);
+    }
+
+    /** An instance field of a singleton reached through the class's getInstance(). */
+    public Object single(String className, String field) throws Exception {
+        Class<?> c = gameClass(className);
+        Object instance = c.getMethod("getInstance").invoke(null);
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(instance);
+    }
+
+    public Object get(String field) throws Exception {
+        return get("MainGameCanvas", field);
+    }
+
+    /** A field of the object that the canvas holds in its own field of that name. */
+    public Object get(String holder, String className, String field) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(get(holder));
+    }
+
+    public void set(String field, Object value) throws Exception {
+        Field f = canvasClass.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+
+    public int state() throws Exception {
+        return ((Integer) get("state")).intValue();
+    }
+
+    public Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName("unnamed." + name, true, canvasClass.getClassLoader());
+    }
+
+    public void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+    }
+
+    public void release(int keyCode) throws Exception {
+        call("keyReleased", keyCode);
+    }
+
+    /** A tap: pressed, then let go; the game sees it on its next tick. */
+    public void key(int keyCode) throws Exception {
+        press(keyCode);
+        release(keyCode);
+        ticks(2);
+    }
+
+    /** From a first start to the main menu, music off. */
+    public static Phone startAtMenu() throws Exception {
+        final Phone phone = start();
+        phone.waitFor(() -> phone.state() == 5 || phone.state() == 1);
+        if (phone.state() == 5) {
+            phone.key(SOFT_RIGHT);
+        }
+        phone.waitFor(() -> phone.state() == 1 && phone.get("menu", "MenuScreen", "phase").equals((byte) 2));
+        // The intro clears the keys as it ends.
+        phone.ticks(2);
+        phone.key('5');
+        phone.waitFor(() -> phone.menuScreen() == 0);
+        return phone;
+    }
+
+    public int menuScreen() throws Exception {
+        return ((Byte) get("menu", "MenuScreen", "screen")).intValue();
+    }
+
+    public void ticks(int count) throws InterruptedException {
+        Thread.sleep(count * 100L);
+    }
+
+    /** Waits up to ten seconds for the expression to hold. */
+    public void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private void call(String name, int keyCode) throws Exception {
+        Method m = canvasClass.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class QuitTest {
+
+    @Test
+    public void exitAsksReturnsOnBackAndQuitsOnConfirm() throws Exception {
+        final Phone phone = Phone.startAtMenu();
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        FrontScreensTest.open(phone, 6);
+        phone.key(Phone.SOFT_RIGHT);
+        assertEquals(0, phone.menuScreen());
+        phone.key('5');
+        phone.waitFor(() -> phone.menuScreen() == 5);
+        phone.key(Phone.SOFT_LEFT);
+        phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+        int frame = ((Integer) phone.get("animFrame")).intValue();
+        phone.ticks(3);
+        assertEquals(frame, ((Integer) phone.get("animFrame")).intValue());
+    }
+}
