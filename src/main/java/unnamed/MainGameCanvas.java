@@ -1,13 +1,20 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's only screen. It runs the loop thread, keeps the key flags and hands every tick to
- * the screen of the current state: 0 the logo, 5 the music prompt, 1 the main menu.
+ * the screen of the current state: 0 the logo, 5 the music prompt, 1 the main menu, 2 play, 9 the
+ * item shop, 11 the save prompt after leaving a town, 16 the travelling merchant.
  */
 public final class MainGameCanvas extends Canvas implements Runnable {
     // Story counters: [0] the opening, [1] the first chapter.
@@ -60,6 +67,23 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     private Vector releasedKeys = new Vector();
     private LogoScreen logo;
     private MenuScreen menu;
+    private Hero hero;
+    private MapScene map;
+    private ItemMenu itemMenu;
+    private ShopPanel shopPanel;
+
+    // From GameData.resourcePaths[2]: the 8x12 digits, 16 item icons indexed by
+    // DrawUtil.getCategory, 12 skill icons, the shop background.
+    private Image digits;
+    private Image[] itemIcons;
+    private Image[] skillIcons;
+    private Image background;
+
+    // The text box of showMessage and the notice of showPopup, each with the ticks it has left.
+    private static String message;
+    private static int messageTimer;
+    private String popup;
+    private int popupTimer;
 
     public MainGameCanvas() {
         setFullScreenMode(true);
@@ -104,6 +128,27 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             case 5:
                 MusicPlayer.getInstance().toggleSound();
                 break;
+            case 2:
+                if (!LoadingScreen.getInstance().started) {
+                    map.update();
+                }
+                break;
+            case 9:
+                itemMenu.update(hero);
+                break;
+            case 11:
+                // Leaving a town asks whether to save; either answer goes back to play.
+                if (softKeyRight) {
+                    save();
+                    state = 2;
+                } else if (softKeyLeft) {
+                    state = 2;
+                }
+                softKeyRight = softKeyLeft = false;
+                break;
+            case 16:
+                shopPanel.update(hero);
+                break;
         }
     }
 
@@ -123,12 +168,99 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             case 5:
                 MusicPlayer.getInstance().drawPrompt(g);
                 break;
+            case 2:
+            case 11:
+                // A stage load shows the loading screen until it ends itself.
+                if (LoadingScreen.getInstance().started) {
+                    LoadingScreen.getInstance().draw(g, 300);
+                } else if (map != null) {
+                    map.render(g, skillIcons);
+                    drawHud(g);
+                    if (state == 11) {
+                        DrawUtil.drawDialog(g, "保存进度？", 160);
+                        DrawUtil.drawButtons(g);
+                    }
+                }
+                break;
+            case 9:
+                itemMenu.paint(g, itemIcons);
+                break;
+            case 16:
+                shopPanel.paint(g, itemIcons);
+                break;
+        }
+        drawNotices(g);
+    }
+
+    /**
+     * The top panel holds level, hp, magic, exp and gold; the bottom one the quick slots of 1 and
+     * 3, the charge skill that 0 selects and the burst skills of 7, 9, * and # with their
+     * cooldowns. Hero sets each flag while the hero is away from that edge of the map, and the
+     * panel is drawn then: it gets out of the way when the hero comes near it.
+     */
+    private void drawHud(Graphics g) {
+        if (topPanelHidden) {
+            DrawUtil.drawColoredString(g, "Lv" + hero.level2, 2, 2, 0xFFDF2F, 0xFFFFFF, 0);
+            drawBar(g, 40, 3, hero.hp, hero.maxHp, 0xE02020);
+            drawBar(g, 40, 11, hero.magic, hero.maxMagic, 0x2060E0);
+            drawBar(g, 40, 19, hero.exp, hero.nextExp, 0xE0C020);
+            DrawUtil.drawColoredString(g, "金" + hero.gold, 146, 2, 0xFFDF2F, 0xFFDF2F, 0);
+        }
+        if (bottomPanelHidden) {
+            drawSlot(g, hero.equipped[4], 4);
+            drawSlot(g, hero.equipped[3], 40);
+            int[] charge = { 4, 5, 11 };
+            g.drawImage(skillIcons[charge[hero.activeSkill]], 90, 296, 0);
+            g.setColor(0xFFFFFF);
+            g.drawRect(89, 295, 17, 17);
+            int[] burst = { 8, 9, 7, 6 };
+            for (int i = 0; i < 4; i++) {
+                g.drawImage(skillIcons[burst[i]], 130 + i * 27, 296, 0);
+                DrawUtil.drawSmallNumber(g, hero.getBuffTime(burst[i]), 130 + i * 27, 286);
+            }
+        }
+    }
+
+    private void drawBar(Graphics g, int x, int y, int value, int max, int color) {
+        g.setColor(0x404040);
+        g.fillRect(x, y, 100, 5);
+        g.setColor(color);
+        g.fillRect(x, y, max > 0 ? Math.min(value, max) * 100 / max : 0, 5);
+    }
+
+    private void drawSlot(Graphics g, Equipment item, int x) {
+        g.setColor(0xFFFFFF);
+        g.drawRect(x - 1, 295, 17, 17);
+        if (item != null) {
+            item.draw(g, digits, itemIcons[DrawUtil.getCategory(item.kind)], x, 296, true);
+        }
+    }
+
+    /**
+     * The message box and the popup over whatever the state shows, each for a while.
+     */
+    private void drawNotices(Graphics g) {
+        if (message != null) {
+            DrawUtil.drawDialog(g, message, 130);
+            if (--messageTimer <= 0) {
+                message = null;
+            }
+        }
+        if (popup != null && map != null) {
+            DrawUtil.drawColoredString(g, popup, hero.posX - map.cameraX, hero.posY - map.cameraY - 30 + popupTimer, 0xFFDF2F, 0xFFDF2F, 0);
+            if (--popupTimer <= 0) {
+                popup = null;
+            }
         }
     }
 
     protected void keyPressed(int keyCode) {
         anyKeyPressed = true;
         anyKeyHeld = true;
+        // 0 has no flag: in play it switches the charge skill.
+        if (keyCode == KEY_NUM0 && state == 2 && hero != null) {
+            hero.activeSkill = (hero.activeSkill + 1) % 3;
+        }
         setKey(keyCode, true);
     }
 
@@ -223,10 +355,16 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         softKeyLeft = softKeyRight = anyKeyPressed = anyKeyHeld = false;
     }
 
+    /**
+     * Replaces the message on screen and shows it for another 30 ticks.
+     */
     public static void showMessage(String msg) {
+        message = msg;
+        messageTimer = 30;
     }
 
     public static void clearMessages() {
+        message = null;
     }
 
     public static void enterStage(int id) {
@@ -237,12 +375,22 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     }
 
     public void showPopup(String text) {
+        popup = text;
+        popupTimer = 15;
     }
 
     public void loadScript(String file, int index) {
     }
 
+    /**
+     * Sets the panel flags as Hero does while walking, after the hero or the camera jumped. The
+     * map under construction calls this before the canvas holds it, so resetGame calls it again.
+     */
     public void updatePanelLayout() {
+        if (map != null) {
+            topPanelHidden = hero.posY > 20;
+            bottomPanelHidden = hero.posY < map.getPixelHeight() - 52 - 24;
+        }
     }
 
     public void repaintNow() {
@@ -250,6 +398,109 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
+    /**
+     * Menu entries 0 and 1. The story globals are set first, because the sprites and the map read
+     * them while they are built, and the state leaves the menu, whose images are released, before
+     * the map's first stage load repaints. A continue with nothing saved starts a new game.
+     */
     public void resetGame() {
+        if (resetRequested && !loadRecord()) {
+            resetRequested = false;
+        }
+        if (!resetRequested) {
+            // A new game: the opening, from its first step, on stage 39.
+            progressSteps[0] = 0;
+            progressSteps[1] = 0;
+            storyMode = true;
+            chapterFinished = false;
+        }
+        hardMode = false;
+        scriptId = -1;
+        loadImages();
+        map = null;
+        state = 2;
+        hero = new Hero(GameData.resourcePaths[1], DrawUtil.loadImage("/spx/wukong.png"), this);
+        if (!resetRequested) {
+            // Between the monk and the horse, as on stage 40.
+            hero.setPosition(16, 160);
+        }
+        map = new MapScene(hero, this);
+        updatePanelLayout();
+        MusicPlayer.getInstance().play(1);
+        clearKeys();
+    }
+
+    private void loadImages() {
+        if (digits != null) {
+            return;
+        }
+        String pack = GameData.resourcePaths[2];
+        digits = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[0]);
+        itemIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[1]), 16);
+        skillIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[2]), 12);
+        background = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[5]);
+        itemMenu = new ItemMenu(background);
+        shopPanel = new ShopPanel(background);
+    }
+
+    /**
+     * A strip of 16x16 icons side by side.
+     */
+    private Image[] cutStrip(Image strip, int count) {
+        Image[] icons = new Image[count];
+        for (int i = 0; i < count; i++) {
+            icons[i] = DrawUtil.cropImage(strip, 16, 16, i << 4, 0);
+        }
+        return icons;
+    }
+
+    /**
+     * Record 1 of "bx2", written before the map's record 2 and the hero's record 3: the story
+     * counters and flags that the canvas restores itself.
+     */
+    private void save() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(progressSteps[0]);
+            out.writeInt(progressSteps[1]);
+            out.writeBoolean(storyMode);
+            out.writeBoolean(chapterFinished);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("bx2", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("save canvas rms error");
+        }
+        map.saveProgress();
+        hero.saveGame();
+    }
+
+    /**
+     * Returns false when nothing is saved.
+     */
+    private boolean loadRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("bx2", true);
+            if (store.getNumRecords() < 3) {
+                store.closeRecordStore();
+                return false;
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            progressSteps[0] = in.readInt();
+            progressSteps[1] = in.readInt();
+            storyMode = in.readBoolean();
+            chapterFinished = in.readBoolean();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            System.out.println("load canvas rms error");
+            return false;
+        }
     }
 }

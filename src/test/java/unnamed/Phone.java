@@ -69,9 +69,64 @@ public final class Phone {
     }
 
     public void set(String field, Object value) throws Exception {
-        Field f = canvasClass.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(canvas, value);
+        set(canvas, field, value);
+    }
+
+    /** A field of a game object, declared by its class or a superclass. */
+    public static Object field(Object target, String name) throws Exception {
+        Field f = findField(target.getClass(), name);
+        return f.get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        findField(target.getClass(), name).set(target, value);
+    }
+
+    private static Field findField(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static int intField(Object target, String name) throws Exception {
+        return ((Number) field(target, name)).intValue();
+    }
+
+    /** Calls a method of a game object, declared by its class or a superclass, by name. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public Object canvas() {
+        return canvas;
+    }
+
+    /** The story counters, live. */
+    public int[] steps() throws Exception {
+        return (int[]) get("progressSteps");
+    }
+
+    /** From the main menu into a new game, once the first stage has loaded. */
+    public static Phone startNewGame() throws Exception {
+        final Phone phone = startAtMenu();
+        phone.key('5');
+        phone.waitFor(() -> phone.state() == 2 && phone.get("map") != null);
+        return phone;
     }
 
     public int state() throws Exception {
