@@ -107,6 +107,42 @@ TIPS = [
     '龙宫要有机票才能进去。', '师父还在等着你，快去西天吧。']
 
 
+ACTIONS = ['WAIT', 'LINE', 'PLAY', 'PAN', 'SHAKE', 'GUANYIN', 'STAGE', 'NEXT', 'CHAPTER', 'BOSS']
+HERE = os.path.dirname(os.path.abspath(__file__))
+
+
+def rows(name):
+    """The tab-separated rows of a table beside this script."""
+    with open(os.path.join(HERE, name), encoding='utf-8') as f:
+        return [line.rstrip('\n').split('\t') for line in f if line.strip()]
+
+
+def story():
+    """/script/story.s: for progressSteps[0], then [1], a count and one entry per step: action,
+    speaker, three numbers and a line."""
+    data = b''
+    for name in ('story0.tsv', 'story1.tsv'):
+        table = rows(name)
+        data += struct.pack('>h', len(table))
+        for step, (number, action, speaker, a, b, c, text) in enumerate(table):
+            assert int(number) == step, name + ' skips step %d' % step
+            data += struct.pack('>bbhhh', ACTIONS.index(action), int(speaker), int(a), int(b), int(c)) + utf(text)
+    return data
+
+
+def conversations():
+    """/script/<file> for each NPC: conversations in order, each a count of lines, then each
+    line's speaker and text."""
+    files = {}
+    for file, number, speaker, text in rows('npc.tsv'):
+        talks = files.setdefault(file, [])
+        if int(number) == len(talks):
+            talks.append([])
+        talks[int(number)].append(struct.pack('>b', int(speaker)) + utf(text))
+    return {file: b''.join(struct.pack('>b', len(lines)) + b''.join(lines) for lines in talks)
+            for file, talks in files.items()}
+
+
 def main():
     write('/logo/logo1.png', png(120, 60, (200, 40, 40)))
     write('/menu/main.png', png(240, 320, (40, 60, 120)))
@@ -179,6 +215,9 @@ def main():
     write('/spx/long.png', png(16, 32, (0, 255, 160)))
 
     write('/script/load.s', b''.join(utf(tip) for tip in TIPS))
+    write('/script/story.s', story())
+    for file, data in conversations().items():
+        write('/script/' + file, data)
 
 
 if __name__ == '__main__':

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,10 +12,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import billing.Billing;
+
 /**
  * The game's only screen. It runs the loop thread, keeps the key flags and hands every tick to
- * the screen of the current state: 0 the logo, 5 the music prompt, 1 the main menu, 2 play, 9 the
- * item shop, 11 the save prompt after leaving a town, 16 the travelling merchant.
+ * the screen of the current state: 0 the logo, 5 the music prompt, 1 the main menu, 2 play, 3 the
+ * attribute menu, 4 a purchase offer, 7 the system menu, 9 the item shop, 11 the save prompt
+ * after leaving a town, 16 the travelling merchant.
  */
 public final class MainGameCanvas extends Canvas implements Runnable {
     // Story counters: [0] the opening, [1] the first chapter.
@@ -78,6 +82,44 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     private Image[] itemIcons;
     private Image[] skillIcons;
     private Image background;
+    private Image questIcon;
+    private Image cursor;
+
+    // The story's entry for each step of progressSteps[0] and [1], read from /script/story.s:
+    // what the canvas does when the step is reached, the speaker, three numbers and a line.
+    private static final int WAIT = 0;
+    private static final int LINE = 1;
+    private static final int PLAY = 2;
+    private static final int PAN = 3;
+    private static final int SHAKE = 4;
+    private static final int GUANYIN = 5;
+    private static final int STAGE = 6;
+    private static final int NEXT = 7;
+    private static final int CHAPTER = 8;
+    private static final int BOSS = 9;
+    private byte[][] storyActions;
+    private byte[][] storySpeakers;
+    private short[][][] storyNumbers;
+    private String[][] storyLines;
+    // The counter and step whose entry ran last; -1 makes the next step's entry run.
+    private int storyCounter;
+    private int storyStep = -1;
+    // The line on screen, from the story or from an NPC's conversation, and the conversation's
+    // lines still to come, each {speaker, text}.
+    private String line;
+    private Vector talk = new Vector();
+
+    // The system menu's entries and cursor; the attribute menu's page and, on the figures page,
+    // the attribute that a level-up point goes to.
+    private static final String[] SYSTEM_ENTRIES = { "返回游戏", "保存进度", "游戏帮助", "回主菜单" };
+    private static final String[] PAGES = { "属性", "技能", "物品", "任务" };
+    private static final String[] ATTRIBUTES = { "力量", "体质", "敏捷", "智慧" };
+    private int systemCursor;
+    private int page;
+    private int attributeCursor;
+    // The purchase offer that enterStage opened and the state it returns to.
+    private static int offer;
+    private static int offerReturn;
 
     // The text box of showMessage and the notice of showPopup, each with the ticks it has left.
     private static String message;
@@ -130,8 +172,36 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (!LoadingScreen.getInstance().started) {
-                    map.update();
+                    if (scriptActive) {
+                        // A conversation holds the hero until its last line.
+                        if (keyFire) {
+                            keyFire = false;
+                            nextTalkLine();
+                        }
+                    } else if (softKeyRight) {
+                        // The physical left soft key: the system menu.
+                        systemCursor = 0;
+                        state = 7;
+                    } else if (softKeyLeft) {
+                        // The physical right soft key: the attribute menu.
+                        page = 0;
+                        hero.resetMenus();
+                        state = 3;
+                    } else {
+                        updateStory();
+                        map.update();
+                    }
+                    softKeyLeft = softKeyRight = false;
                 }
+                break;
+            case 3:
+                updateAttributeMenu();
+                break;
+            case 4:
+                updateOffer();
+                break;
+            case 7:
+                updateSystemMenu();
                 break;
             case 9:
                 itemMenu.update(hero);
@@ -176,11 +246,29 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 } else if (map != null) {
                     map.render(g, skillIcons);
                     drawHud(g);
+                    if (line != null) {
+                        DrawUtil.drawDialog(g, line, 230);
+                    }
                     if (state == 11) {
                         DrawUtil.drawDialog(g, "保存进度？", 160);
                         DrawUtil.drawButtons(g);
                     }
                 }
+                break;
+            case 3:
+                drawAttributeMenu(g);
+                break;
+            case 4:
+                drawOffer(g);
+                break;
+            case 7:
+                g.drawImage(background, 0, 0, 0);
+                for (int i = 0; i < SYSTEM_ENTRIES.length; i++) {
+                    DrawUtil.drawFrameBox(g, 70, 100 + i * 30, 100, GameData.fontHeight + 10);
+                    DrawUtil.drawColoredString(g, SYSTEM_ENTRIES[i], 72 + (96 - 4 * GameData.cjkCharWidth) / 2, 105 + i * 30, 0, 0xC40707, 0);
+                }
+                DrawUtil.drawImagePart(g, DrawUtil.arrowImage, 56, 107 + systemCursor * 30, 33, 0, 11, 11);
+                DrawUtil.drawButtons(g);
                 break;
             case 9:
                 itemMenu.paint(g, itemIcons);
@@ -190,6 +278,359 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 break;
         }
         drawNotices(g);
+    }
+
+    /**
+     * Up and down choose, 5 or the confirm key acts, the back key returns to the game.
+     */
+    private void updateSystemMenu() {
+        if (keyUp) {
+            systemCursor = (systemCursor + SYSTEM_ENTRIES.length - 1) % SYSTEM_ENTRIES.length;
+        } else if (keyDown) {
+            systemCursor = (systemCursor + 1) % SYSTEM_ENTRIES.length;
+        } else if (softKeyLeft) {
+            state = 2;
+        } else if (keyFire || softKeyRight) {
+            switch (systemCursor) {
+                case 0:
+                    state = 2;
+                    break;
+                case 1:
+                    save();
+                    state = 2;
+                    break;
+                case 2:
+                    // The help page returns to this menu (MenuScreen.handleReturn).
+                    DrawUtil.resetScroll();
+                    menu.setState(6);
+                    state = 1;
+                    break;
+                case 3:
+                    backToMenu();
+                    break;
+            }
+        }
+        clearKeys();
+    }
+
+    private void backToMenu() {
+        menu.loadImages();
+        menu.setState(0);
+        resetRequested = false;
+        hardMode = false;
+        state = 1;
+        MusicPlayer.getInstance().play(0);
+    }
+
+    /**
+     * Four pages: the figures, where an unspent level-up point goes to an attribute, the skills,
+     * the items and the quest. The confirm key turns the page; left and right do too on the pages
+     * that do not use them. The back key closes the menu.
+     */
+    private void updateAttributeMenu() {
+        if (softKeyLeft) {
+            hero.resetMenus();
+            state = 2;
+        } else if (softKeyRight || (keyRight && (page == 0 || page == 3))) {
+            turnPage(1);
+        } else if (keyLeft && (page == 0 || page == 3)) {
+            turnPage(PAGES.length - 1);
+        } else {
+            switch (page) {
+                case 0:
+                    if (keyUp) {
+                        attributeCursor = (attributeCursor + 3) % 4;
+                    } else if (keyDown) {
+                        attributeCursor = (attributeCursor + 1) % 4;
+                    } else if (keyFire && hero.levelUps > 0) {
+                        hero.levelUps--;
+                        switch (attributeCursor) {
+                            case 0:
+                                hero.strength++;
+                                break;
+                            case 1:
+                                hero.vitality++;
+                                break;
+                            case 2:
+                                hero.agility++;
+                                break;
+                            default:
+                                hero.wisdom++;
+                                break;
+                        }
+                        hero.recalcStats();
+                    }
+                    break;
+                case 1:
+                    hero.handleSkillMenu();
+                    break;
+                case 2:
+                    hero.handleInventory();
+                    break;
+            }
+        }
+        clearKeys();
+    }
+
+    private void turnPage(int by) {
+        page = (page + by) % PAGES.length;
+        DrawUtil.resetScroll();
+        hero.resetMenus();
+    }
+
+    private void drawAttributeMenu(Graphics g) {
+        g.drawImage(background, 0, 0, 0);
+        for (int i = 0; i < PAGES.length; i++) {
+            DrawUtil.drawColoredString(g, PAGES[i], 42 + i * 44, 30, i == page ? 0xFFDF2F : 0x808080, i == page ? 0xFFDF2F : 0x808080, 0);
+        }
+        byte offset = (byte) (animFrame >> 1);
+        switch (page) {
+            case 0:
+                String[] rows = { "等级 " + hero.level2, "生命 " + hero.hp + "/" + hero.maxHp, "真气 " + hero.magic + "/" + hero.maxMagic,
+                    "经验 " + hero.exp + "/" + hero.nextExp, "金 " + hero.gold, "攻击 " + hero.attackPower, "剩余点数 " + hero.levelUps };
+                for (int i = 0; i < rows.length; i++) {
+                    DrawUtil.drawColoredString(g, rows[i], 40, 60 + i * GameData.fontHeight, 0xFFDF2F, 0xFFFFFF, 0);
+                }
+                int[] values = { hero.strength, hero.vitality, hero.agility, hero.wisdom };
+                for (int i = 0; i < 4; i++) {
+                    DrawUtil.drawColoredString(g, ATTRIBUTES[i] + " " + values[i], 56, 180 + i * 20, 0xFFDF2F, 0xFFDF2F, 0);
+                }
+                DrawUtil.drawImagePart(g, DrawUtil.arrowImage, 40, 182 + attributeCursor * 20, 33, 0, 11, 11);
+                break;
+            case 1:
+                hero.drawSkills(g, skillIcons, digits);
+                break;
+            case 2:
+                hero.drawInventory(g, digits, itemIcons, cursor, offset);
+                break;
+            case 3:
+                hero.drawQuest(g, questIcon, cursor, offset);
+                break;
+        }
+        DrawUtil.drawCloseButton(g);
+    }
+
+    /**
+     * Opens the offer for what the player lacks. Play stops while it is open, so a dead hero who
+     * is hit again changes nothing.
+     */
+    public static void enterStage(int id) {
+        if (state == 4) {
+            return;
+        }
+        offer = id;
+        offerReturn = state;
+        state = 4;
+    }
+
+    private String offerText() {
+        switch (offer) {
+            case 1:
+            case 2:
+                return "金子不够了，购买20000金？";
+            case 10:
+                return "开启技能" + hero.skills[hero.selectedSkill].name + "？";
+            case 13:
+            case 18:
+                return "你倒下了，原地复活？";
+            case 14:
+                return "购买通往龙宫的机票？";
+            case 15:
+            case 16:
+            case 17:
+            case 19:
+            case 20:
+            case 21:
+                return "魂魄不够了，购买500个" + GameData.soulRequirementNames[(offer - 15) % 4].substring(0, 2) + "？";
+        }
+        return "";
+    }
+
+    private void drawOffer(Graphics g) {
+        DrawUtil.drawFrameBox(g, 0, 0, 240, 320);
+        DrawUtil.drawWrapped(g, offerText(), GameData.charsPerLine, 150);
+        DrawUtil.drawButtons(g);
+    }
+
+    /**
+     * Confirm asks the billing service; what it grants is given only when it was paid. Back, or
+     * a failed purchase, returns to the screen that opened the offer; after a death the game is
+     * over.
+     */
+    private void updateOffer() {
+        boolean dead = offer == 13 || offer == 18;
+        if (softKeyRight) {
+            if (Billing.buy(offer)) {
+                switch (offer) {
+                    case 1:
+                    case 2:
+                        hero.addGold(20000);
+                        break;
+                    case 10:
+                        hero.learnSkill();
+                        break;
+                    case 13:
+                    case 18:
+                        hero.reset();
+                        break;
+                    case 14:
+                        chapterFinished = true;
+                        break;
+                    default:
+                        hero.addPotion((offer - 15) % 4, 500);
+                        break;
+                }
+                showMessage("购买成功");
+                state = offerReturn;
+            } else {
+                showMessage("购买失败");
+                state = dead ? 1 : offerReturn;
+            }
+        } else if (softKeyLeft) {
+            state = dead ? 1 : offerReturn;
+        }
+        if (state == 1) {
+            showMessage("游戏结束");
+            backToMenu();
+        }
+        clearKeys();
+    }
+
+    /**
+     * Runs the entry of a story step once, when storyMode reaches it; a line waits for 5.
+     */
+    private void updateStory() {
+        if (!storyMode) {
+            storyStep = -1;
+            return;
+        }
+        int k = progressSteps[1] > 0 ? 1 : 0;
+        int step = progressSteps[k];
+        if (step >= storyActions[k].length) {
+            return;
+        }
+        if (k != storyCounter || step != storyStep) {
+            storyCounter = k;
+            storyStep = step;
+            line = null;
+            scriptId = -1;
+            short[] n = storyNumbers[k][step];
+            switch (storyActions[k][step]) {
+                case LINE:
+                    line = storyLines[k][step];
+                    scriptId = storySpeakers[k][step];
+                    keyFire = false;
+                    break;
+                case PLAY:
+                    storyMode = false;
+                    break;
+                case PAN:
+                    map.panTo(n[0], n[1]);
+                    break;
+                case SHAKE:
+                    map.shake(n[0], false);
+                    break;
+                case GUANYIN:
+                    map.showGuanyin = true;
+                    progressSteps[k]++;
+                    break;
+                case STAGE:
+                case CHAPTER:
+                    map.loadStage(n[0]);
+                    hero.setPosition(n[1] << 4, n[2] << 4);
+                    map.scrollTo(n[1] << 4, n[2] << 4);
+                    if (storyActions[k][step] == STAGE) {
+                        progressSteps[k]++;
+                    } else {
+                        progressSteps[1] = 1;
+                        storyMode = false;
+                    }
+                    break;
+                case NEXT:
+                    progressSteps[k]++;
+                    break;
+                case BOSS:
+                    setHardMode(true);
+                    storyMode = false;
+                    break;
+            }
+        } else if (line != null && keyFire) {
+            keyFire = false;
+            line = null;
+            scriptId = -1;
+            progressSteps[k]++;
+        }
+    }
+
+    private void loadStory() {
+        if (storyActions != null) {
+            return;
+        }
+        storyActions = new byte[2][];
+        storySpeakers = new byte[2][];
+        storyNumbers = new short[2][][];
+        storyLines = new String[2][];
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/script/story.s"));
+            for (int k = 0; k < 2; k++) {
+                int count = in.readShort();
+                storyActions[k] = new byte[count];
+                storySpeakers[k] = new byte[count];
+                storyNumbers[k] = new short[count][3];
+                storyLines[k] = new String[count];
+                for (int step = 0; step < count; step++) {
+                    storyActions[k][step] = in.readByte();
+                    storySpeakers[k][step] = in.readByte();
+                    for (int i = 0; i < 3; i++) {
+                        storyNumbers[k][step][i] = in.readShort();
+                    }
+                    storyLines[k][step] = in.readUTF();
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            System.out.println("load story error!");
+        }
+    }
+
+    /**
+     * Plays conversation number index of /script/file: each conversation is a count of lines,
+     * then each line's speaker and text.
+     */
+    public void loadScript(String file, int index) {
+        talk.removeAllElements();
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/script/" + file));
+            for (int i = 0; i <= index; i++) {
+                talk.removeAllElements();
+                int count = in.readByte();
+                for (int j = 0; j < count; j++) {
+                    talk.addElement(new Object[] { new Integer(in.readByte()), in.readUTF() });
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            System.out.println("load script error!" + file);
+            return;
+        }
+        scriptActive = true;
+        eventsEnabled = false;
+        clearKeys();
+        nextTalkLine();
+    }
+
+    private void nextTalkLine() {
+        if (talk.isEmpty()) {
+            scriptActive = false;
+            eventsEnabled = true;
+            line = null;
+            scriptId = -1;
+            return;
+        }
+        Object[] next = (Object[]) talk.elementAt(0);
+        talk.removeElementAt(0);
+        scriptId = ((Integer) next[0]).intValue();
+        line = (String) next[1];
     }
 
     /**
@@ -367,9 +808,6 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         message = null;
     }
 
-    public static void enterStage(int id) {
-    }
-
     public static void setHardMode(boolean on) {
         hardMode = on;
     }
@@ -377,9 +815,6 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     public void showPopup(String text) {
         popup = text;
         popupTimer = 15;
-    }
-
-    public void loadScript(String file, int index) {
     }
 
     /**
@@ -416,7 +851,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         }
         hardMode = false;
         scriptId = -1;
+        scriptActive = false;
+        eventsEnabled = true;
+        line = null;
+        storyStep = -1;
         loadImages();
+        loadStory();
         map = null;
         state = 2;
         hero = new Hero(GameData.resourcePaths[1], DrawUtil.loadImage("/spx/wukong.png"), this);
@@ -438,6 +878,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         digits = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[0]);
         itemIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[1]), 16);
         skillIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[2]), 12);
+        questIcon = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[3]);
+        cursor = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[4]);
         background = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[5]);
         itemMenu = new ItemMenu(background);
         shopPanel = new ShopPanel(background);

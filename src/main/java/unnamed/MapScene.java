@@ -1964,6 +1964,17 @@ public final class MapScene {
     }
 
     /**
+     * Starts a pan from the point the camera now centres on to (x, y); panCamera moves it there.
+     */
+    public final void panTo(int x, int y) {
+        this.cameraPanX = this.cameraX + 120;
+        this.cameraPanY = this.cameraY + 160;
+        this.targetPanX = x;
+        this.targetPanY = y;
+        this.cameraMoving = true;
+    }
+
+    /**
      * A persistent shake keeps going until shake is called again. shake(0, false) stops it, since
      * update only shakes while the timer is above 0.
      */
