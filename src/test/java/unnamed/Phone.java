@@ -121,6 +121,34 @@ public final class Phone {
         return (int[]) get("progressSteps");
     }
 
+    /**
+     * A new game moved to a stage outside the story, after the opening and past the chapter's
+     * steps that change it (or at the given chapter step), with the loading screen gone; the
+     * loop runs it. Returns the map.
+     */
+    public static Object playStage(Phone phone, int stage, int chapterStep) throws Exception {
+        phone.set("state", 99);
+        phone.ticks(2);
+        phone.set("storyMode", false);
+        phone.steps()[0] = 209;
+        phone.steps()[1] = chapterStep;
+        Object map = phone.get("map");
+        call(map, "loadStage", stage);
+        set(phone.gameClass("LoadingScreen").getMethod("getInstance").invoke(null), "started", false);
+        phone.set("state", 2);
+        return map;
+    }
+
+    /** The first monster of that class on the stage. */
+    public Object monster(Object map, String className) throws Exception {
+        for (Object m : (java.util.Vector<?>) field(map, "monsters")) {
+            if (m.getClass().getSimpleName().equals(className)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     /** From the main menu into a new game, once the first stage has loaded. */
     public static Phone startNewGame() throws Exception {
         final Phone phone = startAtMenu();
