@@ -296,7 +296,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                     state = 2;
                     break;
                 case 1:
-                    save();
+                    // A scene saved halfway would miss the actors its stage loads for it.
+                    if (storyMode) {
+                        showMessage("剧情中不能保存");
+                    } else {
+                        save();
+                    }
                     state = 2;
                     break;
                 case 2:
@@ -536,21 +541,26 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                     break;
                 case STAGE:
                 case CHAPTER:
-                    map.loadStage(n[0]);
-                    hero.setPosition(n[1] << 4, n[2] << 4);
-                    map.scrollTo(n[1] << 4, n[2] << 4);
                     if (storyActions[k][step] == STAGE) {
                         progressSteps[k]++;
                     } else {
+                        // The chapter begins outside any scene, so the stage loads as in play.
                         progressSteps[1] = 1;
                         storyMode = false;
                     }
+                    map.loadStage(n[0]);
+                    hero.setPosition(n[1] << 4, n[2] << 4);
+                    map.scrollTo(n[1] << 4, n[2] << 4);
                     break;
                 case NEXT:
                     progressSteps[k]++;
                     break;
                 case BOSS:
-                    setHardMode(true);
+                    // A boss fight on the stage the entry names; elsewhere the player walks
+                    // there first.
+                    if (map.stage == n[0]) {
+                        setHardMode(true);
+                    }
                     storyMode = false;
                     break;
             }

@@ -173,11 +173,27 @@ public final class Phone {
         call("keyReleased", keyCode);
     }
 
-    /** A tap: pressed, then let go; the game sees it on its next tick. */
+    /**
+     * A tap, pressed between two ticks of the game's loop (the tick under way may have begun
+     * before the test changed the game), held for one tick and let go.
+     */
     public void key(int keyCode) throws Exception {
+        frame();
         press(keyCode);
+        tick();
         release(keyCode);
-        ticks(2);
+        frame();
+    }
+
+    /** Waits for the loop to finish the tick under way and one more. */
+    public void tick() throws Exception {
+        frame();
+        frame();
+    }
+
+    private void frame() throws Exception {
+        final Object frame = get("animFrame");
+        waitFor(() -> !get("animFrame").equals(frame));
     }
 
     /** From a first start to the main menu, music off. */

@@ -16,7 +16,9 @@ public class QuitTest {
         assertEquals(0, phone.menuScreen());
         phone.key('5');
         phone.waitFor(() -> phone.menuScreen() == 5);
-        phone.key(Phone.SOFT_LEFT);
+        // The loop stops with the MIDlet, so the tap is not waited on.
+        phone.press(Phone.SOFT_LEFT);
+        phone.release(Phone.SOFT_LEFT);
         phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         int frame = ((Integer) phone.get("animFrame")).intValue();
         phone.ticks(3);
