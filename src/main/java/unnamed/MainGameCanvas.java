@@ -66,8 +66,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     // Milliseconds a tick.
     private static final int TICK = 80;
 
-    // Keys released since the last update. They are let go after it, so even a tap shorter than
-    // a tick is seen once.
+    // Keys released since the last tick. They are let go at its end, so even a tap shorter than a
+    // tick is seen once by the update and the paint.
     private Vector releasedKeys = new Vector();
     private LogoScreen logo;
     private MenuScreen menu;
@@ -141,9 +141,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         while (true) {
             long start = System.currentTimeMillis();
             update();
-            letGoKeys();
             repaint();
             serviceRepaints();
+            letGoKeys();
             animFrame = animFrame < 5 ? animFrame + 1 : 0;
             long rest = TICK - (System.currentTimeMillis() - start);
             if (rest > 0) {
@@ -541,16 +541,18 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                     break;
                 case STAGE:
                 case CHAPTER:
-                    if (storyActions[k][step] == STAGE) {
-                        progressSteps[k]++;
-                    } else {
-                        // The chapter begins outside any scene, so the stage loads as in play.
+                    // What the stage loads depends on the step, so a scene's stage loads at the
+                    // step itself; the chapter begins outside any scene.
+                    if (storyActions[k][step] == CHAPTER) {
                         progressSteps[1] = 1;
                         storyMode = false;
                     }
                     map.loadStage(n[0]);
                     hero.setPosition(n[1] << 4, n[2] << 4);
                     map.scrollTo(n[1] << 4, n[2] << 4);
+                    if (storyActions[k][step] == STAGE) {
+                        progressSteps[k]++;
+                    }
                     break;
                 case NEXT:
                     progressSteps[k]++;
