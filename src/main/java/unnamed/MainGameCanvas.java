@@ -77,7 +77,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     private ShopPanel shopPanel;
 
     // From GameData.resourcePaths[2]: the 8x12 digits, 16 item icons indexed by
-    // DrawUtil.getCategory, 12 skill icons, the shop background.
+    // DrawUtil.getCategory, 12 skill icons, the shop and menu background, the quest icon and the
+    // item cursor.
     private Image digits;
     private Image[] itemIcons;
     private Image[] skillIcons;
@@ -109,6 +110,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     private String line;
     private Vector talk = new Vector();
 
+    // The charge skills that 0 cycles through, and the burst skills of 7, 9, * and #.
+    private static final int[] CHARGE_SKILLS = { 4, 5, 11 };
+    private static final int[] BURST_SKILLS = { 8, 9, 7, 6 };
     // The system menu's entries and cursor; the attribute menu's page and, on the figures page,
     // the attribute that a level-up point goes to.
     private static final String[] SYSTEM_ENTRIES = { "返回游戏", "保存进度", "游戏帮助", "回主菜单" };
@@ -207,7 +211,11 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 itemMenu.update(hero);
                 break;
             case 11:
-                // Leaving a town asks whether to save; either answer goes back to play.
+                // Leaving a town asks, once the new stage shows, whether to save; either answer
+                // goes back to play.
+                if (LoadingScreen.getInstance().started) {
+                    break;
+                }
                 if (softKeyRight) {
                     save();
                     state = 2;
@@ -662,14 +670,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         if (bottomPanelHidden) {
             drawSlot(g, hero.equipped[4], 4);
             drawSlot(g, hero.equipped[3], 40);
-            int[] charge = { 4, 5, 11 };
-            g.drawImage(skillIcons[charge[hero.activeSkill]], 90, 296, 0);
+            g.drawImage(skillIcons[CHARGE_SKILLS[hero.activeSkill]], 90, 296, 0);
             g.setColor(0xFFFFFF);
             g.drawRect(89, 295, 17, 17);
-            int[] burst = { 8, 9, 7, 6 };
             for (int i = 0; i < 4; i++) {
-                g.drawImage(skillIcons[burst[i]], 130 + i * 27, 296, 0);
-                DrawUtil.drawSmallNumber(g, hero.getBuffTime(burst[i]), 130 + i * 27, 286);
+                g.drawImage(skillIcons[BURST_SKILLS[i]], 130 + i * 27, 296, 0);
+                DrawUtil.drawSmallNumber(g, hero.getBuffTime(BURST_SKILLS[i]), 130 + i * 27, 286);
             }
         }
     }

@@ -92,7 +92,9 @@ public class PlayTest {
         Routes.faceMarker(hero, 2);
         Phone.call(map, "checkExits", hero);
         assertEquals(11, phone.state());
-        // Confirm: saved, back to play.
+        // The prompt shows once the new stage has loaded. Confirm: saved, back to play.
+        final Object loading = phone.gameClass("LoadingScreen").getMethod("getInstance").invoke(null);
+        phone.waitFor(() -> !(Boolean) Phone.field(loading, "started"));
         phone.key(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.state() == 2);
         phone.steps()[1] = 0;
