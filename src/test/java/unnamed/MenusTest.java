@@ -121,13 +121,16 @@ public class MenusTest {
         Object hero = Phone.field(map, "player");
         // The 甩卖 NPC stands at cell (21,12): walk into it from the left.
         Phone.call(hero, "setPosition", 21 * 16 - 20, 12 * 16);
-        phone.press('6');
-        phone.waitFor(() -> phone.state() == 9);
-        phone.release('6');
-        phone.tick();
+        for (int i = 0; i < 5 && phone.state() != 9; i++) {
+            phone.key('6');
+        }
+        assertEquals(9, phone.state());
+        // A step may still have been held as the shop opened, turning its tab: back to the food.
+        Object shop = phone.get("itemMenu");
+        for (int i = 0; i < 4 && ((Integer) Phone.field(shop, "tab")).intValue() != 0; i++) {
+            phone.key('4');
+        }
         Phone.set(hero, "gold", 150);
-        // Walking in held 6, which also turned the shop's tab: back to the food.
-        phone.key('4');
         phone.key('5');
         phone.key('5');
         assertEquals("购买成功", phone.get("message"));
