@@ -67,12 +67,10 @@ public class PlayTest {
     @Test
     public void wallsStopTheHero() throws Exception {
         final Phone phone = Phone.startNewGame();
-        Object map = pausedGame(phone);
+        Object map = Phone.playStage(phone, 2, 190);
         final Object hero = Phone.field(map, "player");
-        Phone.call(map, "loadStage", 2);
         // Two tiles left of the wall block at columns 26-27, rows 22-23, facing it.
         Phone.call(hero, "setPosition", 384, 344);
-        phone.set("state", 2);
         phone.press('6');
         phone.waitFor(() -> Phone.intField(hero, "posX") > 392);
         phone.ticks(5);
