@@ -234,6 +234,22 @@ public final class Phone {
         boolean holds() throws Exception;
     }
 
+    /**
+     * Makes a change between ticks: the loop is held in a state that does nothing until the
+     * change is made, so no update of the game's own runs halfway through it.
+     */
+    public void hold(Change change) throws Exception {
+        Object was = get("state");
+        set("state", 99);
+        tick();
+        change.make();
+        set("state", was);
+    }
+
+    public interface Change {
+        void make() throws Exception;
+    }
+
     private void call(String name, int keyCode) throws Exception {
         Method m = canvasClass.getDeclaredMethod(name, int.class);
         m.setAccessible(true);

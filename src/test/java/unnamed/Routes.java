@@ -60,7 +60,7 @@ final class Routes {
     /** Walks the hero into an exit marker of the current stage: placed before it, then a step. */
     static void walkThrough(Phone phone, Object hero, int marker) throws Exception {
         int[] keys = { '2', '2', '8', '4', '6' };
-        faceMarker(hero, marker);
+        phone.hold(() -> faceMarker(hero, marker));
         int key = keys[marker == -1 ? 2 : marker];
         phone.press(key);
         phone.tick();

@@ -16,13 +16,15 @@ public class StoryTest {
         return ((Boolean) phone.get(name)).booleanValue();
     }
 
-    private static void killAll(Object map, Object hero) throws Exception {
-        for (Object monster : new Vector<Object>((Vector<?>) Phone.field(map, "monsters"))) {
-            if (Phone.intField(monster, "hp") > 0) {
-                Phone.set(monster, "hp", 1);
-                Phone.call(monster, "takeDamage", hero, 100);
+    private static void killAll(Phone phone, Object map, Object hero) throws Exception {
+        phone.hold(() -> {
+            for (Object monster : new Vector<Object>((Vector<?>) Phone.field(map, "monsters"))) {
+                if (Phone.intField(monster, "hp") > 0) {
+                    Phone.set(monster, "hp", 1);
+                    Phone.call(monster, "takeDamage", hero, 100);
+                }
             }
-        }
+        });
     }
 
     /**
@@ -45,7 +47,11 @@ public class StoryTest {
             Object map = phone.get("map");
             Object hero = Phone.field(map, "player");
             Object loading = phone.gameClass("LoadingScreen").getMethod("getInstance").invoke(null);
-            if (state == 11 || state == 16) {
+            if (state == 11 && (Boolean) Phone.field(loading, "started")) {
+                // Outside state 2 the loading screen ends by itself; an answer given meanwhile
+                // would wait, and one more would open the attribute menu.
+                phone.tick();
+            } else if (state == 11 || state == 16) {
                 phone.key(Phone.SOFT_RIGHT);
             } else if ((Boolean) Phone.field(loading, "started")) {
                 phone.key('5');
@@ -87,7 +93,7 @@ public class StoryTest {
                     goal = 40;
                     break;
                 default:
-                    killAll(map, hero);
+                    killAll(phone, map, hero);
                     phone.tick();
                     return;
             }
@@ -97,7 +103,7 @@ public class StoryTest {
                     goal = stage == 2 ? -2 : 2;
                     break;
                 case 18:
-                    killAll(map, hero);
+                    killAll(phone, map, hero);
                     phone.tick();
                     return;
                 case 25:
@@ -105,7 +111,7 @@ public class StoryTest {
                     break;
                 case 42:
                     if (stage == 18) {
-                        killAll(map, hero);
+                        killAll(phone, map, hero);
                         phone.tick();
                         return;
                     }
@@ -177,7 +183,7 @@ public class StoryTest {
         final Phone phone = Phone.startNewGame();
         final Object map = Phone.playStage(phone, 18, 42);
         final Object hero = Phone.field(map, "player");
-        killAll(map, hero);
+        killAll(phone, map, hero);
         phone.waitFor(() -> Phone.field(hero, "quest") != null);
         assertEquals("剿灭野猪党", Phone.field(Phone.field(hero, "quest"), "title"));
         // The scene after the fight, to where the player walks again.
