@@ -826,8 +826,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         message = null;
     }
 
+    /**
+     * A boss fight: its own music while it lasts, the normal track after.
+     */
     public static void setHardMode(boolean on) {
         hardMode = on;
+        MusicPlayer.getInstance().play(on ? 2 : 1);
     }
 
     public void showPopup(String text) {
