@@ -107,7 +107,7 @@ TIPS = [
     '龙宫要有机票才能进去。', '师父还在等着你，快去西天吧。']
 
 
-ACTIONS = ['WAIT', 'LINE', 'PLAY', 'PAN', 'SHAKE', 'GUANYIN', 'STAGE', 'NEXT', 'CHAPTER', 'BOSS']
+ACTIONS = ['WAIT', 'LINE', 'PLAY', 'PAN', 'SHAKE', 'GUANYIN', 'STAGE', 'NEXT', 'CHAPTER', 'BOSS', 'STRIKE']
 HERE = os.path.dirname(os.path.abspath(__file__))
 
 

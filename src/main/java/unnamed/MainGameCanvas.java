@@ -98,6 +98,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     private static final int NEXT = 7;
     private static final int CHAPTER = 8;
     private static final int BOSS = 9;
+    private static final int STRIKE = 10;
     private byte[][] storyActions;
     private byte[][] storySpeakers;
     private short[][][] storyNumbers;
@@ -572,6 +573,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         setHardMode(true);
                     }
                     storyMode = false;
+                    break;
+                case STRIKE:
+                    // The hero's scripted special; Hero advances the step when it lands.
+                    hero.setState((byte) 11);
                     break;
             }
         } else if (line != null && keyFire) {

@@ -12,6 +12,9 @@ import org.junit.Test;
 
 public class StoryTest {
 
+    /** Whether the hero was seen in its strike (state 11) at opening step 194. */
+    private static boolean struck;
+
     private static boolean flag(Phone phone, String name) throws Exception {
         return ((Boolean) phone.get(name)).booleanValue();
     }
@@ -70,6 +73,7 @@ public class StoryTest {
             } else if (phone.steps()[1] == 0 && phone.steps()[0] == 176) {
                 phone.key('9');
             } else {
+                struck |= phone.steps()[1] == 0 && phone.steps()[0] == 194 && Phone.intField(hero, "state") == 11;
                 phone.tick();
             }
         }
@@ -143,6 +147,7 @@ public class StoryTest {
     public void theOpeningAndChapterOnePlayToTheTicketGate() throws Exception {
         final Phone phone = Phone.startNewGame();
         int spoken = play(phone, 0, 210);
+        assertTrue(struck);
         assertEquals(1, phone.steps()[1]);
         assertFalse(flag(phone, "storyMode"));
         assertTrue(spoken > 100);
