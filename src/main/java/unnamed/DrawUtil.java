@@ -2,8 +2,8 @@ package unnamed;
 
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -724,15 +724,15 @@ public final class DrawUtil
 			// Resolved against the String class, so the path must be absolute ("/..."). A missing
 			// resource or any I/O error returns null. createImage below is outside the try, so
 			// undecodable bytes throw to the caller.
-			InputStream inputStream = "".getClass().getResourceAsStream(path);
-			inputStream.skip(offset);
+			DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream(path));
+			inputStream.skipBytes(offset);
 			int msb = inputStream.read() & 0xff;
 			int lsb = inputStream.read() & 0xff;
 			int value = msb << 24 | lsb << 16
 					| (inputStream.read() & 0xff) << 8
 					| inputStream.read() & 0xff;
 			bin = new byte[value];
-			inputStream.read(bin, 0, bin.length);
+			inputStream.readFully(bin);
 			inputStream.close();
 			System.gc();
 		}

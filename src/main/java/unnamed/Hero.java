@@ -1821,6 +1821,7 @@ public final class Hero extends Sprite2 {
                         case 5:
                            this.game.showMessage("主角等级提升至60级");
                            this.level2 = 60;
+                           this.nextExp = this.expForLevel(this.level2 + 1);
                         }
 
                         // Every prize can change attributes, so stats are rebuilt.
@@ -2381,6 +2382,13 @@ public final class Hero extends Sprite2 {
          this.game.showMessage("保存成功");
       } catch (Exception e) {
          System.out.println("save hero rms error");
+         this.game.showMessage("保存失败");
+         if(store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
       }
 
    }
@@ -2468,6 +2476,12 @@ public final class Hero extends Sprite2 {
             }
          } catch (Exception e) {
             System.out.println("load hero rms error");
+            if(store != null) {
+               try {
+                  store.closeRecordStore();
+               } catch (Exception closeError) {
+               }
+            }
          }
 
       }

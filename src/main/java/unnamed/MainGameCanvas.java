@@ -928,6 +928,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      * counters and flags that the canvas restores itself.
      */
     private void save() {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -936,7 +937,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             out.writeBoolean(storyMode);
             out.writeBoolean(chapterFinished);
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("bx2", true);
+            store = RecordStore.openRecordStore("bx2", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -945,6 +946,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("save canvas rms error");
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
         map.saveProgress();
         hero.saveGame();
@@ -954,8 +961,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      * Returns false when nothing is saved.
      */
     private boolean loadRecord() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("bx2", true);
+            store = RecordStore.openRecordStore("bx2", true);
             if (store.getNumRecords() < 3) {
                 store.closeRecordStore();
                 return false;
@@ -969,6 +977,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             return true;
         } catch (Exception e) {
             System.out.println("load canvas rms error");
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
             return false;
         }
     }

@@ -1028,8 +1028,8 @@ public final class MapScene {
      * left, using 11x11 frames at x 0, 11, 22 and 33 of arrowImage. Other values draw nothing.
      */
     private void drawExits(Graphics graphics) {
-        int startX = this.cameraX >> 4;
-        int startY = this.cameraY >> 4;
+        int startX = this.cameraX < 0 ? 0 : this.cameraX >> 4;
+        int startY = this.cameraY < 0 ? 0 : this.cameraY >> 4;
         // Fifteen columns and twenty rows fill 240x320; the extra one covers the tile cut by a
         // scroll offset. Example: cameraX 40 gives startX 2 and endX 18, clipped to tileWidth.
         int endX = startX + 15 + 1 > this.tileWidth ? this.tileWidth : startX + 15 + 1;
@@ -1753,13 +1753,13 @@ public final class MapScene {
                 switch (exitTile) {
                     case 1:
                         this.loadStage(38);
+                        this.focusOn(hero, 9, 15);
                         // Stage 38 loads with the step at 175, which places its two moving NPCs.
                         // The increment to 176 comes after, so those NPCs appear only on this
                         // entry.
                         if (MainGameCanvas.progressSteps[1] == 175) {
                             MainGameCanvas.progressSteps[1]++;
                             MainGameCanvas.storyMode = true;
-                            this.focusOn(hero, 9, 15);
                             hero.frameIndex = 1;
                             MainGameCanvas.setHardMode(true);
                         }
@@ -2073,8 +2073,9 @@ public final class MapScene {
      * holds it. Any failure is only printed, so a failed save leaves the previous data.
      */
     public final void saveProgress() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("bx2", true);
+            rs = RecordStore.openRecordStore("bx2", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(this.cameraX);
@@ -2094,6 +2095,12 @@ public final class MapScene {
             rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("save map rms error");
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
     }
 
@@ -2106,10 +2113,11 @@ public final class MapScene {
         if (!flag) {
             return false;
         } else {
+            RecordStore rs = null;
             try {
                 // Opening with create set makes a missing store exist empty, which is reported as
                 // not loaded.
-                RecordStore rs = RecordStore.openRecordStore("bx2", true);
+                rs = RecordStore.openRecordStore("bx2", true);
                 if (rs.getNumRecords() == 0) {
                     rs.closeRecordStore();
                     return false;
@@ -2129,6 +2137,12 @@ public final class MapScene {
             } catch (Exception e) {
                 loaded = false;
                 System.out.println("load map rms error");
+                if (rs != null) {
+                    try {
+                        rs.closeRecordStore();
+                    } catch (Exception closeError) {
+                    }
+                }
             }
 
             return loaded;
@@ -2388,7 +2402,7 @@ public final class MapScene {
             // Size is re-read on each pass because removal shrinks the list.
             for (int idx = 0; idx < this.effects.size(); ++idx) {
                 if (!(bullet = (Bullet) this.effects.elementAt(idx)).active) {
-                    this.effects.removeElementAt(idx);
+                    this.effects.removeElementAt(idx--);
                 }
             }
         }
@@ -2472,7 +2486,7 @@ public final class MapScene {
                         }
                     }
 
-                    this.monsters.removeElementAt(idx);
+                    this.monsters.removeElementAt(idx--);
                 }
             }
         }

@@ -465,7 +465,7 @@ public final class MovingSprite extends Sprite2 {
                                 this.frameIndex = 8;
                             }
                             this.frameIndex = (++this.frameIndex > 11) ? 8 : this.frameIndex;
-                            if (this.posX > 144) {
+                            if (this.posX < 144) {
                                 this.alive = false;
                             }
                             break;

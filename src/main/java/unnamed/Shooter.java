@@ -200,8 +200,6 @@ public final class Shooter extends Enemy2 {
                 } else {
                     direction = chooseDirection(hero);
                 }
-
-                direction = chooseDirection(hero);
                 
                 // These are two independent rolls. The close attack also needs the hero within 100
                 // px. If that fails, the ranged attack gets its own roll.

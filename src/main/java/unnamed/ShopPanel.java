@@ -90,6 +90,7 @@ public final class ShopPanel
                   {
                      if ( hero.isInventoryFull() )
                      {
+                        hero.addGold( prices[ itemIndex( cursor ) ] );
                         MainGameCanvas.showMessage( "道具栏已满" );
                      }
                      else

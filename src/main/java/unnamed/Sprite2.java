@@ -538,14 +538,14 @@ public abstract class Sprite2 {
     }
 
     public final void startHitFlash(int time) {
-        // Ignored once hp is 0.
-        if (this.hp > 0) {
+        // A new flash is ignored once hp is 0; 0 always clears it.
+        if (this.hp > 0 || time == 0) {
             this.flashTimer = time;
         }
     }
 
     public final void startSkillEffect(int time) {
-        if (this.hp > 0) {
+        if (this.hp > 0 || time == 0) {
             this.effectTimer = time;
         }
     }

@@ -148,6 +148,25 @@ public class FightTest {
         assertEquals(1, Phone.intField(hero, "levelUps"));
         assertEquals("升级", phone.get("popup"));
 
+        // A monster killed while its flash runs gives its experience once.
+        final Vector<?> monsters = (Vector<?>) Phone.field(map, "monsters");
+        final Object[] killed = new Object[1];
+        final int[] exp = new int[1];
+        phone.hold(() -> {
+            for (Object monster : monsters) {
+                if (hp(monster) > 0) {
+                    Phone.call(monster, "startHitFlash", 11);
+                    Phone.set(monster, "hp", 1);
+                    Phone.call(monster, "takeDamage", hero, 100);
+                    killed[0] = monster;
+                    exp[0] = Phone.intField(hero, "exp");
+                    break;
+                }
+            }
+        });
+        phone.waitFor(() -> !monsters.contains(killed[0]));
+        assertEquals(exp[0], Phone.intField(hero, "exp"));
+
         Object[] skills = (Object[]) Phone.field(hero, "skills");
         Phone.call(skills[0], "setGrade", 100);
         Phone.call(hero, "takeHit", 500, 10);

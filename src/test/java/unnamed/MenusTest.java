@@ -106,6 +106,19 @@ public class MenusTest {
         for (Object left : bag) {
             assertTrue(((Byte) Phone.field(left, "kind")).intValue() != 9);
         }
+        // With luck 20 a chest may raise the hero to level 60, whose next level is 61's.
+        Phone.set(hero, "luck", 20);
+        for (int i = 0; i < 100 && Phone.intField(hero, "level2") < 60; i++) {
+            while (bag.size() > 2) {
+                bag.removeElementAt(2);
+            }
+            Phone.call(hero, "addItem", item(phone, 9), 1);
+            Phone.call(hero, "addItem", item(phone, 15), 1);
+            phone.key('5');
+            phone.key('5');
+        }
+        Phone.call(hero, "gainExp", 1000);
+        assertEquals(60, Phone.intField(hero, "level2"));
 
         // The quest page, then back to play.
         phone.key(Phone.SOFT_LEFT);
@@ -160,6 +173,16 @@ public class MenusTest {
         phone.key('5');
         assertEquals(1000, Phone.intField(hero, "gold"));
         assertEquals("购买成功", phone.get("message"));
+        // A full bag refuses it and keeps the gold.
+        Vector<?> bag = (Vector<?>) Phone.field(hero, "inventory");
+        while (bag.size() < 30) {
+            Phone.call(hero, "addItem", item(phone, 27), 1);
+        }
+        Phone.set(hero, "gold", 5000);
+        phone.key('5');
+        phone.key('5');
+        assertEquals("道具栏已满", phone.get("message"));
+        assertEquals(5000, Phone.intField(hero, "gold"));
         phone.key(Phone.SOFT_RIGHT);
         assertEquals(2, phone.state());
         assertEquals(null, phone.get("message"));

@@ -47,11 +47,10 @@ public class PlayTest {
             Phone.call(map, "loadStage", exit[0]);
             phone.steps()[0] = 18;
             Routes.faceMarker(hero, exit[1]);
-            int column = Phone.intField(hero, "posX") >> 4;
             Phone.call(map, "checkExits", hero);
             String where = exit[0] + " marker " + exit[1];
             assertEquals(where, exit[2], Phone.intField(map, "stage"));
-            assertEquals(where, exit[3] == -1 ? column : exit[3], Phone.intField(hero, "posX") >> 4);
+            assertEquals(where, exit[3], Phone.intField(hero, "posX") >> 4);
             assertEquals(where, exit[4], Phone.intField(hero, "posY") >> 4);
             phone.set("storyMode", false);
             phone.set("state", PAUSED);

@@ -8,8 +8,7 @@ import java.util.Vector;
 final class Routes {
 
     // {stage, marker, destination, column, row} for every exit that MapScene.checkExits opens
-    // outside the story; -1 keeps the column the hero had. Stages 11 and 33 have marker 1 on the
-    // top and the bottom edge.
+    // outside the story. Stages 11 and 33 have marker 1 on the top and the bottom edge.
     static final int[][] EXITS = {
         { 0, 4, 1, 1, 13 }, { 1, 3, 0, 20, 3 }, { 1, 4, 2, 1, 1 }, { 2, 3, 1, 18, 13 }, { 2, 4, 4, 1, 22 },
         { 3, 2, 4, 1, 1 }, { 3, 1, 19, 10, 17 }, { 4, 1, 3, 7, 22 }, { 4, 3, 2, 13, 21 }, { 4, 4, 5, 1, 0 },
@@ -25,7 +24,7 @@ final class Routes {
         { 28, 2, 27, 12, 1 }, { 28, 4, 29, 1, 4 }, { 29, 3, 28, 18, 5 }, { 29, 4, 30, 1, 13 }, { 30, 2, 31, 7, 1 },
         { 30, 3, 29, 13, 13 }, { 31, 1, 30, 12, 17 }, { 31, 2, 32, 7, 1 }, { 32, 1, 31, 7, 22 }, { 32, 2, 33, 5, 1 },
         { 33, 1, 32, 7, 22 }, { 33, -1, 34, 7, 17 }, { 34, 1, 35, 2, 27 }, { 34, 2, 33, 10, 11 }, { 35, 2, 34, 7, 2 },
-        { 35, 4, 36, 1, 14 }, { 36, 1, 37, 2, 27 }, { 36, 3, 35, 28, 14 }, { 37, 1, 38, -1, 0 }, { 37, 2, 36, 3, 5 },
+        { 35, 4, 36, 1, 14 }, { 36, 1, 37, 2, 27 }, { 36, 3, 35, 28, 14 }, { 37, 1, 38, 9, 15 }, { 37, 2, 36, 3, 5 },
         { 38, 2, 37, 14, 1 }, { 39, 4, 40, 1, 10 } };
 
     /** Puts the hero against the middle of an edge marker, facing it; -1 is marker 1 at the bottom. */

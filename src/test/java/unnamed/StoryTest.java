@@ -15,8 +15,20 @@ public class StoryTest {
     /** Whether the hero was seen in its strike (state 11) at opening step 194. */
     private static boolean struck;
 
+    /** Whether the moving NPC of type 3 was seen walking left at chapter step 106. */
+    private static boolean walked;
+
     private static boolean flag(Phone phone, String name) throws Exception {
         return ((Boolean) phone.get(name)).booleanValue();
+    }
+
+    private static boolean walksLeft(Object map) throws Exception {
+        for (Object npc : new Vector<Object>((Vector<?>) Phone.field(map, "dynamicNpcs"))) {
+            if (Phone.intField(npc, "typeId") == 3 && (Boolean) Phone.field(npc, "alive") && Phone.intField(npc, "posX") < 160) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void killAll(Phone phone, Object map, Object hero) throws Exception {
@@ -74,6 +86,7 @@ public class StoryTest {
                 phone.key('9');
             } else {
                 struck |= phone.steps()[1] == 0 && phone.steps()[0] == 194 && Phone.intField(hero, "state") == 11;
+                walked |= phone.steps()[1] == 106 && walksLeft(map);
                 phone.tick();
             }
         }
@@ -153,6 +166,8 @@ public class StoryTest {
         assertTrue(spoken > 100);
 
         play(phone, 1, 124);
+        // It walks left from x 160 toward the monk and leaves there.
+        assertTrue(walked);
         Object map = phone.get("map");
         assertEquals(3, Phone.intField(map, "stage"));
         phone.waitFor(() -> !flag(phone, "storyMode"));
