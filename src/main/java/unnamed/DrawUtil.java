@@ -8,6 +8,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class DrawUtil
 {
@@ -742,5 +743,23 @@ public final class DrawUtil
 			return null;
 		}
 		return Image.createImage(bin, 0, bin.length);
+	}
+
+	/**
+	 * Closes a record store left open by a failed read or write; null or a second close does
+	 * nothing.
+	 */
+	public static final void closeStore(RecordStore store)
+	{
+		if (store != null)
+		{
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 }

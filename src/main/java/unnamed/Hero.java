@@ -2383,12 +2383,7 @@ public final class Hero extends Sprite2 {
       } catch (Exception e) {
          System.out.println("save hero rms error");
          this.game.showMessage("保存失败");
-         if(store != null) {
-            try {
-               store.closeRecordStore();
-            } catch (Exception closeError) {
-            }
-         }
+         DrawUtil.closeStore(store);
       }
 
    }
@@ -2476,12 +2471,7 @@ public final class Hero extends Sprite2 {
             }
          } catch (Exception e) {
             System.out.println("load hero rms error");
-            if(store != null) {
-               try {
-                  store.closeRecordStore();
-               } catch (Exception closeError) {
-               }
-            }
+            DrawUtil.closeStore(store);
          }
 
       }

@@ -946,12 +946,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("save canvas rms error");
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception closeError) {
-                }
-            }
+            DrawUtil.closeStore(store);
         }
         map.saveProgress();
         hero.saveGame();
@@ -977,12 +972,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             return true;
         } catch (Exception e) {
             System.out.println("load canvas rms error");
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception closeError) {
-                }
-            }
+            DrawUtil.closeStore(store);
             return false;
         }
     }

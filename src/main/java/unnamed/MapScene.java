@@ -2095,12 +2095,7 @@ public final class MapScene {
             rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("save map rms error");
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception closeError) {
-                }
-            }
+            DrawUtil.closeStore(rs);
         }
     }
 
@@ -2137,12 +2132,7 @@ public final class MapScene {
             } catch (Exception e) {
                 loaded = false;
                 System.out.println("load map rms error");
-                if (rs != null) {
-                    try {
-                        rs.closeRecordStore();
-                    } catch (Exception closeError) {
-                    }
-                }
+                DrawUtil.closeStore(rs);
             }
 
             return loaded;
