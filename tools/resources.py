@@ -164,14 +164,14 @@ def main():
     for name in ('menu', 'normal', 'boss'):
         write('/music/%s.mid' % name, SILENT_MIDI)
 
-    # GameData.resourcePaths[0]: four strips of five 16x16 tiles at expThresholds: caves, sea,
+    # GameData.resourcePaths[0]: four strips of five 16x16 tiles at tileStripOffsets: caves, sea,
     # open country, towns.
     write('/map/tile.bin', pack({0: png(80, 16, (110, 90, 70)), 1024: png(80, 16, (40, 90, 160)),
                                  2048: png(80, 16, (60, 130, 50)), 3072: png(80, 16, (150, 110, 60))}))
     for stage in range(42):
         write('/map/%d.map' % stage, stage_map(stage))
 
-    # GameData.resourcePaths[2] at sceneOffsets: the digits (8x12 each), 16 item icons and 12 skill
+    # GameData.resourcePaths[2] at uiImageOffsets: the digits (8x12 each), 16 item icons and 12 skill
     # icons (16x16 each), the quest icon, the menu cursor, the shop background and the emotion
     # strip (five 17x18 cells).
     write('/ui/ui.bin', pack({0: png(80, 12, (250, 250, 250)), 1024: png(256, 16, (200, 160, 60)),

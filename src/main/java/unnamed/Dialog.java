@@ -22,6 +22,6 @@ public final class Dialog {
      */
     public final void draw(Graphics g) {
         DrawUtil.drawColoredString(g, title, 63, 116, 0xFFDF2F, 0xC40707, 0);
-        DrawUtil.drawTextBlock(g, text, GameData.screenColumnLimit, 140);
+        DrawUtil.drawTextBlock(g, text, GameData.panelCharsPerLine, 140);
     }
 }

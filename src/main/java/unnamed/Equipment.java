@@ -20,9 +20,9 @@ public final class Equipment {
 
     private void loadDefense() {
         if (this.kind > 26) {
-            // Only kinds 27 and above carry defense: kind 30 reads statGrowthTable[3]. Other kinds
+            // Only kinds 27 and above carry defense: kind 30 reads gearDefense[3]. Other kinds
             // keep 0.
-            this.defense = GameData.statGrowthTable[(this.kind - 27)];
+            this.defense = GameData.gearDefense[(this.kind - 27)];
         }
     }
 

@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * The game's fixed tables: text metrics, names and descriptions, prices, motion tables and the
- * places of the packed images. Several names do not say what the table holds; the comment above
- * each one does.
+ * places of the packed images.
  */
 public final class GameData {
 
@@ -20,20 +19,20 @@ public final class GameData {
     // Characters per line: full-width dialogs, the loading tip, the help page's narrow column
     // (long enough to scroll), and descriptions inside the 176 px panels.
     public static int charsPerLine = 18;
-    public static int textLineWidth = 18;
-    public static int textAreaWidth = 9;
-    public static int screenColumnLimit = 13;
+    public static int loadingCharsPerLine = 18;
+    public static int helpCharsPerLine = 9;
+    public static int panelCharsPerLine = 13;
 
     // Packed images: [0] the four tile strips, [1] the hero's sprite file, [2] the interface
     // images, [3] the hero's skill images (Hero reads them at 947, 1291, 1800 and 3092).
     public static String[] resourcePaths = { "/map/tile.bin", "/spx/wukong.sprite", "/ui/ui.bin", "/obj/ta.bin" };
 
     // Offsets of the tile strips in resourcePaths[0]: caves, sea, open country, towns.
-    public static int[] expThresholds = { 0, 1024, 2048, 3072 };
+    public static int[] tileStripOffsets = { 0, 1024, 2048, 3072 };
 
     // Offsets in resourcePaths[2]: [0] digits, [1] item icons, [2] skill icons, [3] quest icon,
     // [4] menu arrows, [5] shop background, [6] the emotion strip over the actors.
-    public static int[] sceneOffsets = { 0, 1024, 2048, 3072, 4096, 5120, 6144 };
+    public static int[] uiImageOffsets = { 0, 1024, 2048, 3072, 4096, 5120, 6144 };
 
     // binFiles[1] at binOffsets[3] is the 11x11 arrow strip.
     public static String[] binFiles = { "/tool/arrow.bin", "/tool/arrow.bin" };
@@ -70,29 +69,29 @@ public final class GameData {
 
     // Gold price per item kind: a pack of ten for food, one piece otherwise. Kinds 9..15 and
     // 22..26 are not sold here.
-    public static int[] levelExpTable = new int[72];
+    public static int[] itemPrices = new int[72];
 
     // Defence of kinds 27..71, at index kind - 27.
-    public static int[] statGrowthTable = new int[45];
+    public static int[] gearDefense = new int[45];
 
     static {
         int[] food = { 100, 300, 600, 100, 300, 600, 400, 200, 400 };
         for (int kind = 0; kind < 9; kind++) {
-            levelExpTable[kind] = food[kind];
+            itemPrices[kind] = food[kind];
         }
         for (int kind = 16; kind < 22; kind++) {
-            levelExpTable[kind] = 5000;
+            itemPrices[kind] = 5000;
         }
         // Each of the three tiers of 15 gets dearer and stronger along the row.
         for (int i = 0; i < 45; i++) {
-            levelExpTable[27 + i] = 200 + (i % 15) * 300;
-            statGrowthTable[i] = 5 + (i % 15) * 5;
+            itemPrices[27 + i] = 200 + (i % 15) * 300;
+            gearDefense[i] = 5 + (i % 15) * 5;
         }
     }
 
     // Defence and hit bonus of the god's gear, kinds 16..21, at index kind - 16.
-    public static int[] itemPriceTable = { 40, 50, 40, 80, 120, 100 };
-    public static int[] potionPrices = { 5, 5, 5, 10, 15, 10 };
+    public static int[] godGearDefense = { 40, 50, 40, 80, 120, 100 };
+    public static int[] godGearHit = { 5, 5, 5, 10, 15, 10 };
 
     public static String[] spellNames = { "闪避", "反击", "聚气", "强身", "冰雨", "烈焰", "金刚", "护身", "横扫", "火眼", "棍法", "八方" };
 
@@ -102,13 +101,13 @@ public final class GameData {
         "7键：横扫一片，连续攻击", "9键：喷出火焰弹", "普通攻击范围加大", "蓄力技：向八个方向发出气弹" };
 
     // Highest grade of each skill.
-    public static byte[] spellCosts = { 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20 };
+    public static byte[] spellMaxGrades = { 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20 };
 
     // Soul type that pays for each row of the skill grid.
     public static String[] soulRequirementNames = { "佛魂：", "仙魂：", "妖魂：" };
 
     // Eight bullet velocities in px per tick, clockwise from up.
-    public static int[][] neighborOffsets = { { 0, -4 }, { 3, -3 }, { 4, 0 }, { 3, 3 }, { 0, 4 }, { -3, 3 }, { -4, 0 }, { -3, -3 } };
+    public static int[][] bulletVelocities = { { 0, -4 }, { 3, -3 }, { 4, 0 }, { 3, 3 }, { 0, 4 }, { -3, 3 }, { -4, 0 }, { -3, -3 } };
 
     // Sideways speeds of a three-bullet spread.
     public static int[] moveDeltas = { -2, 0, 2 };

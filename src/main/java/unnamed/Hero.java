@@ -450,24 +450,24 @@ public final class Hero extends Sprite2 {
    }
 
    /**
-    * Kinds above 26 use statGrowthTable[kind - 27]. Kinds 16 to 21 use itemPriceTable and
-    * potionPrices at kind - 16. Other kinds carry no bonus. Removal is floored at zero, and
+    * Kinds above 26 use gearDefense[kind - 27]. Kinds 16 to 21 use godGearDefense and
+    * godGearHit at kind - 16. Other kinds carry no bonus. Removal is floored at zero, and
     * defense is rebuilt the same way recalcStats does it.
     */
    private void changeEquipBonus(int kind, boolean equip) { //装备或卸下时调整装备加成
       if(equip) {
          if(kind > 26) {
-            this.equipDefense += GameData.statGrowthTable[kind - 27];
+            this.equipDefense += GameData.gearDefense[kind - 27];
          } else if(kind > 15 && kind < 22) {
-            this.equipDefense += GameData.itemPriceTable[kind - 16];
-            this.equipHit += GameData.potionPrices[kind - 16];
+            this.equipDefense += GameData.godGearDefense[kind - 16];
+            this.equipHit += GameData.godGearHit[kind - 16];
          }
       } else {
          if(kind > 26) {
-            this.equipDefense -= GameData.statGrowthTable[kind - 27];
+            this.equipDefense -= GameData.gearDefense[kind - 27];
          } else if(kind > 15 && kind < 22) {
-            this.equipDefense -= GameData.itemPriceTable[kind - 16];
-            this.equipHit -= GameData.potionPrices[kind - 16];
+            this.equipDefense -= GameData.godGearDefense[kind - 16];
+            this.equipHit -= GameData.godGearHit[kind - 16];
          }
 
          if(this.equipDefense < 0) {
@@ -1126,13 +1126,13 @@ public final class Hero extends Sprite2 {
                      spellDamage = 10 + this.skills[11].grade * (this.skillPower >> 2);
 
                      for(int dir = 0; dir < 4; ++dir) {
-                        bullets.addElement(new Bullet(this.arrowImage, this.posX - 10, this.posY - 15, GameData.neighborOffsets[dir << 1][0] << 1, GameData.neighborOffsets[dir << 1][1] << 1, spellDamage, 9, range));
+                        bullets.addElement(new Bullet(this.arrowImage, this.posX - 10, this.posY - 15, GameData.bulletVelocities[dir << 1][0] << 1, GameData.bulletVelocities[dir << 1][1] << 1, spellDamage, 9, range));
                      }
                   } else if(this.frameIndex == 14) {
                      spellDamage = 10 + this.skills[11].grade * (this.skillPower >> 2);
 
                      for(int dir = 0; dir < 4; ++dir) {
-                        bullets.addElement(new Bullet(this.arrowImage, this.posX - 10, this.posY - 15, GameData.neighborOffsets[(dir << 1) + 1][0], GameData.neighborOffsets[(dir << 1) + 1][1], spellDamage, 9, range));
+                        bullets.addElement(new Bullet(this.arrowImage, this.posX - 10, this.posY - 15, GameData.bulletVelocities[(dir << 1) + 1][0], GameData.bulletVelocities[(dir << 1) + 1][1], spellDamage, 9, range));
                      }
                   }
                }
@@ -1431,7 +1431,7 @@ public final class Hero extends Sprite2 {
                DrawUtil.drawColoredString(graphics, "满级", 47, 193, 16768815, 12846855, 0);
             }
 
-            DrawUtil.drawScrollableText(graphics, GameData.spellDescriptions[i], GameData.screenColumnLimit, 209, 2, true);
+            DrawUtil.drawScrollableText(graphics, GameData.spellDescriptions[i], GameData.panelCharsPerLine, 209, 2, true);
          }
       }
 
@@ -1589,7 +1589,7 @@ public final class Hero extends Sprite2 {
                   item.drawDefense(graphics);
                   item.draw(graphics, digits, icons[DrawUtil.getCategory(kind)], 43, 154, false);
                   DrawUtil.drawColoredString(graphics, GameData.itemInfo[kind][0], 35 + (70 - GameData.itemInfo[kind][0].length() * GameData.cjkCharWidth >> 1) + 32, 153, 13079144, 12846855, 0);
-                  DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.screenColumnLimit, 199, 3, true);
+                  DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.panelCharsPerLine, 199, 3, true);
                }
             }
 
@@ -1608,7 +1608,7 @@ public final class Hero extends Sprite2 {
                   item.drawDefense(graphics);
                   item.draw(graphics, digits, icons[DrawUtil.getCategory(kind)], 43, 154, false);
                   DrawUtil.drawColoredString(graphics, GameData.itemInfo[kind][0], 35 + (70 - GameData.itemInfo[kind][0].length() * GameData.cjkCharWidth >> 1) + 32, 153, 13079144, 12846855, 0);
-                  DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.screenColumnLimit, 199, 3, true);
+                  DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.panelCharsPerLine, 199, 3, true);
                }
             }
 
@@ -1631,7 +1631,7 @@ public final class Hero extends Sprite2 {
                   item.drawDefense(graphics);
                   item.draw(graphics, digits, icons[DrawUtil.getCategory(kind)], 43, 154, false);
                   DrawUtil.drawColoredString(graphics, GameData.itemInfo[kind][0], 35 + (70 - GameData.itemInfo[kind][0].length() * GameData.cjkCharWidth >> 1) + 32, 153, 13079144, 12846855, 0);
-                  DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.screenColumnLimit, 199, 3, true);
+                  DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.panelCharsPerLine, 199, 3, true);
                }
             }
 
@@ -1696,14 +1696,14 @@ public final class Hero extends Sprite2 {
                }
 
                this.inventory.removeElementAt(this.inventoryCursor);
-               // Kinds below 16 sell for 1 gold. Others sell for a fifth of levelExpTable[kind].
+               // Kinds below 16 sell for 1 gold. Others sell for a fifth of itemPrices[kind].
                if((kind = item.kind) < 16) {
                   this.addGold(1);
                   this.resetMenus();
                   break;
                }
 
-               this.addGold(GameData.levelExpTable[kind] / 5);
+               this.addGold(GameData.itemPrices[kind] / 5);
                this.resetMenus();
                break;
             case 1:

@@ -11,7 +11,7 @@ public final class Item {
 
     public Item(byte id) {
         this.name = GameData.spellNames[id];
-        this.value = GameData.spellCosts[id];
+        this.value = GameData.spellMaxGrades[id];
         switch (id) {
             case 6:
             case 7:

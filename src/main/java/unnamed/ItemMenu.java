@@ -34,9 +34,8 @@ public final class ItemMenu
          if ( MainGameCanvas.softKeyRight || MainGameCanvas.keyFire )
          {
             int itemId = currentItemId();
-            // levelExpTable is read here as the price of the item id. paint shows the same value
-            // in the price column.
-            int price = GameData.levelExpTable[ itemId ];
+            // paint shows the same price in the price column.
+            int price = GameData.itemPrices[ itemId ];
             // The inventory is checked before gold is taken, so a full inventory costs nothing.
             if ( !hero.isInventoryFull() )
             {
@@ -180,17 +179,17 @@ public final class ItemMenu
          {
             DrawUtil.drawColoredString( graphics, GameData.itemInfo[ i ][ 0 ], 77, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
          }
-         DrawUtil.drawColoredString( graphics, new StringBuffer().append( GameData.levelExpTable[ i ] ).toString(), 153, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
+         DrawUtil.drawColoredString( graphics, new StringBuffer().append( GameData.itemPrices[ i ] ).toString(), 153, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
       }
 
       // cursorRow is reused here to hold the selected item id.
       if ( ( cursorRow = currentItemId() ) > 26 )
       {
-         // Ids from 27 up show a defence line. statGrowthTable row 0 belongs to id 27.
-         DrawUtil.drawScrollableText( graphics, new StringBuffer( "防御力" ).append( GameData.statGrowthTable[ cursorRow - 27 ] ).toString(), 6, 56 + 8 + 115, 1, true );
+         // Ids from 27 up show a defence line. gearDefense row 0 belongs to id 27.
+         DrawUtil.drawScrollableText( graphics, new StringBuffer( "防御力" ).append( GameData.gearDefense[ cursorRow - 27 ] ).toString(), 6, 56 + 8 + 115, 1, true );
       }
 
-      DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ itemIdFor( cursor ) ][ 1 ], GameData.screenColumnLimit, 56 + 10 + 138, 3, true );
+      DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ itemIdFor( cursor ) ][ 1 ], GameData.panelCharsPerLine, 56 + 10 + 138, 3, true );
       if ( MainGameCanvas.animFrame < 3 )
       {
          graphics.setColor( 16708565 );

@@ -58,7 +58,7 @@ public final class LoadingScreen {
 		}
 		if ((MainGameCanvas.state == 16 || MainGameCanvas.state == 2)
 				&& !MainGameCanvas.storyMode) {
-			DrawUtil.drawDialog(g, text.toString(), GameData.textLineWidth, 10);
+			DrawUtil.drawDialog(g, text.toString(), GameData.loadingCharsPerLine, 10);
 		}
 		g.setColor(16768815);
 		// Fill grows linearly over 4000 ms, e.g. 2000 ms gives 50 of 100 px; colours are 0xFFDF2F

@@ -902,12 +902,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             return;
         }
         String pack = GameData.resourcePaths[2];
-        digits = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[0]);
-        itemIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[1]), 16);
-        skillIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[2]), 12);
-        questIcon = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[3]);
-        cursor = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[4]);
-        background = DrawUtil.loadBinaryImage(pack, GameData.sceneOffsets[5]);
+        digits = DrawUtil.loadBinaryImage(pack, GameData.uiImageOffsets[0]);
+        itemIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.uiImageOffsets[1]), 16);
+        skillIcons = cutStrip(DrawUtil.loadBinaryImage(pack, GameData.uiImageOffsets[2]), 12);
+        questIcon = DrawUtil.loadBinaryImage(pack, GameData.uiImageOffsets[3]);
+        cursor = DrawUtil.loadBinaryImage(pack, GameData.uiImageOffsets[4]);
+        background = DrawUtil.loadBinaryImage(pack, GameData.uiImageOffsets[5]);
         itemMenu = new ItemMenu(background);
         shopPanel = new ShopPanel(background);
     }

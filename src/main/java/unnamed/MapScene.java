@@ -957,7 +957,7 @@ public final class MapScene {
             case 39:
             case 40:
             case 41:
-                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.expThresholds[3]);
+                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.tileStripOffsets[3]);
                 break;
             case 1:
             case 2:
@@ -974,7 +974,7 @@ public final class MapScene {
             case 31:
             case 32:
             case 33:
-                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.expThresholds[2]);
+                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.tileStripOffsets[2]);
                 break;
             case 12:
             case 13:
@@ -988,14 +988,14 @@ public final class MapScene {
             case 36:
             case 37:
             case 38:
-                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.expThresholds[0]);
+                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.tileStripOffsets[0]);
                 break;
             case 19:
             case 20:
             case 21:
             case 22:
             case 23:
-                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.expThresholds[1]);
+                this.tileSheet = DrawUtil.loadBinaryImage(GameData.resourcePaths[0], GameData.tileStripOffsets[1]);
                 break;
             default:
                 break;
@@ -2063,7 +2063,7 @@ public final class MapScene {
     }
 
     private void loadImages() {
-        this.shadowImage = DrawUtil.loadBinaryImage(GameData.resourcePaths[2], GameData.sceneOffsets[6]);
+        this.shadowImage = DrawUtil.loadBinaryImage(GameData.resourcePaths[2], GameData.uiImageOffsets[6]);
         this.monkImage = DrawUtil.loadBinaryImage("/obj/ta.bin", 502);
         this.guanyinImage = DrawUtil.loadImage("/static_npc/guanyin.png");
     }

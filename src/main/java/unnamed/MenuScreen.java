@@ -333,7 +333,7 @@ public final class MenuScreen {
                 + "按住变成蓄力攻击；数字键1、3：对应快捷栏中道具；7、9、*、#键：使用爆发技能；"
                 + "数字键0：切换蓄力技能；左软键：弹出系统菜单；右软键：弹出属性菜单。";
         // The number of visible lines is one less than fit in 320 px.
-        DrawUtil.drawScrollableText(g, intro, GameData.textAreaWidth, 0, (320 / GameData.lineHeight) - 1, true);
+        DrawUtil.drawScrollableText(g, intro, GameData.helpCharsPerLine, 0, (320 / GameData.lineHeight) - 1, true);
 
         DrawUtil.drawCloseButton(g);
 

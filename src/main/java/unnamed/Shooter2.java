@@ -62,8 +62,8 @@ public final class Shooter2 extends Sprite2 {
 											frameImage,
 											posX + 5,
 											posY + 14,
-											GameData.neighborOffsets[i][0],
-											GameData.neighborOffsets[i][1],
+											GameData.bulletVelocities[i][0],
+											GameData.bulletVelocities[i][1],
 											attackDamage, 1, 30, level));
 								}
 							}
@@ -81,8 +81,8 @@ public final class Shooter2 extends Sprite2 {
 								frameImage,
 								posX + 5,
 								posY + 14,
-								GameData.neighborOffsets[shots][0],
-								GameData.neighborOffsets[shots][1],
+								GameData.bulletVelocities[shots][0],
+								GameData.bulletVelocities[shots][1],
 								attackDamage, 1, 30, level));
 						shots--;// 子弹数量递减
 						if (shots < 0) {

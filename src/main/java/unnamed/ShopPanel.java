@@ -274,12 +274,12 @@ public final class ShopPanel
 
       if ( mode == 0 )
       {
-         DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ cursor + 10 ][ 1 ], GameData.screenColumnLimit, 176, 4, true );
+         DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ cursor + 10 ][ 1 ], GameData.panelCharsPerLine, 176, 4, true );
       }
       else
       {
          // In this mode, cursor + 16 is the same row as itemIndex(cursor) + 10.
-         DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ cursor + 16 ][ 1 ], GameData.screenColumnLimit, 176, 4, true );
+         DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ cursor + 16 ][ 1 ], GameData.panelCharsPerLine, 176, 4, true );
       }
 
       // The two frames swap colours at animFrame 3, so the selection blinks.

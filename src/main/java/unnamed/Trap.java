@@ -54,9 +54,9 @@ public final class Trap extends Sprite2 {
 				countdown--;// 倒计时递减
 				frameIndex = frameIndex == 0 ? 1 : 0;// 在第一帧和第二帧之间切换
 				if (countdown == 0) {
-					// One bullet per neighborOffsets row, added to items, not bullets.
+					// One bullet per bulletVelocities row, added to items, not bullets.
 					for (int i = 0; i < 8; i++) {
-						items.addElement(new Bullet(frameImage, posX + 2, posY, GameData.neighborOffsets[i][0], GameData.neighborOffsets[i][1],
+						items.addElement(new Bullet(frameImage, posX + 2, posY, GameData.bulletVelocities[i][0], GameData.bulletVelocities[i][1],
 								attackDamage, kind + 2, level, level));
 					}
 					setState((byte) 0);
