@@ -35,7 +35,7 @@ public final class DrawUtil
 	}
 
 	// 按等级和类型计算数值
-	public static final int levelCost(int level, int type)
+	public static final int baseHp(int level, int type)
 	{
 		// Level 10, type 3 gives 160 + 200 + 0 + 0 + 12000 + 100 = 12460. The step terms jump at
 		// each multiple of 5, 20 and 50.
@@ -44,37 +44,37 @@ public final class DrawUtil
 	}
 
 	// 等级平方加 80
-	public static final int expCost(int level)
+	public static final int baseAttack(int level)
 	{
 		return (level * level) + 80;
 	}
 
 	// 等级超过 38 时为 1
-	public static final int damageBonus(int level)
+	public static final int soulDrop(int stage)
 	{
-		if (level > 38)
+		if (stage > 38)
 		{
 			return 1;
 		}
-		// Level 14 gives 4 + 10 + 1 = 15. Level 38 gives 38, and above that the result drops to 1.
-		return level / 3 + (level / 7) * 5 + 1;
+		// Stage 14 gives 4 + 10 + 1 = 15. Stage 38 gives 38, and above that the result drops to 1.
+		return stage / 3 + (stage / 7) * 5 + 1;
 	}
 
 	// 平方加 17
-	public static final int squareCost(int n)
+	public static final int expReward(int level)
 	{
-		return (n * n) + 17;
+		return (level * level) + 17;
 	}
 
-	// 随机等级
-	public static final int randomLevel(int level)
+	// 随机金钱数
+	public static final int goldDrop(int stage)
 	{
-		if (level > 38)
+		if (stage > 38)
 		{
 			return 1;
 		}
-		// Adds 0..2*level+9, so level 5 yields 5..24.
-		return level + randomInt((level << 1) + 10, true);
+		// Adds 0..2*stage+9, so stage 5 yields 5..24.
+		return stage + randomInt((stage << 1) + 10, true);
 	}
 
 	// 按每行字数分行居中绘制文字
@@ -335,13 +335,13 @@ public final class DrawUtil
 	}
 
 	// 产生指定范围的随机数
-	public static final int randomInt(int range, boolean negate)
+	public static final int randomInt(int range, boolean nonNegative)
 	{
 		if (range > 0)
 		{
-			if (negate)
+			if (nonNegative)
 			{
-				// With negate the result is 0..range-1. Without it the sign of nextInt is kept,
+				// With nonNegative the result is 0..range-1. Without it the sign of nextInt is kept,
 				// giving -(range-1)..range-1. A range of 0 or less yields 0.
 				return (random.nextInt() >>> 1) % range;
 			}
@@ -361,7 +361,7 @@ public final class DrawUtil
 	}
 
 	// 求平方根，取最接近的整数
-	public static final int floorSqrt(int n)
+	public static final int roundSqrt(int n)
 	{
 		// Rounds to the nearest root, not down: 10 gives 3 and 13 gives 4. No integer lies halfway
 		// between consecutive squares, so there are no ties. The loop costs about sqrt(n) steps.
@@ -402,7 +402,7 @@ public final class DrawUtil
 		}
 
 		// Callers must keep dx² + dy² within int range.
-		return floorSqrt(deltaX * deltaX + deltaY * deltaY);
+		return roundSqrt(deltaX * deltaX + deltaY * deltaY);
 	}
 
 	public static final void drawFrameBox(Graphics g, int x, int y, int width,
@@ -612,7 +612,7 @@ public final class DrawUtil
 	}
 
 	// 按类型返回对应的分类序号，未知类型返回 -1
-	public static final int getCategory(int type)
+	public static final int itemIconIndex(int type)
 	{
 		// Unlisted types, such as 10-14, 22-26 and above 71, return -1.
 		switch (type)

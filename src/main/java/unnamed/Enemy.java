@@ -19,9 +19,9 @@ public final class Enemy extends Enemy2 {
 
 	private void initStats() {
 		aggressive = true;
-		hp = maxHp = DrawUtil.levelCost(level, 1);
-		// Damage is a quarter of expCost(level), rounded down; e.g. 100 gives 25.
-		attackDamage = DrawUtil.expCost(level) >> 2;
+		hp = maxHp = DrawUtil.baseHp(level, 1);
+		// Damage is a quarter of baseAttack(level), rounded down; e.g. 100 gives 25.
+		attackDamage = DrawUtil.baseAttack(level) >> 2;
 		direction = 1;// 面朝下
 		// 13 is outside the down-walk block 4..7, so the first walking update resets it to 4.
 		frameIndex = 13;

@@ -56,8 +56,8 @@ public class Enemy2 extends Sprite2 {
 
     private void initStats() {
         this.aggressive = true;
-        this.maxHp = this.hp = DrawUtil.levelCost(this.level, -1);
-        this.attackDamage = DrawUtil.expCost(this.level);
+        this.maxHp = this.hp = DrawUtil.baseHp(this.level, -1);
+        this.attackDamage = DrawUtil.baseAttack(this.level);
         // For example, level 5 with a random part of 10 gives 10 + 10 + 30 = 50.
         this.sightRange = DrawUtil.randomInt(20, true) + (this.level << 1) + 30;
     }

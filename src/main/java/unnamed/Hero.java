@@ -1583,11 +1583,11 @@ public final class Hero extends Sprite2 {
          if(this.inventoryCursor < 3) {
             for(int i = 0; i < size && i < 9; ++i) {
                Equipment item;
-               (item = (Equipment)this.inventory.elementAt(i)).draw(graphics, digits, icons[DrawUtil.getCategory(item.kind)], 14 + i % 3 * 19 + 32, 35 + i / 3 * 19 + 56, true);
+               (item = (Equipment)this.inventory.elementAt(i)).draw(graphics, digits, icons[DrawUtil.itemIconIndex(item.kind)], 14 + i % 3 * 19 + 32, 35 + i / 3 * 19 + 56, true);
                if(i == this.inventoryCursor) {
                   byte kind = item.kind;
                   item.drawDefense(graphics);
-                  item.draw(graphics, digits, icons[DrawUtil.getCategory(kind)], 43, 154, false);
+                  item.draw(graphics, digits, icons[DrawUtil.itemIconIndex(kind)], 43, 154, false);
                   DrawUtil.drawColoredString(graphics, GameData.itemInfo[kind][0], 35 + (70 - GameData.itemInfo[kind][0].length() * GameData.cjkCharWidth >> 1) + 32, 153, 13079144, 12846855, 0);
                   DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.panelCharsPerLine, 199, 3, true);
                }
@@ -1602,11 +1602,11 @@ public final class Hero extends Sprite2 {
          } else if(this.inventoryCursor > 26) {
             for(int i = 21; i < size && i < 30; ++i) {
                Equipment item;
-               (item = (Equipment)this.inventory.elementAt(i)).draw(graphics, digits, icons[DrawUtil.getCategory(item.kind)], 14 + i % 3 * 19 + 32, 35 + (i - 21) / 3 * 19 + 56, true);
+               (item = (Equipment)this.inventory.elementAt(i)).draw(graphics, digits, icons[DrawUtil.itemIconIndex(item.kind)], 14 + i % 3 * 19 + 32, 35 + (i - 21) / 3 * 19 + 56, true);
                if(i == this.inventoryCursor) {
                   byte kind = item.kind;
                   item.drawDefense(graphics);
-                  item.draw(graphics, digits, icons[DrawUtil.getCategory(kind)], 43, 154, false);
+                  item.draw(graphics, digits, icons[DrawUtil.itemIconIndex(kind)], 43, 154, false);
                   DrawUtil.drawColoredString(graphics, GameData.itemInfo[kind][0], 35 + (70 - GameData.itemInfo[kind][0].length() * GameData.cjkCharWidth >> 1) + 32, 153, 13079144, 12846855, 0);
                   DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.panelCharsPerLine, 199, 3, true);
                }
@@ -1625,11 +1625,11 @@ public final class Hero extends Sprite2 {
 
             for(int i = first; i < size && i < first + 9; ++i) {
                Equipment item;
-               (item = (Equipment)this.inventory.elementAt(i)).draw(graphics, digits, icons[DrawUtil.getCategory(item.kind)], 14 + i % 3 * 19 + 32, 35 + (i - first) / 3 * 19 + 56, true);
+               (item = (Equipment)this.inventory.elementAt(i)).draw(graphics, digits, icons[DrawUtil.itemIconIndex(item.kind)], 14 + i % 3 * 19 + 32, 35 + (i - first) / 3 * 19 + 56, true);
                if(i == this.inventoryCursor) {
                   byte kind = item.kind;
                   item.drawDefense(graphics);
-                  item.draw(graphics, digits, icons[DrawUtil.getCategory(kind)], 43, 154, false);
+                  item.draw(graphics, digits, icons[DrawUtil.itemIconIndex(kind)], 43, 154, false);
                   DrawUtil.drawColoredString(graphics, GameData.itemInfo[kind][0], 35 + (70 - GameData.itemInfo[kind][0].length() * GameData.cjkCharWidth >> 1) + 32, 153, 13079144, 12846855, 0);
                   DrawUtil.drawScrollableText(graphics, GameData.itemInfo[kind][1], GameData.panelCharsPerLine, 199, 3, true);
                }
@@ -1647,16 +1647,16 @@ public final class Hero extends Sprite2 {
       // Slots 0 to 2 are gear. Slots 3 and 4 are the key3 and key1 quick items.
       for(int slot = 0; slot < 3; ++slot) {
          if(this.equipped[slot] != null) {
-            this.equipped[slot].draw(graphics, digits, icons[DrawUtil.getCategory(this.equipped[slot].kind)], 120, 34 + slot * 20 + 56, true);
+            this.equipped[slot].draw(graphics, digits, icons[DrawUtil.itemIconIndex(this.equipped[slot].kind)], 120, 34 + slot * 20 + 56, true);
          }
       }
 
       if(this.equipped[3] != null) {
-         this.equipped[3].draw(graphics, digits, icons[DrawUtil.getCategory(this.equipped[3].kind)], 183, 109, true);
+         this.equipped[3].draw(graphics, digits, icons[DrawUtil.itemIconIndex(this.equipped[3].kind)], 183, 109, true);
       }
 
       if(this.equipped[4] != null) {
-         this.equipped[4].draw(graphics, digits, icons[DrawUtil.getCategory(this.equipped[4].kind)], 183, 89, true);
+         this.equipped[4].draw(graphics, digits, icons[DrawUtil.itemIconIndex(this.equipped[4].kind)], 183, 89, true);
       }
 
       if(this.confirmOpen) {

@@ -169,7 +169,7 @@ public final class ItemMenu
       for ( cursorRow = start; cursorRow < end; ++cursorRow )
       {
          i = itemIdFor( cursorRow );
-         graphics.drawImage( imageArray[ DrawUtil.getCategory( i ) ], 48, 56 + 30 + 23 * ( cursorRow - start ), 0 );
+         graphics.drawImage( imageArray[ DrawUtil.itemIconIndex( i ) ], 48, 56 + 30 + 23 * ( cursorRow - start ), 0 );
          // food is sold in packs of ten
          if ( i < 27 )
          {

@@ -77,7 +77,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     private ShopPanel shopPanel;
 
     // From GameData.resourcePaths[2]: the 8x12 digits, 16 item icons indexed by
-    // DrawUtil.getCategory, 12 skill icons, the shop and menu background, the quest icon and the
+    // DrawUtil.itemIconIndex, 12 skill icons, the shop and menu background, the quest icon and the
     // item cursor.
     private Image digits;
     private Image[] itemIcons;
@@ -696,7 +696,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawRect(x - 1, 295, 17, 17);
         if (item != null) {
-            item.draw(g, digits, itemIcons[DrawUtil.getCategory(item.kind)], x, 296, true);
+            item.draw(g, digits, itemIcons[DrawUtil.itemIconIndex(item.kind)], x, 296, true);
         }
     }
 

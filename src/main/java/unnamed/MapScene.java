@@ -2468,9 +2468,9 @@ public final class MapScene {
                     // below the monster's position.
                     if (!MainGameCanvas.storyMode) {
                         if (DrawUtil.chance(50)) {
-                            this.effectManager.add(monster.posX + 4, monster.posY + 8, DrawUtil.randomLevel(this.stage), 0);
+                            this.effectManager.add(monster.posX + 4, monster.posY + 8, DrawUtil.goldDrop(this.stage), 0);
                         } else if (DrawUtil.chance(40 + this.stage)) {
-                            this.effectManager.add(monster.posX + 4, monster.posY + 8, DrawUtil.damageBonus(this.stage), DrawUtil.randomInt(3, true) + 1);
+                            this.effectManager.add(monster.posX + 4, monster.posY + 8, DrawUtil.soulDrop(this.stage), DrawUtil.randomInt(3, true) + 1);
                         } else if (DrawUtil.chance(10)) {
                             this.effectManager.add(monster.posX + 4, monster.posY + 8, 1, 4);
                         }

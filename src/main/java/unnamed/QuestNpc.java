@@ -27,8 +27,8 @@ public final class QuestNpc extends Enemy2
 	{
 		aggressive = true;
 		// Level 10 gives hp 160 + 200 + 12000 + 100 = 12460 and damage (100 + 80) / 3 = 60.
-		hp = this.maxHp = DrawUtil.levelCost(level, 3);
-		attackDamage = (DrawUtil.expCost(level) / 3);
+		hp = this.maxHp = DrawUtil.baseHp(level, 3);
+		attackDamage = (DrawUtil.baseAttack(level) / 3);
 		direction = 1;
 		frameIndex = 5;
 		sightRange = 200;

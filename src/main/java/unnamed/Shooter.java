@@ -24,9 +24,9 @@ public final class Shooter extends Enemy2 {
 
     private void init() {
         this.aggressive = true;
-        maxHp = DrawUtil.levelCost(level, 4);
+        maxHp = DrawUtil.baseHp(level, 4);
         hp = maxHp;
-        attackDamage = DrawUtil.expCost(level);
+        attackDamage = DrawUtil.baseAttack(level);
         direction = 1;
         frameIndex = 5;
         sightRange = 600;

@@ -30,8 +30,8 @@ public final class Shooter2 extends Sprite2 {
 		typeId = 33;
 		width = 16;
 		height = 40;
-		hp = maxHp = DrawUtil.levelCost(level, -1);// 初始HP
-		attackDamage = DrawUtil.expCost(level);
+		hp = maxHp = DrawUtil.baseHp(level, -1);// 初始HP
+		attackDamage = DrawUtil.baseAttack(level);
 		sightRange = (DrawUtil.randomInt(60, true) + 80);
 	}
 

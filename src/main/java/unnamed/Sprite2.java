@@ -401,8 +401,8 @@ public abstract class Sprite2 {
             startSkillEffect(0);
             startHitFlash(0);
             setState((byte) 4);
-            // Experience is squareCost(level) scaled by the global multiplier.
-            hero.gainExp(DrawUtil.squareCost(this.level) * MainGameCanvas.expMultiplier);
+            // Experience is expReward(level) scaled by the global multiplier.
+            hero.gainExp(DrawUtil.expReward(this.level) * MainGameCanvas.expMultiplier);
         }
     }
 
@@ -411,7 +411,7 @@ public abstract class Sprite2 {
         int dy = Math.abs(this.posY - hero.posY);
 
         // Returns true when the hero is beyond sightRange. dx 30 and dy 40 give a distance of 50.
-        if (DrawUtil.floorSqrt(dx * dx + dy * dy) > this.sightRange) {
+        if (DrawUtil.roundSqrt(dx * dx + dy * dy) > this.sightRange) {
             return true;
         }
         return false;

@@ -28,8 +28,8 @@ public final class Trap extends Sprite2 {
 		typeId = 35;
 		width = 16;
 		height = 32;
-		hp = maxHp = DrawUtil.levelCost(level, -1);// 初始HP
-		attackDamage = DrawUtil.expCost(level);
+		hp = maxHp = DrawUtil.baseHp(level, -1);// 初始HP
+		attackDamage = DrawUtil.baseAttack(level);
 		sightRange = (DrawUtil.randomInt(50, true) + 100);
 	}
 
