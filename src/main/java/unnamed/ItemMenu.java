@@ -31,7 +31,7 @@ public final class ItemMenu
    {
       if ( confirming )
       {
-         if ( MainGameCanvas.softKeyRight || MainGameCanvas.keyFire )
+         if ( MainGameCanvas.softKeyLeft || MainGameCanvas.keyFire )
          {
             int itemId = currentItemId();
             // paint shows the same price in the price column.
@@ -57,7 +57,7 @@ public final class ItemMenu
 
             confirming = false;
          }
-         else if ( MainGameCanvas.softKeyLeft )
+         else if ( MainGameCanvas.softKeyRight )
          {
             confirming = false;
          }
@@ -100,14 +100,14 @@ public final class ItemMenu
                break;
          }
       }
-      else if ( MainGameCanvas.keyFire || MainGameCanvas.softKeyRight )
+      else if ( MainGameCanvas.keyFire || MainGameCanvas.softKeyLeft )
       {
          confirming = true;
       }
-      else if ( MainGameCanvas.softKeyLeft )
+      else if ( MainGameCanvas.softKeyRight )
       {
          reset();
-         // The left soft key leaves the shop and resets tab, cursor and dialog.
+         // The right soft key leaves the shop and resets tab, cursor and dialog.
          MainGameCanvas.state = 2;
       }
       MainGameCanvas.clearKeys();

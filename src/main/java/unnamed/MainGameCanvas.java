@@ -49,8 +49,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     public static boolean key9;
     public static boolean keyStar;
     public static boolean keyHash;
-    // The physical left soft key is the confirm side and sets softKeyRight; the physical right
-    // one is the back side and sets softKeyLeft.
+    // The left soft key is the confirm side, the right one the back side.
     public static boolean softKeyLeft;
     public static boolean softKeyRight;
     public static boolean anyKeyPressed;
@@ -183,11 +182,11 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                             keyFire = false;
                             nextTalkLine();
                         }
-                    } else if (softKeyRight) {
+                    } else if (softKeyLeft) {
                         // The physical left soft key: the system menu.
                         systemCursor = 0;
                         state = 7;
-                    } else if (softKeyLeft) {
+                    } else if (softKeyRight) {
                         // The physical right soft key: the attribute menu.
                         page = 0;
                         hero.resetMenus();
@@ -196,7 +195,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         updateStory();
                         map.update();
                     }
-                    softKeyLeft = softKeyRight = false;
+                    softKeyRight = softKeyLeft = false;
                 }
                 break;
             case 3:
@@ -217,13 +216,13 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 if (LoadingScreen.getInstance().started) {
                     break;
                 }
-                if (softKeyRight) {
+                if (softKeyLeft) {
                     save();
                     state = 2;
-                } else if (softKeyLeft) {
+                } else if (softKeyRight) {
                     state = 2;
                 }
-                softKeyRight = softKeyLeft = false;
+                softKeyLeft = softKeyRight = false;
                 break;
             case 16:
                 shopPanel.update(hero);
@@ -297,9 +296,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             systemCursor = (systemCursor + SYSTEM_ENTRIES.length - 1) % SYSTEM_ENTRIES.length;
         } else if (keyDown) {
             systemCursor = (systemCursor + 1) % SYSTEM_ENTRIES.length;
-        } else if (softKeyLeft) {
+        } else if (softKeyRight) {
             state = 2;
-        } else if (keyFire || softKeyRight) {
+        } else if (keyFire || softKeyLeft) {
             switch (systemCursor) {
                 case 0:
                     state = 2;
@@ -342,10 +341,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      * that do not use them. The back key closes the menu.
      */
     private void updateAttributeMenu() {
-        if (softKeyLeft) {
+        if (softKeyRight) {
             hero.resetMenus();
             state = 2;
-        } else if (softKeyRight || (keyRight && (page == 0 || page == 3))) {
+        } else if (softKeyLeft || (keyRight && (page == 0 || page == 3))) {
             turnPage(1);
         } else if (keyLeft && (page == 0 || page == 3)) {
             turnPage(PAGES.length - 1);
@@ -473,7 +472,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      */
     private void updateOffer() {
         boolean dead = offer == 13 || offer == 18;
-        if (softKeyRight) {
+        if (softKeyLeft) {
             if (Billing.buy(offer)) {
                 switch (offer) {
                     case 1:
@@ -500,7 +499,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 showMessage("购买失败");
                 state = dead ? 1 : offerReturn;
             }
-        } else if (softKeyLeft) {
+        } else if (softKeyRight) {
             state = dead ? 1 : offerReturn;
         }
         if (state == 1) {
@@ -781,10 +780,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 keyHash |= down;
                 return;
             case KEY_SOFT_LEFT:
-                softKeyRight |= down;
+                softKeyLeft |= down;
                 return;
             case KEY_SOFT_RIGHT:
-                softKeyLeft |= down;
+                softKeyRight |= down;
                 return;
         }
         int action = 0;
@@ -816,7 +815,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     public static void clearKeys() {
         keyUp = keyDown = keyLeft = keyRight = keyFire = fireHeld = false;
         key1 = key3 = key7 = key9 = keyStar = keyHash = false;
-        softKeyLeft = softKeyRight = anyKeyPressed = anyKeyHeld = false;
+        softKeyRight = softKeyLeft = anyKeyPressed = anyKeyHeld = false;
     }
 
     /**

@@ -57,7 +57,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Up and down wrap around 0-3. The right soft key hands the selected entry to platformRequest
+     * Up and down wrap around 0-3. The left soft key hands the selected entry to platformRequest
      * and returns. Exceptions are printed, and the screen stays open.
      */
     private void handleLinks() {
@@ -74,8 +74,8 @@ public final class MenuScreen {
                 this.selected = 0;
             }
         }
-        if (MainGameCanvas.softKeyRight) {
-            MainGameCanvas.softKeyRight = false;
+        if (MainGameCanvas.softKeyLeft) {
+            MainGameCanvas.softKeyLeft = false;
             try {
                 switch (this.selected) {
                     case 0:
@@ -107,8 +107,8 @@ public final class MenuScreen {
                 return;
             }
         }
-        if (MainGameCanvas.softKeyLeft) {
-            MainGameCanvas.softKeyLeft = false;
+        if (MainGameCanvas.softKeyRight) {
+            MainGameCanvas.softKeyRight = false;
             this.screen = 0;
         }
     }
@@ -160,9 +160,9 @@ public final class MenuScreen {
      * Unlike handleBack, leaving screen 6 also sets the game state to 7.
      */
     private void handleReturn() {
-        if (MainGameCanvas.softKeyLeft) {
+        if (MainGameCanvas.softKeyRight) {
             this.screen = 0;
-            MainGameCanvas.softKeyLeft = false;
+            MainGameCanvas.softKeyRight = false;
 
             MainGameCanvas.state = 7;
         }
@@ -267,7 +267,7 @@ public final class MenuScreen {
             if (this.cursor > 6) {
                 this.cursor = (byte) 0;
             }
-        } else if (MainGameCanvas.softKeyRight || MainGameCanvas.keyFire) {
+        } else if (MainGameCanvas.softKeyLeft || MainGameCanvas.keyFire) {
             switch (this.cursor) {
                 case 0:
                 case 1:
@@ -310,8 +310,8 @@ public final class MenuScreen {
     }
 
     private void handleSound() {
-        if (MainGameCanvas.softKeyRight) {
-            MainGameCanvas.softKeyRight = false;
+        if (MainGameCanvas.softKeyLeft) {
+            MainGameCanvas.softKeyLeft = false;
             // The setting is toggled first, so the branch below reads the new value.
             this.sound.setEnabled(!this.sound.enabled);
             if (this.sound.enabled) {
@@ -319,8 +319,8 @@ public final class MenuScreen {
             } else {
                 this.sound.release();
             }
-        } else if (MainGameCanvas.softKeyLeft) {
-            MainGameCanvas.softKeyLeft = false;
+        } else if (MainGameCanvas.softKeyRight) {
+            MainGameCanvas.softKeyRight = false;
             this.screen = 0;
 
         }
@@ -340,8 +340,8 @@ public final class MenuScreen {
     }
 
     private void handleBack() {
-        if (MainGameCanvas.softKeyLeft) {
-            MainGameCanvas.softKeyLeft = false;
+        if (MainGameCanvas.softKeyRight) {
+            MainGameCanvas.softKeyRight = false;
             this.screen = 0;
         }
     }
@@ -355,8 +355,8 @@ public final class MenuScreen {
     }
 
     private void handleAbout() {
-        if (MainGameCanvas.softKeyLeft) {
-            MainGameCanvas.softKeyLeft = false;
+        if (MainGameCanvas.softKeyRight) {
+            MainGameCanvas.softKeyRight = false;
             this.screen = 0;
         }
     }
@@ -368,12 +368,12 @@ public final class MenuScreen {
     }
 
     private void handleExit() {
-        if (MainGameCanvas.softKeyRight) {
+        if (MainGameCanvas.softKeyLeft) {
             // Sound is released before the app exits.
             this.sound.release();
             AppMid.exit();
-        } else if (MainGameCanvas.softKeyLeft) {
-            MainGameCanvas.softKeyLeft = false;
+        } else if (MainGameCanvas.softKeyRight) {
+            MainGameCanvas.softKeyRight = false;
             this.screen = 0;
         }
     }

@@ -184,13 +184,13 @@ public final class MusicPlayer {
      * play ignores calls while music is off.
      */
     public final void toggleSound() {
-        if (MainGameCanvas.softKeyRight) {
-            MainGameCanvas.softKeyRight = false;
+        if (MainGameCanvas.softKeyLeft) {
+            MainGameCanvas.softKeyLeft = false;
             setEnabled(true);
             MainGameCanvas.state = 1;
             play(0);
-        } else if (MainGameCanvas.softKeyLeft) {
-            MainGameCanvas.softKeyLeft = false;
+        } else if (MainGameCanvas.softKeyRight) {
+            MainGameCanvas.softKeyRight = false;
             setEnabled(false);
             MainGameCanvas.state = 1;
         }

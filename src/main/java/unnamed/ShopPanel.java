@@ -69,14 +69,14 @@ public final class ShopPanel
 
    /**
     * Handles one frame of input. While the confirm dialog is open, only confirm and cancel are
-    * read. Otherwise fire opens the dialog, the left soft key leaves, and up and down move the
+    * read. Otherwise fire opens the dialog, the right soft key leaves, and up and down move the
     * cursor.
     */
    public final void update( Hero hero )
    {
       if ( confirming )
       {
-         if ( MainGameCanvas.softKeyRight || MainGameCanvas.keyFire )
+         if ( MainGameCanvas.softKeyLeft || MainGameCanvas.keyFire )
          {
             // mode 0 is paid with gold, other modes are paid from hero.potions
             if ( mode == 0 )
@@ -212,16 +212,16 @@ public final class ShopPanel
             // Every confirmed outcome closes the dialog, including a failed purchase.
             confirming = false;
          }
-         else if ( MainGameCanvas.softKeyLeft )
+         else if ( MainGameCanvas.softKeyRight )
          {
             confirming = false;
          }
       }
-      else if ( MainGameCanvas.keyFire || MainGameCanvas.softKeyRight )
+      else if ( MainGameCanvas.keyFire || MainGameCanvas.softKeyLeft )
       {
          confirming = true;
       }
-      else if ( MainGameCanvas.softKeyLeft )
+      else if ( MainGameCanvas.softKeyRight )
       {
          reset();
          MainGameCanvas.clearMessages();
