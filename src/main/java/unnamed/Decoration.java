@@ -49,7 +49,7 @@ public final class Decoration {
         }
 
         // Shows the talk marker while the current script id equals this object's type.
-        if (MainGameCanvas.scriptId == this.type) {
+        if (MainGameCanvas.speakerId == this.type) {
             DrawUtil.drawTalkIcon(g, this.x - cameraX, this.y - cameraY - 15);
         }
     }

@@ -220,7 +220,7 @@ public final class Enemy extends Enemy2 {
 				healEffect--;
 				DrawUtil.drawColoredString(g, GameData.painTexts[1], posX - cameraX, posY - 10 - cameraY + healEffect, 12846855, 16768815, 36);
 			}
-			if (MainGameCanvas.scriptId == typeId) {
+			if (MainGameCanvas.speakerId == typeId) {
 				// 绘制说话图标
 				DrawUtil.drawTalkIcon(g, posX - cameraX, posY - 15 - cameraY);
 			}

@@ -71,7 +71,7 @@ public final class Hero extends Sprite2 {
 
 
    /**
-    * game is set before init because init reads game.resetRequested.
+    * game is set before init because init reads game.continueRequested.
     */
    public Hero(String name, Image image, MainGameCanvas game) {  //主角对象的构造函数
       super(name, image);
@@ -351,7 +351,7 @@ public final class Hero extends Sprite2 {
 
    /**
     * Order matters. equipped, inventory and skills must exist before loadGame fills them, and game
-    * must already be set because resetRequested is read here.
+    * must already be set because continueRequested is read here.
     */
    private void init() { //初始化参数
       this.width = 16;
@@ -378,7 +378,7 @@ public final class Hero extends Sprite2 {
       this.equipped = new Equipment[5];
       // The starter pair goes only to a fresh game. Slots 3 and 4 are the quick-use slots fired by
       // key3 and key1, and iconIndex 5 is the stack count.
-      if(!this.game.resetRequested) {  //不读存档时赠送初始道具
+      if(!this.game.continueRequested) {  //不读存档时赠送初始道具
          this.equipped[3] = new Equipment(3);
          this.equipped[3].setIconIndex(5);
          this.equipped[3].selected = true;
@@ -390,7 +390,7 @@ public final class Hero extends Sprite2 {
       this.inventory = new Vector(30);
       // The starter items are also listed in the inventory so they can be unequipped, sold or used
       // up like any other item.
-      if(!this.game.resetRequested) {
+      if(!this.game.continueRequested) {
          this.inventory.addElement(this.equipped[3]);
          this.inventory.addElement(this.equipped[4]);
       }
@@ -407,7 +407,7 @@ public final class Hero extends Sprite2 {
       this.skillBox = new Box(20, 16, -1);  //用于技能
       this.aimBox = new Box(0, 0, 240, 320, -2);
       this.loadImages();  //加载各图片
-      this.loadGame(this.game.resetRequested); //读取存档
+      this.loadGame(this.game.continueRequested); //读取存档
    }
 
    /**
@@ -855,14 +855,14 @@ public final class Hero extends Sprite2 {
                      scene.cameraY = scene.cameraY - this.moveStep < 0?0:scene.cameraY - this.moveStep;
                   }
 
-                  // The bottom panel hides once the hero is more than 76 pixels above the map
-                  // bottom. The top panel reappears near the top, and keyDown reverses both.
-                  if(!this.game.bottomPanelHidden && this.posY < scene.getPixelHeight() - 52 - 24) {
-                     this.game.bottomPanelHidden = true;
+                  // The bottom panel shows once the hero is more than 76 pixels above the map
+                  // bottom. The top panel hides near the top, and keyDown reverses both.
+                  if(!this.game.bottomPanelVisible && this.posY < scene.getPixelHeight() - 52 - 24) {
+                     this.game.bottomPanelVisible = true;
                   }
 
-                  if(this.game.topPanelHidden && this.posY < 20) {
-                     this.game.topPanelHidden = false;
+                  if(this.game.topPanelVisible && this.posY < 20) {
+                     this.game.topPanelVisible = false;
                   }
                } else if(this.game.keyDown) {
                   this.direction = 1;
@@ -878,12 +878,12 @@ public final class Hero extends Sprite2 {
                      scene.cameraY = scene.cameraY + this.moveStep > mapHeight - 320?mapHeight - 320:scene.cameraY + this.moveStep;
                   }
 
-                  if(this.game.bottomPanelHidden && this.posY > scene.getPixelHeight() - 52 - 24) {
-                     this.game.bottomPanelHidden = false;
+                  if(this.game.bottomPanelVisible && this.posY > scene.getPixelHeight() - 52 - 24) {
+                     this.game.bottomPanelVisible = false;
                   }
 
-                  if(!this.game.topPanelHidden && this.posY > 20) {
-                     this.game.topPanelHidden = true;
+                  if(!this.game.topPanelVisible && this.posY > 20) {
+                     this.game.topPanelVisible = true;
                   }
                } else if(this.game.keyLeft) {
                   this.direction = 2;
@@ -2260,7 +2260,7 @@ public final class Hero extends Sprite2 {
          }
       }
 
-      if(this.game.scriptId == 0) {
+      if(this.game.speakerId == 0) {
          DrawUtil.drawTalkIcon(graphics, this.posX - camX, this.posY - camY - 15);
       }
 

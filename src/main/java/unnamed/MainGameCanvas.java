@@ -30,9 +30,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     public static boolean hardMode;
     public static boolean chapterFinished;
     // Set by the menu's continue entry: the game is read from the save.
-    public static boolean resetRequested;
+    public static boolean continueRequested;
     // The speaker of the current line; -1 when nobody speaks.
-    public static int scriptId = -1;
+    public static int speakerId = -1;
     public static int expMultiplier = 1;
 
     // 2, 8, 4 and 6 (and the d-pad) stay set while held; 5 sets keyFire once and fireHeld while
@@ -57,8 +57,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
     public boolean scriptActive;
     public boolean eventsEnabled = true;
-    public boolean topPanelHidden;
-    public boolean bottomPanelHidden;
+    public boolean topPanelVisible;
+    public boolean bottomPanelVisible;
 
     private static final int KEY_SOFT_LEFT = -6;
     private static final int KEY_SOFT_RIGHT = -7;
@@ -329,7 +329,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     private void backToMenu() {
         menu.loadImages();
         menu.setState(0);
-        resetRequested = false;
+        continueRequested = false;
         hardMode = false;
         state = 1;
         MusicPlayer.getInstance().play(0);
@@ -526,12 +526,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             storyCounter = k;
             storyStep = step;
             line = null;
-            scriptId = -1;
+            speakerId = -1;
             short[] n = storyNumbers[k][step];
             switch (storyActions[k][step]) {
                 case LINE:
                     line = storyLines[k][step];
-                    scriptId = storySpeakers[k][step];
+                    speakerId = storySpeakers[k][step];
                     keyFire = false;
                     break;
                 case PLAY:
@@ -581,7 +581,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         } else if (line != null && keyFire) {
             keyFire = false;
             line = null;
-            scriptId = -1;
+            speakerId = -1;
             progressSteps[k]++;
         }
     }
@@ -648,12 +648,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             scriptActive = false;
             eventsEnabled = true;
             line = null;
-            scriptId = -1;
+            speakerId = -1;
             return;
         }
         Object[] next = (Object[]) talk.elementAt(0);
         talk.removeElementAt(0);
-        scriptId = ((Integer) next[0]).intValue();
+        speakerId = ((Integer) next[0]).intValue();
         line = (String) next[1];
     }
 
@@ -664,14 +664,14 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      * panel is drawn then: it gets out of the way when the hero comes near it.
      */
     private void drawHud(Graphics g) {
-        if (topPanelHidden) {
+        if (topPanelVisible) {
             DrawUtil.drawColoredString(g, "Lv" + hero.level2, 2, 2, 0xFFDF2F, 0xFFFFFF, 0);
             drawBar(g, 40, 3, hero.hp, hero.maxHp, 0xE02020);
             drawBar(g, 40, 11, hero.magic, hero.maxMagic, 0x2060E0);
             drawBar(g, 40, 19, hero.exp, hero.nextExp, 0xE0C020);
             DrawUtil.drawColoredString(g, "金" + hero.gold, 146, 2, 0xFFDF2F, 0xFFDF2F, 0);
         }
-        if (bottomPanelHidden) {
+        if (bottomPanelVisible) {
             drawSlot(g, hero.equipped[4], 4);
             drawSlot(g, hero.equipped[3], 40);
             g.drawImage(skillIcons[CHARGE_SKILLS[hero.activeSkill]], 90, 296, 0);
@@ -849,8 +849,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      */
     public void updatePanelLayout() {
         if (map != null) {
-            topPanelHidden = hero.posY > 20;
-            bottomPanelHidden = hero.posY < map.getPixelHeight() - 52 - 24;
+            topPanelVisible = hero.posY > 20;
+            bottomPanelVisible = hero.posY < map.getPixelHeight() - 52 - 24;
         }
     }
 
@@ -865,10 +865,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      * the map's first stage load repaints. A continue with nothing saved starts a new game.
      */
     public void resetGame() {
-        if (resetRequested && !loadRecord()) {
-            resetRequested = false;
+        if (continueRequested && !loadRecord()) {
+            continueRequested = false;
         }
-        if (!resetRequested) {
+        if (!continueRequested) {
             // A new game: the opening, from its first step, on stage 39.
             progressSteps[0] = 0;
             progressSteps[1] = 0;
@@ -876,7 +876,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             chapterFinished = false;
         }
         hardMode = false;
-        scriptId = -1;
+        speakerId = -1;
         scriptActive = false;
         eventsEnabled = true;
         line = null;
@@ -886,7 +886,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         map = null;
         state = 2;
         hero = new Hero(GameData.resourcePaths[1], DrawUtil.loadImage("/spx/wukong.png"), this);
-        if (!resetRequested) {
+        if (!continueRequested) {
             // Between the monk and the horse, as on stage 40.
             hero.setPosition(16, 160);
         }

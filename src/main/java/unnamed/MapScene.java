@@ -362,7 +362,7 @@ public final class MapScene {
         // Half of animFrame is added as a small vertical bob. The value is captured once so the
         // talk icon below bobs in step with the figure.
         graphics.drawImage(guanyinImage, this.guanyinX - cameraX, this.guanyinY + ((animFrame = MainGameCanvas.animFrame) >> 1) - cameraY, 0);
-        if (MainGameCanvas.scriptId == 7) {
+        if (MainGameCanvas.speakerId == 7) {
             DrawUtil.drawTalkIcon(graphics, (this.guanyinX - cameraX) + 12, (this.guanyinY + (animFrame >> 1) - cameraY) - 15);
         }
     }
@@ -2052,7 +2052,7 @@ public final class MapScene {
         this.effectManager = new EffectPool(this.monkImage);
         // loadProgress restores the stage id and camera. focusOn then replaces that camera with
         // one computed from the hero's position, rounded down to a cell.
-        if (this.loadProgress(MainGameCanvas.resetRequested)) {
+        if (this.loadProgress(MainGameCanvas.continueRequested)) {
             this.loadStage(this.stage);
             this.focusOn(hero, hero.posX >> 4, hero.posY >> 4);
         } else {

@@ -272,7 +272,7 @@ public final class MenuScreen {
                 case 0:
                 case 1:
                     if (this.cursor == 1) {
-                        MainGameCanvas.resetRequested = true;
+                        MainGameCanvas.continueRequested = true;
                     }
                     releaseImages();
                     this.game.resetGame();

@@ -688,7 +688,7 @@ public final class MovingSprite extends Sprite2 {
 
             // When the current script belongs to this type, a talk icon is drawn 12 px above the
             // sprite.
-            if (MainGameCanvas.scriptId == this.typeId) {
+            if (MainGameCanvas.speakerId == this.typeId) {
                 DrawUtil.drawTalkIcon(g, this.posX - camX, this.posY - camY - 12);
             }
 

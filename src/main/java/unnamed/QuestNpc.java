@@ -219,7 +219,7 @@ public final class QuestNpc extends Enemy2
 					screenY - 10 + healEffect, 0xc40707, 0xffdf2f,
 					Graphics.LEFT | Graphics.BOTTOM);
 		}
-		if (MainGameCanvas.scriptId == typeId)
+		if (MainGameCanvas.speakerId == typeId)
 		{
 			DrawUtil.drawTalkIcon(g, screenX, screenY - 15);
 		}

@@ -314,7 +314,7 @@ public final class Shooter extends Enemy2 {
             DrawUtil.drawColoredString(g, GameData.painTexts[1], X, Y - 10 + healEffect, 0xc40707, 0xffdf2f, 36);
         }
         
-        if (MainGameCanvas.scriptId == typeId) {
+        if (MainGameCanvas.speakerId == typeId) {
             DrawUtil.drawTalkIcon(g, X + 8, Y - 15);
         }
         

@@ -48,7 +48,7 @@ public class MenusTest {
         phone.key('5');
         assertEquals(1, phone.state());
         assertEquals(0, phone.menuScreen());
-        assertFalse(((Boolean) phone.get("resetRequested")).booleanValue());
+        assertFalse(((Boolean) phone.get("continueRequested")).booleanValue());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class StoryTest {
     /**
      * Plays as a player does until the step reaches the goal: 5 through every line, every fight
      * won, every walk taken to the exit the story waits for. Returns how many lines showed their
-     * speaker's talk icon target (scriptId) while on screen.
+     * speaker's talk icon target (speakerId) while on screen.
      */
     private static int play(Phone phone, int counter, int goal) throws Exception {
         int spoken = 0;
@@ -71,7 +71,7 @@ public class StoryTest {
             } else if ((Boolean) Phone.field(loading, "started")) {
                 phone.key('5');
             } else if (phone.get("line") != null) {
-                if (((Integer) phone.get("scriptId")).intValue() >= 0) {
+                if (((Integer) phone.get("speakerId")).intValue() >= 0) {
                     spoken++;
                 }
                 phone.key('5');
@@ -187,7 +187,7 @@ public class StoryTest {
         phone.press('6');
         phone.waitFor(() -> flag(phone, "scriptActive"));
         phone.release('6');
-        assertEquals(16, ((Integer) phone.get("scriptId")).intValue());
+        assertEquals(16, ((Integer) phone.get("speakerId")).intValue());
         assertNotNull(phone.get("line"));
         while (flag(phone, "scriptActive")) {
             phone.key('5');
