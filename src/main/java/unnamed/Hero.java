@@ -14,9 +14,9 @@ public final class Hero extends Sprite2 {
 
    private int hitFrame;
    public int damage;
-   private byte cooldown;
+   private byte invulnerableTime;
    public int moveStep = 4;
-   public int level2;
+   public int heroLevel;
    public int maxMagic;
    public int magic;
    public int attackPower;
@@ -34,7 +34,7 @@ public final class Hero extends Sprite2 {
    public int gold;
    public int[] potions;
    public int spare;
-   private String[] elementNames = new String[]{"佛魂", "仙魂", "妖魂"};
+   private String[] soulNames = new String[]{"佛魂", "仙魂", "妖魂"};
    public int levelUps;
    public int selectedSkill;
    public int activeSkill;
@@ -56,7 +56,7 @@ public final class Hero extends Sprite2 {
    private int sprintTime;
    private int guardTime;
    public int auraBonus;
-   public Box pickBox;
+   public Box bodyBox;
    private int actionTimer;
    private int recoverTimer;
    private String arrow;
@@ -75,7 +75,7 @@ public final class Hero extends Sprite2 {
     */
    public Hero(String name, Image image, MainGameCanvas game) {  //主角对象的构造函数
       super(name, image);
-      this.pickBox = null;
+      this.bodyBox = null;
       this.arrow = ">>";
       this.game = game;
       this.init();
@@ -159,7 +159,7 @@ public final class Hero extends Sprite2 {
     * hitFrame counts down from 8 to 1, so the number rises and drifts right, then falls back. It
     * is called only while hitFrame is above zero.
     */
-   public final void paint(Graphics graphics, MapScene scene, int value) {
+   public final void paintDamageNumber(Graphics graphics, MapScene scene, int value) {
       int screenX = this.posX - scene.cameraX;  //主角受伤时飘出伤害数字
       int screenY = this.posY - scene.cameraY;
       switch(this.hitFrame) {
@@ -200,13 +200,13 @@ public final class Hero extends Sprite2 {
     * Created lazily, 24x32, offset 4 up and left of the sprite.
     */
    public final Box getBodyBox() {
-      if(this.pickBox == null) {
-         this.pickBox = new Box(0, 0, 24, 32, 0);
+      if(this.bodyBox == null) {
+         this.bodyBox = new Box(0, 0, 24, 32, 0);
       }
 
-      this.pickBox.x = this.posX - 4;
-      this.pickBox.y = this.posY - 4;
-      return this.pickBox;
+      this.bodyBox.x = this.posX - 4;
+      this.bodyBox.y = this.posY - 4;
+      return this.bodyBox;
    }
 
    /**
@@ -250,7 +250,7 @@ public final class Hero extends Sprite2 {
                      return;
                   }
 
-                  this.updatePotionSlot(true);
+                  this.changeChestCount(true);
                   this.game.showPopup("乾坤盒+1");
                   break;
                default:
@@ -260,7 +260,7 @@ public final class Hero extends Sprite2 {
                      this.potions[kind - 1] = 999;
                   }
 
-                  this.game.showPopup(new StringBuffer(String.valueOf(this.elementNames[kind - 1])).append("+").append(amount).toString());
+                  this.game.showPopup(new StringBuffer(String.valueOf(this.soulNames[kind - 1])).append("+").append(amount).toString());
                }
 
                pool.remove(i);
@@ -356,7 +356,7 @@ public final class Hero extends Sprite2 {
    private void init() { //初始化参数
       this.width = 16;
       this.height = 24;
-      this.level2 = 1;  //主角等级
+      this.heroLevel = 1;  //主角等级
       this.maxHp = 350;
       this.hp = 350;
       this.magic = 350;
@@ -364,7 +364,7 @@ public final class Hero extends Sprite2 {
       this.attackPower = 80;
       this.skillPower = 10;
       this.defense = 7;
-      this.nextExp = this.expForLevel(this.level2 + 1);
+      this.nextExp = this.expForLevel(this.heroLevel + 1);
       this.exp = 0;
       this.strength = 0;
       this.vitality = 0;
@@ -761,8 +761,8 @@ public final class Hero extends Sprite2 {
                         this.sprintTime = 30;
                         this.magic -= cost;
                         // Example: grade 5 with skillPower 40 gives 50 and 10 + 5*20 = 110.
-                        int startX = this.skills[7].grade * 4 + 30;
-                        int startY = 10 + this.skills[7].grade * (this.skillPower >> 1);
+                        int boltLife = this.skills[7].grade * 4 + 30;
+                        int boltDamage = 10 + this.skills[7].grade * (this.skillPower >> 1);
 
                         //同一时间只保留一组此技能的弹道
                         for(int i = 0; i < bullets.size(); ++i) {
@@ -776,19 +776,19 @@ public final class Hero extends Sprite2 {
                         // One bolt below grade 6, two for grades 6 to 16, three from grade 17.
                         byte grade = this.skills[7].grade;
                         if(grade < 6) {
-                           bullets.addElement(new Bullet(this.spellImage, startX, startY, 6, 0));
+                           bullets.addElement(new Bullet(this.spellImage, boltLife, boltDamage, 6, 0));
                            return;
                         }
 
                         if(grade < 17) {
-                           bullets.addElement(new Bullet(this.spellImage, startX, startY, 6, 0));
-                           bullets.addElement(new Bullet(this.spellImage, startX, startY, 6, 6));
+                           bullets.addElement(new Bullet(this.spellImage, boltLife, boltDamage, 6, 0));
+                           bullets.addElement(new Bullet(this.spellImage, boltLife, boltDamage, 6, 6));
                            return;
                         }
 
-                        bullets.addElement(new Bullet(this.spellImage, startX, startY, 6, 0));
-                        bullets.addElement(new Bullet(this.spellImage, startX, startY, 6, 4));
-                        bullets.addElement(new Bullet(this.spellImage, startX, startY, 6, 8));
+                        bullets.addElement(new Bullet(this.spellImage, boltLife, boltDamage, 6, 0));
+                        bullets.addElement(new Bullet(this.spellImage, boltLife, boltDamage, 6, 4));
+                        bullets.addElement(new Bullet(this.spellImage, boltLife, boltDamage, 6, 8));
                         return;
                      }
 
@@ -1550,7 +1550,7 @@ public final class Hero extends Sprite2 {
       this.actionType = 0;
    }
 
-   private void drawChestMenu(Graphics graphics, byte offset, int menuType) {  //物品操作菜单
+   private void drawActionMenu(Graphics graphics, byte offset, int menuType) {  //物品操作菜单
       int textX = 10 + (70 - GameData.cjkCharWidth * 3 >> 1);
       int boxHeight = GameData.fontHeight + 10;
       int i;
@@ -1597,7 +1597,7 @@ public final class Hero extends Sprite2 {
                this.drawArrows(graphics, arrows, 14 + this.inventoryCursor % 3 * 19 - 7 + 32, 35 + this.inventoryCursor / 3 * 19 + 2 + 56, offset);
             } else {
                this.drawArrows(graphics, arrows, 14 + this.inventoryCursor % 3 * 19 - 7 + 32, 35 + this.inventoryCursor / 3 * 19 + 2 + 56, 3);
-               this.drawChestMenu(graphics, offset, this.actionType);
+               this.drawActionMenu(graphics, offset, this.actionType);
             }
          } else if(this.inventoryCursor > 26) {
             for(int i = 21; i < size && i < 30; ++i) {
@@ -1616,7 +1616,7 @@ public final class Hero extends Sprite2 {
                this.drawArrows(graphics, arrows, 14 + this.inventoryCursor % 3 * 19 - 7 + 32, 35 + (this.inventoryCursor - 21) / 3 * 19 + 2 + 56, offset);
             } else {
                this.drawArrows(graphics, arrows, 14 + this.inventoryCursor % 3 * 19 - 7 + 32, 35 + (this.inventoryCursor - 21) / 3 * 19 + 2 + 56, 3);
-               this.drawChestMenu(graphics, offset, this.actionType);
+               this.drawActionMenu(graphics, offset, this.actionType);
             }
          } else {
             // Example: cursor 13 gives (10 / 3) * 3 = 9, so items 9 to 17 are shown with the
@@ -1639,7 +1639,7 @@ public final class Hero extends Sprite2 {
                this.drawArrows(graphics, arrows, 14 + this.inventoryCursor % 3 * 19 - 7 + 32, 35 + (this.inventoryCursor - first) / 3 * 19 + 2 + 56, offset);
             } else {
                this.drawArrows(graphics, arrows, 14 + this.inventoryCursor % 3 * 19 - 7 + 32, 35 + (this.inventoryCursor - first) / 3 * 19 + 2 + 56, 3);
-               this.drawChestMenu(graphics, offset, this.actionType);
+               this.drawActionMenu(graphics, offset, this.actionType);
             }
          }
       }
@@ -1783,7 +1783,7 @@ public final class Hero extends Sprite2 {
                      // Opening a chest uses up one key and one chest.
                      if(this.hasKey()) {
                         this.removeKey();
-                        this.updatePotionSlot(false);
+                        this.changeChestCount(false);
                         // Six outcomes by default. Low luck or level 60 and above drop the
                         // level-60 prize.
                         count = 6;
@@ -1791,7 +1791,7 @@ public final class Hero extends Sprite2 {
                            count = 5;
                         }
 
-                        if(this.level2 >= 60) {
+                        if(this.heroLevel >= 60) {
                            count = 5;
                         }
 
@@ -1820,8 +1820,8 @@ public final class Hero extends Sprite2 {
                            break;
                         case 5:
                            this.game.showMessage("主角等级提升至60级");
-                           this.level2 = 60;
-                           this.nextExp = this.expForLevel(this.level2 + 1);
+                           this.heroLevel = 60;
+                           this.nextExp = this.expForLevel(this.heroLevel + 1);
                         }
 
                         // Every prize can change attributes, so stats are rebuilt.
@@ -1899,7 +1899,7 @@ public final class Hero extends Sprite2 {
     * Chests share one stack. Adding starts a new stack if none exists, and a stack is removed when
     * it reaches 0.
     */
-   private void updatePotionSlot(boolean add) {  //添加乾坤盒+1  or 使用乾坤盒后-1
+   private void changeChestCount(boolean add) {  //添加乾坤盒+1  or 使用乾坤盒后-1
       int size = this.inventory.size();
       Equipment item = null;
 
@@ -1998,13 +1998,14 @@ public final class Hero extends Sprite2 {
    }
 
    /**
-    * No damage while eventsEnabled is off or during the cooldown set by reset(). Example: attack
-    * 200, defense 20, equipDefense 10, enemy level 10, hero level 8 gives levelFactor 2 + 4 = 6,
-    * then (180 >> 3) = 22 plus 190/48 = 3 times 6 = 18, plus a random part from attack/50.
+    * No damage while eventsEnabled is off or while invulnerableTime, set by reset(), runs.
+    * Example: attack 200, defense 20, equipDefense 10, enemy level 10, hero level 8 gives
+    * levelFactor 2 + 4 = 6, then (180 >> 3) = 22 plus 190/48 = 3 times 6 = 18, plus a random
+    * part from attack/50.
     */
    public final void computeDamage(int attack, int enemyLevel) {
-      if(game.eventsEnabled && this.cooldown == 0) {
-         int levelFactor = enemyLevel / 5 + (enemyLevel - this.level2) * 2;
+      if(game.eventsEnabled && this.invulnerableTime == 0) {
+         int levelFactor = enemyLevel / 5 + (enemyLevel - this.heroLevel) * 2;
          // Shift binds looser than minus, so this is (attack - defense) >> 3. levelFactor is
          // floored at 1, so weaker enemies still scale the second term by 1.
          int value = (attack - this.defense >> 3) + (attack - this.equipDefense) / 48 * (levelFactor < 1?1:levelFactor) + DrawUtil.randomInt(attack / 50, false);
@@ -2050,14 +2051,14 @@ public final class Hero extends Sprite2 {
 
       // Level is capped at 99. At the cap, exp stays pinned at nextExp. Stats are not recomputed
       // here because they come from attributes in recalcStats.
-      if(this.level2 < 99) {
+      if(this.heroLevel < 99) {
          ++this.levelUps;
-         ++this.level2;
+         ++this.heroLevel;
          this.hp = this.maxHp;
          this.magic = this.maxMagic;
          this.game.showPopup("升级");
          this.exp = 0;
-         this.nextExp = this.expForLevel(this.level2 + 1);
+         this.nextExp = this.expForLevel(this.heroLevel + 1);
          return;
       }
 
@@ -2177,14 +2178,14 @@ public final class Hero extends Sprite2 {
    }
 
    /**
-    * cooldown 20 blocks damage in computeDamage. It counts down in paint only while game.state is
-    * 2.
+    * invulnerableTime 20 blocks damage in computeDamage. It counts down in paint only while
+    * game.state is 2.
     */
    public final void reset() {
       this.hp = this.maxHp;
       this.magic = this.maxMagic;
       this.state = 0;
-      this.cooldown = 20;
+      this.invulnerableTime = 20;
    }
 
    /**
@@ -2211,7 +2212,7 @@ public final class Hero extends Sprite2 {
       }
 
       if(this.hitFrame > 0) {
-         this.paint(graphics, scene, this.damage);
+         this.paintDamageNumber(graphics, scene, this.damage);
       }
 
       // Tutorial key hints appear before step 177 and swap colours while animFrame is under 3, so
@@ -2265,8 +2266,8 @@ public final class Hero extends Sprite2 {
       }
 
       // The invulnerability count only runs down while game.state is 2.
-      if(this.cooldown > 0 && this.game.state == 2) {
-         --this.cooldown;
+      if(this.invulnerableTime > 0 && this.game.state == 2) {
+         --this.invulnerableTime;
       }
 
    }
@@ -2313,7 +2314,7 @@ public final class Hero extends Sprite2 {
          out.writeInt(this.posY);
          out.writeInt(this.direction);
          out.writeInt(this.frameIndex);
-         out.writeInt(this.level2);
+         out.writeInt(this.heroLevel);
          out.writeInt(this.hp);
          out.writeInt(this.maxHp);
          out.writeInt(this.magic);
@@ -2418,7 +2419,7 @@ public final class Hero extends Sprite2 {
                this.setState((byte)0);
                this.direction = in.readInt();
                this.frameIndex = in.readInt();
-               this.level2 = in.readInt();
+               this.heroLevel = in.readInt();
                this.hp = in.readInt();
                this.maxHp = in.readInt();
                this.magic = in.readInt();
@@ -2430,7 +2431,7 @@ public final class Hero extends Sprite2 {
                this.equipHit = in.readInt();
                this.exp = in.readInt();
                // Derived rather than stored. For example, level 5 gives 100 + 6*6*6 = 316.
-               this.nextExp = this.expForLevel(this.level2 + 1);
+               this.nextExp = this.expForLevel(this.heroLevel + 1);
                this.strength = in.readInt();
                this.vitality = in.readInt();
                this.agility = in.readInt();

@@ -399,7 +399,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
         byte offset = (byte) (animFrame >> 1);
         switch (page) {
             case 0:
-                String[] rows = { "等级 " + hero.level2, "生命 " + hero.hp + "/" + hero.maxHp, "真气 " + hero.magic + "/" + hero.maxMagic,
+                String[] rows = { "等级 " + hero.heroLevel, "生命 " + hero.hp + "/" + hero.maxHp, "真气 " + hero.magic + "/" + hero.maxMagic,
                     "经验 " + hero.exp + "/" + hero.nextExp, "金 " + hero.gold, "攻击 " + hero.attackPower, "剩余点数 " + hero.levelUps };
                 for (int i = 0; i < rows.length; i++) {
                     DrawUtil.drawColoredString(g, rows[i], 40, 60 + i * GameData.fontHeight, 0xFFDF2F, 0xFFFFFF, 0);
@@ -665,7 +665,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
      */
     private void drawHud(Graphics g) {
         if (topPanelVisible) {
-            DrawUtil.drawColoredString(g, "Lv" + hero.level2, 2, 2, 0xFFDF2F, 0xFFFFFF, 0);
+            DrawUtil.drawColoredString(g, "Lv" + hero.heroLevel, 2, 2, 0xFFDF2F, 0xFFFFFF, 0);
             drawBar(g, 40, 3, hero.hp, hero.maxHp, 0xE02020);
             drawBar(g, 40, 11, hero.magic, hero.maxMagic, 0x2060E0);
             drawBar(g, 40, 19, hero.exp, hero.nextExp, 0xE0C020);

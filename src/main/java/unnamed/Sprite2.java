@@ -381,8 +381,8 @@ public abstract class Sprite2 {
     }
 
     public final void takeDamage(Hero hero, int damage) {
-        // Hero level2 14 against enemy level 10 gives 2 + 14 - 10 = 6.
-        int levelDiff = hero.level2 / 7 + hero.level2 - this.level;
+        // Hero level 14 against enemy level 10 gives 2 + 14 - 10 = 6.
+        int levelDiff = hero.heroLevel / 7 + hero.heroLevel - this.level;
         // Damage 160 with levelDiff 6 gives 40 + 2*6 plus a random part up to (160 + equipHit)/50.
         // Below 80 damage the middle term is 0. levelDiff is floored at 1.
         int effectiveDamage = (damage >> 2) + damage / 80 * (levelDiff < 1 ? 1 : levelDiff) + DrawUtil.randomInt((damage + hero.equipHit) / 50, false);

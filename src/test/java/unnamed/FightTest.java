@@ -144,7 +144,7 @@ public class FightTest {
         Phone.set(hero, "exp", Phone.intField(hero, "nextExp") - 1);
         Phone.set(enemy, "hp", 1);
         phone.key('5');
-        phone.waitFor(() -> Phone.intField(hero, "level2") == 2);
+        phone.waitFor(() -> Phone.intField(hero, "heroLevel") == 2);
         assertEquals(1, Phone.intField(hero, "levelUps"));
         assertEquals("升级", phone.get("popup"));
 

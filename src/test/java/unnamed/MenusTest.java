@@ -108,7 +108,7 @@ public class MenusTest {
         }
         // With luck 20 a chest may raise the hero to level 60, whose next level is 61's.
         Phone.set(hero, "luck", 20);
-        for (int i = 0; i < 100 && Phone.intField(hero, "level2") < 60; i++) {
+        for (int i = 0; i < 100 && Phone.intField(hero, "heroLevel") < 60; i++) {
             while (bag.size() > 2) {
                 bag.removeElementAt(2);
             }
@@ -118,7 +118,7 @@ public class MenusTest {
             phone.key('5');
         }
         Phone.call(hero, "gainExp", 1000);
-        assertEquals(60, Phone.intField(hero, "level2"));
+        assertEquals(60, Phone.intField(hero, "heroLevel"));
 
         // The quest page, then back to play.
         phone.key(Phone.SOFT_LEFT);

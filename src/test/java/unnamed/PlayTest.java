@@ -84,7 +84,7 @@ public class PlayTest {
         Object map = pausedGame(phone);
         Object hero = Phone.field(map, "player");
         Phone.set(hero, "gold", 1234);
-        Phone.set(hero, "level2", 3);
+        Phone.set(hero, "heroLevel", 3);
         Phone.call(map, "loadStage", 5);
         Routes.faceMarker(hero, 2);
         Phone.call(map, "checkExits", hero);
@@ -113,7 +113,7 @@ public class PlayTest {
         assertEquals(15, Phone.intField(loaded, "posX") >> 4);
         assertEquals(1, Phone.intField(loaded, "posY") >> 4);
         assertEquals(1234, Phone.intField(loaded, "gold"));
-        assertEquals(3, Phone.intField(loaded, "level2"));
+        assertEquals(3, Phone.intField(loaded, "heroLevel"));
         assertEquals(190, phone.steps()[1]);
         assertEquals(2, ((java.util.Vector<?>) Phone.field(loaded, "inventory")).size());
     }
