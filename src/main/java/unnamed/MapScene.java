@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -33,12 +32,12 @@ public final class MapScene {
     private Vector monsters;
     private Vector npcs;
     private Vector dynamicNpcs;
-    private Vector effects;
+    private Vector bullets;
 
     public Hero player;
 
-    private Image shadowImage;
-    private Image monkImage;
+    private Image emotionIcons;
+    private Image dropImage;
     private EffectPool effectManager;
     private Image guanyinImage;
 
@@ -110,12 +109,11 @@ public final class MapScene {
      * with focusOn or scrollTo.
      */
     public final void loadStage(int stageId) {
-        ((Canvas) game).serviceRepaints();
+        game.serviceRepaints();
         LoadingScreen.getInstance().start(true);
         game.repaintNow();
         // Drops keys still held from the old stage so they do not act on the new one.
         MainGameCanvas.clearKeys();
-        this.stage = stageId;
         // Cleared before loadObjects, which adds an effect for stage 40, and before update() waits
         // at step 42 for the pool to empty.
         this.effectManager.clear();
@@ -262,7 +260,7 @@ public final class MapScene {
                 if (MainGameCanvas.progressSteps[1] == 96) {
                     Image lvniang = DrawUtil.loadImage("/dynamic_npc/lvniang.png");
                     this.dynamicNpcs.addElement(new MovingSprite("/dynamic_npc/lvniang.sprite", lvniang, 7, 12, 16, 24, 13, 9));
-                } else if (MainGameCanvas.progressSteps[1] == 175 && MainGameCanvas.progressSteps[1] == 175) {
+                } else if (MainGameCanvas.progressSteps[1] == 175) {
                     Image shasengNpc = DrawUtil.loadImage("/spx/shaseng.png");
                     this.dynamicNpcs.addElement(new MovingSprite("/spx/shaseng.sprite", shasengNpc, 11, 15, 16, 32, 1, 4));
                     Image zhuzaiNpc = DrawUtil.loadImage("/spx/bajie.png");
@@ -378,7 +376,7 @@ public final class MapScene {
             for (int idx = 0; idx < size; idx++) {
                 deco = (Decoration) this.npcs.elementAt(idx);
                 deco.render(graphics, this);
-                deco.drawEffects(this, graphics, this.shadowImage);
+                deco.drawEffects(this, graphics, this.emotionIcons);
             }
         }
         MovingSprite npc;
@@ -387,7 +385,7 @@ public final class MapScene {
                 npc = (MovingSprite) this.dynamicNpcs.elementAt(idx);
                 npc.update(this, this.player, this.objects, this.dynamicNpcs, this.topLayer);
                 npc.paint(graphics, this);
-                npc.drawEffects(this, graphics, this.shadowImage);
+                npc.drawEffects(this, graphics, this.emotionIcons);
             }
         }
     }
@@ -399,7 +397,7 @@ public final class MapScene {
     private void loadMonsters(int stageId) {
         Image sj;
         this.monsters.removeAllElements();
-        this.effects.removeAllElements();
+        this.bullets.removeAllElements();
         System.gc();
         Image shami;
         switch (stageId) {
@@ -703,9 +701,9 @@ public final class MapScene {
                 break;
 
             case 38:
-                Image autoLong = DrawUtil.loadImage("/spx/longshe.png");
+                Image longshe = DrawUtil.loadImage("/spx/longshe.png");
                 sj = DrawUtil.loadImage("/spx/long.png");
-                this.monsters.addElement(new Shooter("/spx/longshe.sprite", autoLong, sj, 9, 11, 40, 40, 8, true, 86));
+                this.monsters.addElement(new Shooter("/spx/longshe.sprite", longshe, sj, 9, 11, 40, 40, 8, true, 86));
                 break;
 
             case 39:
@@ -1035,7 +1033,6 @@ public final class MapScene {
         int endX = startX + 15 + 1 > this.tileWidth ? this.tileWidth : startX + 15 + 1;
         int endY = startY + 20 + 1 > this.tileHeight ? this.tileHeight : startY + 20 + 1;
         graphics.setColor(16711680);
-        int xOffset = 0;
         for (int tx = startX; tx < endX; tx++) {
             for (int ty = startY; ty < endY; ty++) {
                 byte exitType = this.exitTiles[ty][tx];
@@ -1081,7 +1078,6 @@ public final class MapScene {
         if (MainGameCanvas.storyMode || MainGameCanvas.hardMode) {
             return;
         }
-        int exitType = 0;
         int tileLeft = 0;
         int tileRight = 0;
         int tileMid = 0;
@@ -1119,8 +1115,8 @@ public final class MapScene {
             return;
         }
         // Every branch calls loadStage before focusOn or scrollTo. Those methods clamp the camera
-        // against the new map's size and set offsets on the layers loadStage just built, so the
-        // old order would place the hero against the previous map.
+        // against the new map's size and set offsets on the layers loadStage just built; called
+        // before loadStage, they would place the hero against the previous map.
         switch (this.stage) {
             case 0:
                 if (exitTile == 4) {
@@ -1911,12 +1907,12 @@ public final class MapScene {
         // saved and exits are not checked, so a pan never changes stage.
         if (this.cameraMoving) {
             this.panCamera();
-            this.player.update(this, this.monsters, this.effects, this.topLayer, this.objects, this.npcs, this.dynamicNpcs);
+            this.player.update(this, this.monsters, this.bullets, this.topLayer, this.objects, this.npcs, this.dynamicNpcs);
         } else {
             // Captured before the player update, so it holds the camera this frame started with.
             this.savedCameraX = this.cameraX;
             this.savedCameraY = this.cameraY;
-            this.player.update(this, this.monsters, this.effects, this.topLayer, this.objects, this.npcs, this.dynamicNpcs);
+            this.player.update(this, this.monsters, this.bullets, this.topLayer, this.objects, this.npcs, this.dynamicNpcs);
             this.player.collectDrops(this.effectManager);
             this.groundLayer.setOffset(-this.cameraX, -this.cameraY);
             this.topLayer.setOffset(-this.cameraX, -this.cameraY);
@@ -2043,13 +2039,13 @@ public final class MapScene {
         this.game = canvas;
         this.objects = new Vector(10, 2);
         this.npcs = new Vector(10, 2);
-        this.effects = new Vector(10, 5);
+        this.bullets = new Vector(10, 5);
         this.monsters = new Vector(10, 2);
         this.dynamicNpcs = new Vector(10, 5);
         this.tileImages = new Image[71];
         this.loadImages();
-        // Built after loadImages because the pool takes monkImage.
-        this.effectManager = new EffectPool(this.monkImage);
+        // Built after loadImages because the pool takes dropImage.
+        this.effectManager = new EffectPool(this.dropImage);
         // loadProgress restores the stage id and camera. focusOn then replaces that camera with
         // one computed from the hero's position, rounded down to a cell.
         if (this.loadProgress(MainGameCanvas.continueRequested)) {
@@ -2063,8 +2059,8 @@ public final class MapScene {
     }
 
     private void loadImages() {
-        this.shadowImage = DrawUtil.loadBinaryImage(GameData.resourcePaths[2], GameData.uiImageOffsets[6]);
-        this.monkImage = DrawUtil.loadBinaryImage("/obj/ta.bin", 502);
+        this.emotionIcons = DrawUtil.loadBinaryImage(GameData.resourcePaths[2], GameData.uiImageOffsets[6]);
+        this.dropImage = DrawUtil.loadBinaryImage("/obj/ta.bin", 502);
         this.guanyinImage = DrawUtil.loadImage("/static_npc/guanyin.png");
     }
 
@@ -2100,12 +2096,12 @@ public final class MapScene {
     }
 
     /**
-     * Returns false without touching the store when flag is false. Returns true only after camera
+     * Returns false without touching the store when fromSave is false. Returns true only after camera
      * and stage were read.
      */
-    private boolean loadProgress(boolean flag) {
+    private boolean loadProgress(boolean fromSave) {
         boolean loaded = true;
-        if (!flag) {
+        if (!fromSave) {
             return false;
         } else {
             RecordStore rs = null;
@@ -2159,22 +2155,22 @@ public final class MapScene {
         DataInputStream stream = new DataInputStream(in);
 
         try {
-            int mapDim01 = stream.readInt();
-            int mapDim02 = stream.readInt();
-            this.groundTiles = new byte[mapDim01][mapDim02];
-            this.exitTiles = new byte[mapDim01][mapDim02];
+            int rows = stream.readInt();
+            int columns = stream.readInt();
+            this.groundTiles = new byte[rows][columns];
+            this.exitTiles = new byte[rows][columns];
 
             // Byte counters: a side over 127 makes the counter wrap to -128 and the array access
             // throw.
-            for (byte row = 0; row < mapDim01; row++) {
-                for (byte col = 0; col < mapDim02; col++) {
+            for (byte row = 0; row < rows; row++) {
+                for (byte col = 0; col < columns; col++) {
                     this.groundTiles[row][col] = stream.readByte();
                 }
             }
 
             // Second layer holds exit markers 1..4; remember where each one is
-            for (byte row = 0; row < mapDim01; row++) {
-                for (byte col = 0; col < mapDim02; col++) {
+            for (byte row = 0; row < rows; row++) {
+                for (byte col = 0; col < columns; col++) {
                     this.exitTiles[row][col] = stream.readByte();
                     // Each marker kind keeps only its last cell in row order. For a marker
                     // spanning several cells, the minimap therefore shows its bottom-right cell.
@@ -2303,14 +2299,14 @@ public final class MapScene {
      * behind the hero, the hero, objects in front, the figure, bullets, health bars, minimap and
      * stage name banner.
      */
-    public final void render(Graphics g, Image[] numberImages) {
+    public final void render(Graphics g, Image[] skillIcons) {
         this.groundLayer.draw(g, false);
         this.topLayer.draw(g, true);
         this.drawExits(g);
         this.effectManager.draw(g, this);
         this.drawNpcs(g);
         // Must run before drawMinimap, which reads the monster count and positions recorded here.
-        this.drawMonsterLayer(g, numberImages);
+        this.drawMonsterLayer(g, skillIcons);
         int count = this.objects.size();
 
         int idx;
@@ -2319,7 +2315,7 @@ public final class MapScene {
         for (idx = 0; idx < count; idx++) {
             // The test is < here and >= below, so each object is drawn exactly once.
             if ((obj = (Sprite) this.objects.elementAt(idx)).positionY < this.player.getBottom()) {
-                obj.draw(g, this, this.effects);
+                obj.draw(g, this, this.bullets);
             }
         }
 
@@ -2327,19 +2323,19 @@ public final class MapScene {
 
         for (idx = 0; idx < count; idx++) {
             if ((obj = (Sprite) this.objects.elementAt(idx)).positionY >= this.player.getBottom()) {
-                obj.draw(g, this, this.effects);
+                obj.draw(g, this, this.bullets);
             }
         }
 
-        this.player.drawEffects(this, g, this.shadowImage);
+        this.player.drawEffects(this, g, this.emotionIcons);
         if (this.showGuanyin) {
             this.drawGuanyin(g);
         }
 
-        this.drawEffects(g);
+        this.drawBullets(g);
         // Health bars and damage numbers are hidden during scripted scenes.
         if (!MainGameCanvas.storyMode) {
-            this.drawMonsters(g);
+            this.drawHealthBars(g);
         }
 
         this.drawMinimap(g);
@@ -2358,7 +2354,7 @@ public final class MapScene {
     /**
      * Only active monsters get a health bar and a damage indicator.
      */
-    private void drawMonsters(Graphics g) {
+    private void drawHealthBars(Graphics g) {
         int count;
         Sprite2 monster;
         if ((count = this.monsters.size()) > 0) {
@@ -2376,13 +2372,13 @@ public final class MapScene {
      * Bullets move only while state is 2 but are painted in every state. Inactive ones are removed
      * after the paint pass.
      */
-    private void drawEffects(Graphics g) {
+    private void drawBullets(Graphics g) {
         int count;
         Bullet bullet;
 
-        if ((count = this.effects.size()) > 0) {
+        if ((count = this.bullets.size()) > 0) {
             for (int idx = 0; idx < count; ++idx) {
-                bullet = (Bullet) this.effects.elementAt(idx);
+                bullet = (Bullet) this.bullets.elementAt(idx);
                 if (MainGameCanvas.state == 2) {
                     bullet.update(this.player, this.monsters);
                 }
@@ -2390,9 +2386,9 @@ public final class MapScene {
             }
 
             // Size is re-read on each pass because removal shrinks the list.
-            for (int idx = 0; idx < this.effects.size(); ++idx) {
-                if (!(bullet = (Bullet) this.effects.elementAt(idx)).active) {
-                    this.effects.removeElementAt(idx--);
+            for (int idx = 0; idx < this.bullets.size(); ++idx) {
+                if (!(bullet = (Bullet) this.bullets.elementAt(idx)).active) {
+                    this.bullets.removeElementAt(idx--);
                 }
             }
         }
@@ -2443,16 +2439,16 @@ public final class MapScene {
      * Updates monsters while state is 2, paints them, and records their positions for the minimap.
      * Dead monsters are then removed, each leaving at most one drop.
      */
-    private void drawMonsterLayer(Graphics g, Image[] numberImages) {
+    private void drawMonsterLayer(Graphics g, Image[] skillIcons) {
         this.monsterCount = this.monsters.size();
         if (this.monsterCount > 0) {
             for (int idx = 0; idx < this.monsterCount; ++idx) {
                 Sprite2 monster = (Sprite2) this.monsters.elementAt(idx);
                 if (MainGameCanvas.state == 2) {
-                    monster.update(this, this.player, this.objects, this.monsters, this.topLayer, this.effects);
+                    monster.update(this, this.player, this.objects, this.monsters, this.topLayer, this.bullets);
                 }
                 monster.paint(g, this);
-                monster.drawOverlays(this, g, this.player, numberImages);
+                monster.drawOverlays(this, g, this.player, skillIcons);
                 // The slot equals the list index, so the list must stay within the 10 slots of
                 // monsterPositions.
                 this.monsterPositions[idx][0] = monster.posX;
