@@ -212,13 +212,13 @@ public final class Enemy extends Enemy2 {
 			} else {
 				drawSprite(g, posX - cameraX, posY - cameraY);
 			}
-			// 受伤或治疗效果
-			if (damageEffect > 0) {
-				damageEffect--;
-				DrawUtil.drawColoredString(g, GameData.painTexts[0], posX - cameraX, posY - 10 - cameraY + damageEffect, 12846855, 16768815, 36);
-			} else if (healEffect > 0) {
-				healEffect--;
-				DrawUtil.drawColoredString(g, GameData.painTexts[1], posX - cameraX, posY - 10 - cameraY + healEffect, 12846855, 16768815, 36);
+			// 受伤文字
+			if (ouchTimer > 0) {
+				ouchTimer--;
+				DrawUtil.drawColoredString(g, GameData.painTexts[0], posX - cameraX, posY - 10 - cameraY + ouchTimer, 12846855, 16768815, 36);
+			} else if (hurtTimer > 0) {
+				hurtTimer--;
+				DrawUtil.drawColoredString(g, GameData.painTexts[1], posX - cameraX, posY - 10 - cameraY + hurtTimer, 12846855, 16768815, 36);
 			}
 			if (MainGameCanvas.speakerId == typeId) {
 				// 绘制说话图标

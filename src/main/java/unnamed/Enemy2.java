@@ -188,14 +188,12 @@ public class Enemy2 extends Sprite2 {
                     }
                     // Each check has already restored the saved position. waitTimer holds off
                     // chasing for 10 ticks so the new random direction gets tried.
-                    if ((blockedBy(tileMap)) || (hitsItems(items)) || (collidesWithSprites(sprites))) {
+                    if ((blockedBy(tileMap)) || (hitsObjects(items)) || (collidesWithSprites(sprites))) {
                         this.waitTimer = 10;
                         this.direction = (byte) DrawUtil.randomInt(4, true);
                         break;
                     }
-                    // isPlayerNear is true when the hero is beyond sightRange, so this branch
-                    // chases a hero who is within range.
-                    if ((this.aggressive) && (!isPlayerNear(player))) {
+                    if ((this.aggressive) && (!isHeroOutOfSight(player))) {
                         if (this.waitTimer > 0) {
                             this.waitTimer = (byte) (this.waitTimer - 1);
                             break;
@@ -271,7 +269,7 @@ public class Enemy2 extends Sprite2 {
             engage(player);
             blockedBy(tileMap);
             collidesWithSprites(sprites);
-            hitsItems(items);
+            hitsObjects(items);
             keepInside(mapScene);
         }
     }
@@ -289,15 +287,15 @@ public class Enemy2 extends Sprite2 {
         }
 
         // The timer only decrements here, so off-screen enemies keep it. The text rises from y-3
-        // to y-10 as the timer drops from 8 to 0. Damage text takes priority over heal text.
-        if (this.damageEffect > 0) {
-            this.damageEffect = (byte) (this.damageEffect - 1);
+        // to y-10 as the timer drops from 8 to 0. The first pain text takes priority.
+        if (this.ouchTimer > 0) {
+            this.ouchTimer = (byte) (this.ouchTimer - 1);
 
-            DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + this.damageEffect, 12846855, 16768815, 36);
-        } else if (this.healEffect > 0) {
-            this.healEffect = (byte) (this.healEffect - 1);
+            DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + this.ouchTimer, 12846855, 16768815, 36);
+        } else if (this.hurtTimer > 0) {
+            this.hurtTimer = (byte) (this.hurtTimer - 1);
 
-            DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + this.healEffect, 12846855, 16768815, 36);
+            DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + this.hurtTimer, 12846855, 16768815, 36);
         }
     }
 

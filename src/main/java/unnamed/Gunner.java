@@ -41,7 +41,7 @@ public final class Gunner extends Enemy2 {
         switch (state) {
             case 0:
                 // check trigger attack
-                if (aggressive && !isPlayerNear(hero)) {
+                if (aggressive && !isHeroOutOfSight(hero)) {
                     if (DrawUtil.chance(5)) {
                         direction = chooseDirection(hero);
                         setState((byte) 1);
@@ -204,7 +204,7 @@ public final class Gunner extends Enemy2 {
         
         engage(hero);
         blockedBy(tilemap);
-        hitsItems(objs);
+        hitsObjects(objs);
         collidesWithSprites(targets);
         keepInside(scene);
     }

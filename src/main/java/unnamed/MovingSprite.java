@@ -660,7 +660,7 @@ public final class MovingSprite extends Sprite2 {
         blockedBy(map);
 
         // 与道具互动
-        hitsItems(items);
+        hitsObjects(items);
 
         // 边界约束
         keepInside(camera);

@@ -205,18 +205,18 @@ public final class QuestNpc extends Enemy2
 		{
 			drawSprite(g, screenX, screenY);
 		}
-		if (damageEffect > 0)
+		if (ouchTimer > 0)
 		{
-			--damageEffect;
+			--ouchTimer;
 			DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX,
-					screenY - 10 + damageEffect, 0xc40707, 0xffdf2f,
+					screenY - 10 + ouchTimer, 0xc40707, 0xffdf2f,
 					Graphics.LEFT | Graphics.BOTTOM);
 		}
-		else if (healEffect > 0)
+		else if (hurtTimer > 0)
 		{
-			--healEffect;
+			--hurtTimer;
 			DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX,
-					screenY - 10 + healEffect, 0xc40707, 0xffdf2f,
+					screenY - 10 + hurtTimer, 0xc40707, 0xffdf2f,
 					Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if (MainGameCanvas.speakerId == typeId)

@@ -303,15 +303,15 @@ public final class Shooter extends Enemy2 {
             drawSprite(g, X, Y);
         }
         
-        // draw pain or heal text
-        if (damageEffect > 0) {
+        // draw pain text
+        if (ouchTimer > 0) {
             // The counter is decremented in paint, so the text rises one pixel per painted frame
             // until it reaches Y-10.
-            damageEffect--;
-            DrawUtil.drawColoredString(g, GameData.painTexts[0], X, Y - 10 + damageEffect, 0xc40707, 0xffdf2f, 36);
-        } else if (healEffect > 0) {
-            healEffect--;
-            DrawUtil.drawColoredString(g, GameData.painTexts[1], X, Y - 10 + healEffect, 0xc40707, 0xffdf2f, 36);
+            ouchTimer--;
+            DrawUtil.drawColoredString(g, GameData.painTexts[0], X, Y - 10 + ouchTimer, 0xc40707, 0xffdf2f, 36);
+        } else if (hurtTimer > 0) {
+            hurtTimer--;
+            DrawUtil.drawColoredString(g, GameData.painTexts[1], X, Y - 10 + hurtTimer, 0xc40707, 0xffdf2f, 36);
         }
         
         if (MainGameCanvas.speakerId == typeId) {

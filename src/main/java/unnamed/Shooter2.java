@@ -44,8 +44,8 @@ public final class Shooter2 extends Sprite2 {
 				if (MainGameCanvas.animFrame % 3 == 0) {
 					frameIndex = ++frameIndex > 10 ? 0 : frameIndex;// 帧索引递增，超过最大帧数则回到第一帧
 				}
-				// Attacks as soon as isPlayerNear is false, with no random roll.
-				if (!isPlayerNear(player)) {
+				// Attacks as soon as the hero is in sight, with no random roll.
+				if (!isHeroOutOfSight(player)) {
 					setState((byte) 1);// 触发攻击状态
 				}
 				break;

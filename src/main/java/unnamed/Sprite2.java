@@ -44,24 +44,24 @@ public abstract class Sprite2 {
     public int idleTimer;
     public int sightRange;
     public int typeId;
-    public byte damageEffect;
-    public byte healEffect;
+    public byte ouchTimer;
+    public byte hurtTimer;
     public byte attackEffectTimer;
     public byte deathTimer;
     private byte[] effectTimers;
     private Box bounds;
 
-    public final void showHitEffect(int effectType) {
-        if (effectType == 0) {
-            this.damageEffect = 8;
-            this.healEffect = 0;
+    public final void showHitEffect(int textIndex) {
+        if (textIndex == 0) {
+            this.ouchTimer = 8;
+            this.hurtTimer = 0;
         } else {
-            this.healEffect = 8;
-            this.damageEffect = 0;
+            this.hurtTimer = 8;
+            this.ouchTimer = 0;
         }
     }
 
-    public abstract void paint(Graphics paramGraphics, MapScene mapScene);
+    public abstract void paint(Graphics g, MapScene mapScene);
 
     public void update(MapScene mapScene, Hero hero, Vector items, Vector enemies, TileMap mapLayer, Vector npcs) {
     }
@@ -289,12 +289,12 @@ public abstract class Sprite2 {
         }
     }
 
-    public final boolean hitsItems(Vector items) {
+    public final boolean hitsObjects(Vector objects) {
         int size;
-        if ((size = items.size()) > 0) {
+        if ((size = objects.size()) > 0) {
             for (int i = 0; i < size; i++) {
-                Sprite item = (Sprite) items.elementAt(i);
-                if (getBounds().intersects(item.getHitBox())) {
+                Sprite object = (Sprite) objects.elementAt(i);
+                if (getBounds().intersects(object.getHitBox())) {
                     restorePosition();
                     return true;
                 }
@@ -406,7 +406,7 @@ public abstract class Sprite2 {
         }
     }
 
-    public final boolean isPlayerNear(Hero hero) {
+    public final boolean isHeroOutOfSight(Hero hero) {
         int dx = Math.abs(this.posX - hero.posX);
         int dy = Math.abs(this.posY - hero.posY);
 

@@ -42,7 +42,7 @@ public final class Trap extends Sprite2 {
 					frameIndex = ++frameIndex > 15 ? 0 : frameIndex;// 帧索引递增，超过最大帧数则回到第一帧
 				}
 				if (DrawUtil.chance(10)) {
-					if (!isPlayerNear(player)) {
+					if (!isHeroOutOfSight(player)) {
 						setState((byte) 1);// 触发攻击状态
 						// Arms 8 updates only when countdown is 0, which it always is after a
 						// volley.
