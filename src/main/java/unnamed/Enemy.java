@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class Enemy extends Enemy2 {
 	private Box hitBox;// 攻击判定区域
 
-	public Enemy(String name, Image image, int width, int height, int posX, int posY, int at, boolean aggressive, int level) {
-		super(name, image, width, height, posX, posY, at, aggressive, level);
+	public Enemy(String spritePath, Image sheet, int tileX, int tileY, int pixW, int pixH, int typeId, boolean aggressive, int level) {
+		super(spritePath, sheet, tileX, tileY, pixW, pixH, typeId, aggressive, level);
 		initStats();
 	}
 

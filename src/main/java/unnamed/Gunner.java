@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class Gunner extends Enemy2 {
 
-    private Image sprite;
+    private Image bulletImage;
     private int variant;
 
-    public Gunner(String id, Image image, Image bullet, int x, int y, int dir, int weaponType, int typeId, boolean aggressive, int level, int variant) {
-        super(id, image, x, y, dir, weaponType, typeId, aggressive, level);
-        sprite = bullet;
+    public Gunner(String spritePath, Image sheet, Image bullet, int tileX, int tileY, int pixW, int pixH, int typeId, boolean aggressive, int level, int variant) {
+        super(spritePath, sheet, tileX, tileY, pixW, pixH, typeId, aggressive, level);
+        bulletImage = bullet;
         // Each Gunner gets a slightly different sight range, offset by a random amount and by
         // level.
         sightRange = DrawUtil.randomInt(20, true) + 150 + level;
@@ -118,12 +118,12 @@ public final class Gunner extends Enemy2 {
                                 for (int i =0 ; i < 3; i++) {
                                     // Type 0 bullets move at 4 px per tick, live 30 ticks and can
                                     // hit only the hero.
-                                    enemyBullets.addElement(new Bullet(sprite, posX + 4, posY, GameData.moveDeltas[i], -4, attackDamage, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(bulletImage, posX + 4, posY, GameData.moveDeltas[i], -4, attackDamage, 0, 30, level));
                                 }
                             } else {
                                 // Variant 0 fires one bullet with a random sideways speed. Other
                                 // variants use the three fixed moveDeltas.
-                                enemyBullets.addElement(new Bullet(sprite, posX + 4, posY, DrawUtil.randomInt(3, false), -4, attackDamage, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(bulletImage, posX + 4, posY, DrawUtil.randomInt(3, false), -4, attackDamage, 0, 30, level));
                             }
                         }
 
@@ -136,10 +136,10 @@ public final class Gunner extends Enemy2 {
                         if (frameIndex == 5 && MainGameCanvas.animFrame % 3 == 0) { // fire event
                             if (variant != 0) {
                                 for (int i =0 ; i < 3; i++) {
-                                    enemyBullets.addElement(new Bullet(sprite, posX, posY + 8, GameData.moveDeltas[i], 4, attackDamage, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(bulletImage, posX, posY + 8, GameData.moveDeltas[i], 4, attackDamage, 0, 30, level));
                                 }
                             } else {
-                                enemyBullets.addElement(new Bullet(sprite, posX, posY + 8, DrawUtil.randomInt(3, false), 4, attackDamage, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(bulletImage, posX, posY + 8, DrawUtil.randomInt(3, false), 4, attackDamage, 0, 30, level));
                             }
                         }
                         
@@ -153,10 +153,10 @@ public final class Gunner extends Enemy2 {
                             // create bullet
                             if (variant != 0) {
                                 for (int i =0 ; i < 3; i++) {
-                                    enemyBullets.addElement(new Bullet(sprite, posX - 4, posY + 6, -4, GameData.moveDeltas[i], attackDamage, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(bulletImage, posX - 4, posY + 6, -4, GameData.moveDeltas[i], attackDamage, 0, 30, level));
                                 }
                             } else {
-                                enemyBullets.addElement(new Bullet(sprite, posX - 4, posY + 6, -4, DrawUtil.randomInt(3, false), attackDamage, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(bulletImage, posX - 4, posY + 6, -4, DrawUtil.randomInt(3, false), attackDamage, 0, 30, level));
                             }
                         }
 
@@ -169,10 +169,10 @@ public final class Gunner extends Enemy2 {
                         if (frameIndex == 11 && MainGameCanvas.animFrame % 3 == 0) { // fire event
                             if (variant != 0) {
                                 for (int i =0 ; i < 3; i++) {
-                                    enemyBullets.addElement(new Bullet(sprite, posX + 4, posY + 4, 4, GameData.moveDeltas[i], attackDamage, 0, 30, level));
+                                    enemyBullets.addElement(new Bullet(bulletImage, posX + 4, posY + 4, 4, GameData.moveDeltas[i], attackDamage, 0, 30, level));
                                 }
                             } else {
-                                enemyBullets.addElement(new Bullet(sprite, posX + 4, posY + 4, 4, DrawUtil.randomInt(3, false), attackDamage, 0, 30, level));
+                                enemyBullets.addElement(new Bullet(bulletImage, posX + 4, posY + 4, 4, DrawUtil.randomInt(3, false), attackDamage, 0, 30, level));
                             }
                         }
                         if (frameIndex > 11) {

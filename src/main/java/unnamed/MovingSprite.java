@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class MovingSprite extends Sprite2 {
     private int speed;
 
-    public MovingSprite(String imagePath, Image image, int col, int row, int width, int height, int direction, int eventId) {
-        super(imagePath, image);
+    public MovingSprite(String spritePath, Image image, int col, int row, int width, int height, int startFrame, int eventId) {
+        super(spritePath, image);
         // Tile coordinates become pixels at 16 px per tile, so col 3 gives x 48. prev and pos
         // start equal, so an early restorePosition cannot jump.
         this.prevX = col << 4;
@@ -28,9 +28,7 @@ public final class MovingSprite extends Sprite2 {
         // update only handles directions 0-3; any other value leaves the sprite standing.
         this.direction = (byte) DrawUtil.randomInt(4, true);
         this.idleTimer = DrawUtil.randomInt(20, true);
-        // The starting frame comes from the direction parameter, not from the random direction
-        // field set above.
-        this.frameIndex = direction;
+        this.frameIndex = startFrame;
 
         // Types 1 and 2 start hidden once progressSteps[1] is 168, and type 9 once
         // progressSteps[0] is 89. Story steps 170 and 171/172 set active back to true.

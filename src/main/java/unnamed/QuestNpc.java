@@ -14,11 +14,11 @@ public final class QuestNpc extends Enemy2
 	/**
 	 * 初始化NPC怪物基本数据。
 	 */
-	public QuestNpc(String name, Image image, int posX, int posY, int width,
-			int height, int level, boolean isAggro, int effectType)
+	public QuestNpc(String spritePath, Image sheet, int tileX, int tileY, int pixW,
+			int pixH, int typeId, boolean aggressive, int level)
 	{
-		super(name, image, posX, posY, width, height, level, isAggro,
-				effectType);
+		super(spritePath, sheet, tileX, tileY, pixW, pixH, typeId, aggressive,
+				level);
 		resetState();
 	}
 

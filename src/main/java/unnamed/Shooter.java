@@ -16,8 +16,8 @@ public final class Shooter extends Enemy2 {
     private Box hitbox;
     private int phase;
 
-    public Shooter(String id, Image image, Image bullet, int x, int y, int dir, int weaponType, int typeId, boolean aggressive, int level) {
-        super(id, image, x, y, dir, weaponType, typeId, aggressive, level);
+    public Shooter(String spritePath, Image sheet, Image bullet, int tileX, int tileY, int pixW, int pixH, int typeId, boolean aggressive, int level) {
+        super(spritePath, sheet, tileX, tileY, pixW, pixH, typeId, aggressive, level);
         bulletImage = bullet;
         init();
     }

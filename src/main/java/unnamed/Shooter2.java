@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class Shooter2 extends Sprite2 {
 	private int kind;// 子弹类型
-	private Image frameImage;// 子弹图片
+	private Image bulletImage;// 子弹图片
 	private int shots;// 子弹数量
 
-	public Shooter2(String path, Image _portrait, Image _frameImage, int posX, int posY, int _kind, int _level) {
-		super(path, _portrait);
-		this.frameImage = _frameImage;
-		this.posX = posX << 4;
-		this.posY = posY << 4;
+	public Shooter2(String spritePath, Image sheet, Image bulletImage, int tileX, int tileY, int kind, int level) {
+		super(spritePath, sheet);
+		this.bulletImage = bulletImage;
+		this.posX = tileX << 4;
+		this.posY = tileY << 4;
 		this.prevX = this.posX;
 		this.prevY = this.posY;
-		this.kind = _kind;
-		this.level = _level;
+		this.kind = kind;
+		this.level = level;
 		init();
 	}
 
@@ -59,7 +59,7 @@ public final class Shooter2 extends Sprite2 {
 							if (frameIndex == 1) {
 								for (int i = 0; i < 8; i++) {
 									items.addElement(new Bullet(
-											frameImage,
+											bulletImage,
 											posX + 5,
 											posY + 14,
 											GameData.bulletVelocities[i][0],
@@ -78,7 +78,7 @@ public final class Shooter2 extends Sprite2 {
 						frameIndex = 1;
 						// 添加子弹
 						items.addElement(new Bullet(
-								frameImage,
+								bulletImage,
 								posX + 5,
 								posY + 14,
 								GameData.bulletVelocities[shots][0],
@@ -98,16 +98,16 @@ public final class Shooter2 extends Sprite2 {
 								for (int i = 0; i < 6; i++) {
 									switch (chooseDirection(player)) {
 										case 0:// 玩家在上方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, i * 2 - 6, -4, attackDamage, 1, 30, level));
+											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, i * 2 - 6, -4, attackDamage, 1, 30, level));
 											break;
 										case 1:// 玩家在下方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, i * 2 - 6, 4, attackDamage, 1, 30, level));
+											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, i * 2 - 6, 4, attackDamage, 1, 30, level));
 											break;
 										case 2:// 玩家在左方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, -4, i * 2 - 6, attackDamage, 1, 30, level));
+											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, -4, i * 2 - 6, attackDamage, 1, 30, level));
 											break;
 										case 3:// 玩家在右方
-											items.addElement(new Bullet(frameImage, posX + 5, posY + 14, 4, i * 2 - 6, attackDamage, 1, 30, level));
+											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, 4, i * 2 - 6, attackDamage, 1, 30, level));
 											break;
 									}
 								}

@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Image;
 
 public final class Trap extends Sprite2 {
 	private int kind;
-	private Image frameImage;
+	private Image bulletImage;
 	private byte countdown;
 
-	public Trap(String path, Image _portrait, Image _frameImage, int posX, int posY, int _kind, int _level) {
-		super(path, _portrait);
-		this.frameImage = _frameImage;
+	public Trap(String spritePath, Image sheet, Image bulletImage, int tileX, int tileY, int kind, int level) {
+		super(spritePath, sheet);
+		this.bulletImage = bulletImage;
 		// Arguments are in 16 px tiles, e.g. tile 3 gives 48.
-		this.posX = posX << 4;
-		this.posY = posY << 4;
+		this.posX = tileX << 4;
+		this.posY = tileY << 4;
 		this.prevX = this.posX;
 		this.prevY = this.posY;
-		this.kind = _kind;
-		this.level = _level;
+		this.kind = kind;
+		this.level = level;
 		init();
 	}
 
@@ -56,7 +56,7 @@ public final class Trap extends Sprite2 {
 				if (countdown == 0) {
 					// One bullet per bulletVelocities row, added to items, not bullets.
 					for (int i = 0; i < 8; i++) {
-						items.addElement(new Bullet(frameImage, posX + 2, posY, GameData.bulletVelocities[i][0], GameData.bulletVelocities[i][1],
+						items.addElement(new Bullet(bulletImage, posX + 2, posY, GameData.bulletVelocities[i][0], GameData.bulletVelocities[i][1],
 								attackDamage, kind + 2, level, level));
 					}
 					setState((byte) 0);
