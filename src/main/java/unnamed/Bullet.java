@@ -126,7 +126,7 @@ public final class Bullet {
         }
     }
     
-    public final void update(Hero hero, Vector enemy) {
+    public final void update(Hero hero, Vector monsters) {
         if (active == false) {
             return;
         }
@@ -146,7 +146,7 @@ public final class Bullet {
             checkHit(hero);
         } else { // hits enemies
             syncBounds();
-            hitTargets(hero, enemy);
+            hitTargets(hero, monsters);
         }
         
         life--;

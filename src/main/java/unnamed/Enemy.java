@@ -30,7 +30,7 @@ public final class Enemy extends Enemy2 {
 		hitBox = new Box(16, 16, 0);
 	}
 
-	public final void update(MapScene scene, Hero player, Vector neighbors, Vector bullets, TileMap map, Vector items) {
+	public final void update(MapScene scene, Hero player, Vector objects, Vector monsters, TileMap tileMap, Vector bullets) {
 		// Skips updates while effectTimer runs, except when dying, so the death step always gets
 		// through.
 		if (effectTimer > 0 && state != 4) {
@@ -98,7 +98,7 @@ public final class Enemy extends Enemy2 {
 						break;
 				}
 				// 障碍物
-				if (blockedBy(map)) {
+				if (blockedBy(tileMap)) {
 					// After hitting an obstacle, a random direction is held for 10 updates before
 					// turning back toward the player.
 					waitTimer = 10;
@@ -199,7 +199,7 @@ public final class Enemy extends Enemy2 {
 				return;
 		}
 		engage(player);
-		blockedBy(map);
+		blockedBy(tileMap);
 		keepInside(scene);
 	}
 

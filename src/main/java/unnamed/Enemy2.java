@@ -62,7 +62,7 @@ public class Enemy2 extends Sprite2 {
         this.sightRange = DrawUtil.randomInt(20, true) + (this.level << 1) + 30;
     }
 
-    public void update(MapScene mapScene, Hero player, Vector items, Vector sprites, TileMap tileMap, final Vector goods) {
+    public void update(MapScene mapScene, Hero player, Vector objects, Vector monsters, TileMap tileMap, Vector bullets) {
         // && binds tighter than ||. A running skill effect freezes the enemy unless it is dying
         // (state 4), and an inactive enemy never updates.
         if (this.effectTimer > 0 && this.state != 4 || !this.active) {
@@ -188,7 +188,7 @@ public class Enemy2 extends Sprite2 {
                     }
                     // Each check has already restored the saved position. waitTimer holds off
                     // chasing for 10 ticks so the new random direction gets tried.
-                    if ((blockedBy(tileMap)) || (hitsObjects(items)) || (collidesWithSprites(sprites))) {
+                    if ((blockedBy(tileMap)) || (hitsObjects(objects)) || (collidesWithSprites(monsters))) {
                         this.waitTimer = 10;
                         this.direction = (byte) DrawUtil.randomInt(4, true);
                         break;
@@ -268,8 +268,8 @@ public class Enemy2 extends Sprite2 {
             // overlap.
             engage(player);
             blockedBy(tileMap);
-            collidesWithSprites(sprites);
-            hitsObjects(items);
+            collidesWithSprites(monsters);
+            hitsObjects(objects);
             keepInside(mapScene);
         }
     }

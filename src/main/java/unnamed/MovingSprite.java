@@ -51,7 +51,7 @@ public final class MovingSprite extends Sprite2 {
      * Runs once per frame. Dead sprites do nothing. Type 21 only animates. In story mode each type
      * follows a script keyed on progressSteps; otherwise the sprite wanders.
      */
-    public final void update(MapScene camera, Hero player, Vector items, Vector sprites, TileMap map) {
+    public final void update(MapScene scene, Hero player, Vector objects, Vector npcs, TileMap tileMap) {
         if (!this.alive) {
             return;
         }
@@ -655,13 +655,13 @@ public final class MovingSprite extends Sprite2 {
         engage(player);
 
         // 与地图元素碰撞
-        blockedBy(map);
+        blockedBy(tileMap);
 
         // 与道具互动
-        hitsObjects(items);
+        hitsObjects(objects);
 
         // 边界约束
-        keepInside(camera);
+        keepInside(scene);
     }
 
     // 判断是否与主角碰撞
@@ -674,12 +674,12 @@ public final class MovingSprite extends Sprite2 {
         }
     }
 
-    public final void paint(Graphics g, MapScene camera) {
+    public final void paint(Graphics g, MapScene scene) {
         // Drawing is in screen space: world position minus the camera.
-        if (this.alive && isOnScreen(camera)) {
+        if (this.alive && isOnScreen(scene)) {
             // 绘制精灵
-            int camX = camera.cameraX;
-            int camY = camera.cameraY;
+            int camX = scene.cameraX;
+            int camY = scene.cameraY;
 
             drawSprite(g, this.posX - camX, this.posY - camY);
 

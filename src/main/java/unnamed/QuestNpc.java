@@ -39,8 +39,8 @@ public final class QuestNpc extends Enemy2
 	 * 任务NPC特殊PK逻辑，和人打架
 	 * 状态: 0 移动, 1 攻击, 3 受击, 4 任务完成
 	 */
-	public final void update(MapScene map, Hero player, Vector npcs,
-			Vector items, TileMap map2, Vector verctor)
+	public final void update(MapScene scene, Hero player, Vector objects,
+			Vector monsters, TileMap tileMap, Vector bullets)
 	{
 		// While effectTimer is positive the NPC is frozen, except in completion state 4.
 		if (effectTimer > 0 && state != 4)
@@ -111,7 +111,7 @@ public final class QuestNpc extends Enemy2
 
 			// After a block, the random direction is kept for 10 updates before chasing the hero
 			// again.
-			if (blockedBy(map2))
+			if (blockedBy(tileMap))
 			{
 				waitTimer = 10;
 				direction = DrawUtil.randomInt(4, true);
@@ -157,11 +157,11 @@ public final class QuestNpc extends Enemy2
 
 			if (DrawUtil.chance(50))
 			{
-				knockBack(map, player, 4);
+				knockBack(scene, player, 4);
 			}
 			else
 			{
-				knockBack(map, player, 2);
+				knockBack(scene, player, 2);
 			}
 			break;
 			
@@ -183,9 +183,9 @@ public final class QuestNpc extends Enemy2
 
 		engage(player);
 
-		blockedBy(map2);
+		blockedBy(tileMap);
 
-		keepInside(map);
+		keepInside(scene);
 	}
 
 

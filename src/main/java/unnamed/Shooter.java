@@ -99,7 +99,7 @@ public final class Shooter extends Enemy2 {
         }
     }
 
-    public final void update(MapScene scene, Hero hero, Vector objs, Vector targets, TileMap tilemap, Vector ememyItems) {
+    public final void update(MapScene scene, Hero hero, Vector objs, Vector targets, TileMap tilemap, Vector enemyBullets) {
         // While the effect timer runs, everything freezes, including the bullets, unless the
         // Shooter is dying.
         if (effectTimer > 0 && state != 4) {

@@ -35,7 +35,7 @@ public final class Shooter2 extends Sprite2 {
 		sightRange = (DrawUtil.randomInt(60, true) + 80);
 	}
 
-	public final void update(MapScene scene, Hero player, Vector neighbors, Vector bullets, TileMap map, Vector items) {
+	public final void update(MapScene scene, Hero player, Vector objects, Vector monsters, TileMap tileMap, Vector bullets) {
 		switch (state) {
 			case 0:// 静止
 			case 3:
@@ -58,7 +58,7 @@ public final class Shooter2 extends Sprite2 {
 							frameIndex = ++frameIndex > 2 ? 0 : frameIndex;// 帧索引递增，超过最大帧数则回到第一帧
 							if (frameIndex == 1) {
 								for (int i = 0; i < 8; i++) {
-									items.addElement(new Bullet(
+									bullets.addElement(new Bullet(
 											bulletImage,
 											posX + 5,
 											posY + 14,
@@ -77,7 +77,7 @@ public final class Shooter2 extends Sprite2 {
 						// idle.
 						frameIndex = 1;
 						// 添加子弹
-						items.addElement(new Bullet(
+						bullets.addElement(new Bullet(
 								bulletImage,
 								posX + 5,
 								posY + 14,
@@ -98,16 +98,16 @@ public final class Shooter2 extends Sprite2 {
 								for (int i = 0; i < 6; i++) {
 									switch (chooseDirection(player)) {
 										case 0:// 玩家在上方
-											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, i * 2 - 6, -4, attackDamage, 1, 30, level));
+											bullets.addElement(new Bullet(bulletImage, posX + 5, posY + 14, i * 2 - 6, -4, attackDamage, 1, 30, level));
 											break;
 										case 1:// 玩家在下方
-											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, i * 2 - 6, 4, attackDamage, 1, 30, level));
+											bullets.addElement(new Bullet(bulletImage, posX + 5, posY + 14, i * 2 - 6, 4, attackDamage, 1, 30, level));
 											break;
 										case 2:// 玩家在左方
-											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, -4, i * 2 - 6, attackDamage, 1, 30, level));
+											bullets.addElement(new Bullet(bulletImage, posX + 5, posY + 14, -4, i * 2 - 6, attackDamage, 1, 30, level));
 											break;
 										case 3:// 玩家在右方
-											items.addElement(new Bullet(bulletImage, posX + 5, posY + 14, 4, i * 2 - 6, attackDamage, 1, 30, level));
+											bullets.addElement(new Bullet(bulletImage, posX + 5, posY + 14, 4, i * 2 - 6, attackDamage, 1, 30, level));
 											break;
 									}
 								}

@@ -47,7 +47,7 @@ public final class Sprite {
         return this.hitBox;
     }
 
-    public final void draw(Graphics graphics, MapScene scene, Vector vector) {
+    public final void draw(Graphics graphics, MapScene scene, Vector bullets) {
         if (isVisible(scene))
             graphics.drawImage(this.image, this.positionX - scene.cameraX, this.positionY - scene.cameraY, (Graphics.BOTTOM | Graphics.LEFT));
     }

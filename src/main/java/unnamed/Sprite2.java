@@ -63,7 +63,7 @@ public abstract class Sprite2 {
 
     public abstract void paint(Graphics g, MapScene mapScene);
 
-    public void update(MapScene mapScene, Hero hero, Vector items, Vector enemies, TileMap mapLayer, Vector npcs) {
+    public void update(MapScene mapScene, Hero hero, Vector objects, Vector monsters, TileMap tileMap, Vector bullets) {
     }
 
     /**

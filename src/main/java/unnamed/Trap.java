@@ -33,7 +33,7 @@ public final class Trap extends Sprite2 {
 		sightRange = (DrawUtil.randomInt(50, true) + 100);
 	}
 
-	public final void update(MapScene scene, Hero player, Vector neighbors, Vector bullets, TileMap map, Vector items) {
+	public final void update(MapScene scene, Hero player, Vector objects, Vector monsters, TileMap tileMap, Vector bullets) {
 		switch (state) {
 			case 0:// 静止
 			case 3:// 受击
@@ -54,9 +54,9 @@ public final class Trap extends Sprite2 {
 				countdown--;// 倒计时递减
 				frameIndex = frameIndex == 0 ? 1 : 0;// 在第一帧和第二帧之间切换
 				if (countdown == 0) {
-					// One bullet per bulletVelocities row, added to items, not bullets.
+					// One bullet per bulletVelocities row, added to the bullet list.
 					for (int i = 0; i < 8; i++) {
-						items.addElement(new Bullet(bulletImage, posX + 2, posY, GameData.bulletVelocities[i][0], GameData.bulletVelocities[i][1],
+						bullets.addElement(new Bullet(bulletImage, posX + 2, posY, GameData.bulletVelocities[i][0], GameData.bulletVelocities[i][1],
 								attackDamage, kind + 2, level, level));
 					}
 					setState((byte) 0);
