@@ -13,7 +13,7 @@ public final class Equipment {
 
         updateBadge();
 
-        setIconIndex(1);
+        setCount(1);
 
         loadDefense();
     }
@@ -26,15 +26,15 @@ public final class Equipment {
         }
     }
 
-    public final void draw(Graphics g, Image icon19, Image icon20, int x, int y, boolean equipped) {
-        if (icon20 == null) {
+    public final void draw(Graphics g, Image digits, Image icon, int x, int y, boolean equipped) {
+        if (icon == null) {
             return;
         }
-        g.drawImage(icon20, x, y, 0);
+        g.drawImage(icon, x, y, 0);
 
         // The number badge appears only for kinds below 10, and only when drawn as equipped.
         if ((equipped) && (this.showBadge)) {
-            DrawUtil.drawNumber(g, icon19, this.iconIndex, x + 22, y - 4);
+            DrawUtil.drawNumber(g, digits, this.count, x + 22, y - 4);
         }
     }
 
@@ -44,8 +44,8 @@ public final class Equipment {
         }
     }
 
-    public final void setIconIndex(int kind) {
-        this.iconIndex = (byte) kind;
+    public final void setCount(int count) {
+        this.count = (byte) count;
     }
 
     private void updateBadge() {
@@ -101,7 +101,7 @@ public final class Equipment {
     }
 
     public byte kind;
-    public byte iconIndex;
+    public byte count;
     public boolean selected;
     private boolean showBadge;
     private int defense;

@@ -377,13 +377,13 @@ public final class Hero extends Sprite2 {
       this.active = true;
       this.equipped = new Equipment[5];
       // The starter pair goes only to a fresh game. Slots 3 and 4 are the quick-use slots fired by
-      // key3 and key1, and iconIndex 5 is the stack count.
+      // key3 and key1, each a stack of 5.
       if(!this.game.continueRequested) {  //不读存档时赠送初始道具
          this.equipped[3] = new Equipment(3);
-         this.equipped[3].setIconIndex(5);
+         this.equipped[3].setCount(5);
          this.equipped[3].selected = true;
          this.equipped[4] = new Equipment(0);
-         this.equipped[4].setIconIndex(5);
+         this.equipped[4].setCount(5);
          this.equipped[4].selected = true;
       }
 
@@ -813,11 +813,11 @@ public final class Hero extends Sprite2 {
                   } else if(this.game.key1) {
                      this.game.key1 = false;
                      if(this.equipped[4] != null) {
-                        // The item kind is the effect code. iconIndex is the stack count, and the
+                        // The item kind is the effect code. count is the stack size, and the
                         // item leaves inventory and its slot at zero.
                         this.useItemEffect(this.equipped[4].kind);
-                        this.equipped[4].setIconIndex(this.equipped[4].iconIndex - 1);
-                        if(this.equipped[4].iconIndex == 0) {
+                        this.equipped[4].setCount(this.equipped[4].count - 1);
+                        if(this.equipped[4].count == 0) {
                            this.inventory.removeElement(this.equipped[4]);
                            this.equipped[4] = null;
                         }
@@ -828,8 +828,8 @@ public final class Hero extends Sprite2 {
                      this.game.key3 = false;
                      if(this.equipped[3] != null) {
                         this.useItemEffect(this.equipped[3].kind);
-                        this.equipped[3].setIconIndex(this.equipped[3].iconIndex - 1);
-                        if(this.equipped[3].iconIndex == 0) {
+                        this.equipped[3].setCount(this.equipped[3].count - 1);
+                        if(this.equipped[3].count == 0) {
                            this.inventory.removeElement(this.equipped[3]);
                            this.equipped[3] = null;
                         }
@@ -1885,14 +1885,14 @@ public final class Hero extends Sprite2 {
    }
 
    /**
-    * A full inventory of 30 drops the item silently. iconIndex holds the stack size.
+    * A full inventory of 30 drops the item silently. count is the stack size.
     */
    public final void addItem(Equipment item, int count) {
       if(this.inventory.size() > 29) {
          return;
       }
       this.inventory.addElement(item);  //添加掉落物
-      item.setIconIndex(count);
+      item.setCount(count);
    }
 
    /**
@@ -1906,12 +1906,12 @@ public final class Hero extends Sprite2 {
       for(int i = 0; i < size; ++i) {
          if((item = (Equipment)this.inventory.elementAt(i)).kind == 9) {
             if(add) {
-               item.setIconIndex(item.iconIndex + 1);
+               item.setCount(item.count + 1);
                return;
             }
 
-            item.setIconIndex(item.iconIndex - 1);
-            if(item.iconIndex == 0) {
+            item.setCount(item.count - 1);
+            if(item.count == 0) {
                this.inventory.removeElementAt(i);
             }
             return;
@@ -2343,12 +2343,12 @@ public final class Hero extends Sprite2 {
          out.writeInt(size);
          Equipment item = null;
 
-         // Each inventory entry is written as kind, count (kept in iconIndex) and the equipped
+         // Each inventory entry is written as kind, count and the equipped
          // flag, in that order.
          for(int i = 0; i < size; ++i) {
             item = (Equipment)this.inventory.elementAt(i);
             out.writeInt(item.kind);
-            out.writeInt(item.iconIndex);
+            out.writeInt(item.count);
             if(item.selected) {
                out.writeBoolean(true);
             } else {
@@ -2451,7 +2451,7 @@ public final class Hero extends Sprite2 {
                Equipment item = null;
 
                for(int i = 0; i < count; ++i) {
-                  (item = new Equipment(in.readInt())).setIconIndex(in.readInt());
+                  (item = new Equipment(in.readInt())).setCount(in.readInt());
                   item.selected = in.readBoolean();
                   this.inventory.addElement(item);
                   // Equipped slots are relinked from the saved flag. changeEquipBonus is not

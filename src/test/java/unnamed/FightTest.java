@@ -87,7 +87,7 @@ public class FightTest {
         Phone.set(hero, "hp", 1);
         phone.key('1');
         assertEquals(350, hp(hero));
-        assertEquals((byte) 4, Phone.field(slots[4], "iconIndex"));
+        assertEquals((byte) 4, Phone.field(slots[4], "count"));
         for (int i = 0; i < 5; i++) {
             phone.key('3');
         }
