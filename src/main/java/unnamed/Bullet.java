@@ -22,9 +22,9 @@ public final class Bullet {
     private Image image;
     private Box hitbox;
     private int frame;
-    private int power;
+    private int attackerLevel;
     
-    public Bullet(Image sprite, int posX, int posY, int velX, int velY, int damage, int type, int life, int power) {
+    public Bullet(Image sprite, int posX, int posY, int velX, int velY, int damage, int type, int life, int attackerLevel) {
         image = sprite;
         this.posX = posX;
         this.posY = posY;
@@ -33,7 +33,7 @@ public final class Bullet {
         this.damage = damage;
         this.life = life;
         this.type = type;
-        this.power = power;
+        this.attackerLevel = attackerLevel;
         
         // Only types 5 and 9 get a hitbox. A bullet of any other type built here never hits an
         // enemy.
@@ -52,7 +52,7 @@ public final class Bullet {
     }
     
     /**
-     * Same as the constructor above, but power stays 0.
+     * Same as the constructor above, but attackerLevel stays 0.
      */
     public Bullet(Image sprite, int posX, int posY, int velX, int velY, int damage, int type, int life) {
         image = sprite;
@@ -79,8 +79,8 @@ public final class Bullet {
     }
 
     /**
-     * The later assignment wins, so life starts at 26. Damage and power are 0 and there is no
-     * hitbox.
+     * The later assignment wins, so life starts at 26. Damage and attackerLevel are 0 and there is
+     * no hitbox.
      */
     public Bullet(Image sprite, int posX, int posY, int type) {
         image = sprite;
@@ -156,15 +156,15 @@ public final class Bullet {
         }
     }
 
-    public final void paint(Graphics g, MapScene ts) {
+    public final void paint(Graphics g, MapScene scene) {
         if (active == false) {
             return;
         }
         
         int width = image.getWidth();
         int height = image.getHeight();
-        int posX = this.posX - ts.cameraX;
-        int posY = this.posY - ts.cameraY;
+        int posX = this.posX - scene.cameraX;
+        int posY = this.posY - scene.cameraY;
         
         
         switch (type) {
@@ -260,7 +260,7 @@ public final class Bullet {
                 break;
         }
         
-        hero.takeHit(damage, power);
+        hero.takeHit(damage, attackerLevel);
     }
 
     /* col with enemy */

@@ -9,8 +9,8 @@ public final class EffectPool
 	private int[] xs, ys, kinds;
 	//存放特效碰撞盒
 	private Box[] boxes;
-	//存放特效动画帧序号
-	private int[] frames;
+	//存放掉落数量
+	private int[] amounts;
 	//一个特效的位图
 	private Image image;
 	//特效数量
@@ -35,17 +35,17 @@ public final class EffectPool
 		{
 			boxes[i] = new Box(0, 0, 17, 17, 0);
 		}
-		frames = new int[9];
+		amounts = new int[9];
 		size = 0;
 	}
 
-	public final int getFrame(int index)
+	public final int getAmount(int index)
 	{
-		return frames[index];
+		return amounts[index];
 	}
 	
 	// add a element
-	public final void add(int x, int y, int frameIndex, int kind)
+	public final void add(int x, int y, int amount, int kind)
 	{
 		// Capacity is fixed at 9; extra effects are dropped.
 		if (size >= 9)
@@ -57,7 +57,7 @@ public final class EffectPool
 			xs[size] = x;
 			ys[size] = y;
 			kinds[size] = kind;
-			frames[size] = frameIndex;
+			amounts[size] = amount;
 			boxes[size].x = x;
 			boxes[size].y = y;
 			boxes[size].kind = kind;
@@ -75,7 +75,7 @@ public final class EffectPool
 				xs[i] = xs[i + 1];
 				ys[i] = ys[i + 1];
 				kinds[i] = kinds[i + 1];
-				frames[i] = frames[i + 1];
+				amounts[i] = amounts[i + 1];
 				// Box objects stay in their slots and only their fields move, so a Box from getBox
 				// follows its index, not its effect.
 				boxes[i].x = boxes[i + 1].x;

@@ -238,7 +238,7 @@ public final class Hero extends Sprite2 {
          for(int i = 0; i < pool.size; ++i) {
             if(this.getBounds().intersects(pool.getBox(i))) {
                int kind = pool.getKind(i);
-               int amount = pool.getFrame(i);
+               int amount = pool.getAmount(i);
                switch(kind) {
                case 0:
                   this.addGold(amount);
