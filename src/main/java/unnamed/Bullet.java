@@ -127,7 +127,7 @@ public final class Bullet {
     }
     
     public final void update(Hero hero, Vector monsters) {
-        if (active == false) {
+        if (!active) {
             return;
         }
         
@@ -157,7 +157,7 @@ public final class Bullet {
     }
 
     public final void paint(Graphics g, MapScene scene) {
-        if (active == false) {
+        if (!active) {
             return;
         }
         
@@ -281,7 +281,7 @@ public final class Bullet {
         for (int i = 0 ; i < sz; i++) {
             Sprite2 target = (Sprite2) targets.elementAt(i);
             
-            if (target.active == false || hitbox.intersects(target.getBounds()) == false) {
+            if (!target.active || !hitbox.intersects(target.getBounds())) {
                 continue;
             }
             

@@ -40,7 +40,7 @@ public final class Equipment {
 
     public final void drawDefense(Graphics g) {
         if (this.kind > 26) {
-            DrawUtil.drawDialog(g, new StringBuffer().append("防御力+").append(this.defense).toString(), GameData.charsPerLine, 179);
+            DrawUtil.drawDialog(g, "防御力+" + this.defense, GameData.charsPerLine, 179);
         }
     }
 

@@ -242,7 +242,7 @@ public final class Hero extends Sprite2 {
                switch(kind) {
                case 0:
                   this.addGold(amount);
-                  this.game.showPopup(new StringBuffer("金+").append(amount).toString());
+                  this.game.showPopup("金+" + amount);
                   break;
                case 4:
                   if(this.isInventoryFull()) {
@@ -260,7 +260,7 @@ public final class Hero extends Sprite2 {
                      this.potions[kind - 1] = 999;
                   }
 
-                  this.game.showPopup(new StringBuffer(String.valueOf(this.soulNames[kind - 1])).append("+").append(amount).toString());
+                  this.game.showPopup(this.soulNames[kind - 1] + "+" + amount);
                }
 
                pool.remove(i);
@@ -1425,7 +1425,7 @@ public final class Hero extends Sprite2 {
                DrawUtil.drawNumber(graphics, digits, grade, 156, 194);
                DrawUtil.drawNumber(graphics, digits, grade + 1, 188, 194);
                DrawUtil.drawColoredString(graphics, this.arrow, 157, 194, 0, -1, 0);
-               DrawUtil.drawColoredString(graphics, new StringBuffer(String.valueOf(GameData.soulRequirementNames[this.selectedSkill >> 2])).append(this.skills[i].getPrice()).toString(), 42, 193, 16768815, 12846855, 0);
+               DrawUtil.drawColoredString(graphics, GameData.soulRequirementNames[this.selectedSkill >> 2] + this.skills[i].getPrice(), 42, 193, 16768815, 12846855, 0);
             } else {
                DrawUtil.drawNumber(graphics, digits, grade, 162, 194);
                DrawUtil.drawColoredString(graphics, "满级", 47, 193, 16768815, 12846855, 0);

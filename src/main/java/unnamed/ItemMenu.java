@@ -173,20 +173,20 @@ public final class ItemMenu
          // food is sold in packs of ten
          if ( i < 27 )
          {
-            DrawUtil.drawColoredString( graphics, new StringBuffer( String.valueOf( GameData.itemInfo[ i ][ 0 ] ) ).append( "10个" ).toString(), 74, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
+            DrawUtil.drawColoredString( graphics, GameData.itemInfo[ i ][ 0 ] + "10个", 74, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
          }
          else
          {
             DrawUtil.drawColoredString( graphics, GameData.itemInfo[ i ][ 0 ], 77, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
          }
-         DrawUtil.drawColoredString( graphics, new StringBuffer().append( GameData.itemPrices[ i ] ).toString(), 153, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
+         DrawUtil.drawColoredString( graphics, String.valueOf( GameData.itemPrices[ i ] ), 153, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
       }
 
       // cursorRow is reused here to hold the selected item id.
       if ( ( cursorRow = currentItemId() ) > 26 )
       {
          // Ids from 27 up show a defence line. gearDefense row 0 belongs to id 27.
-         DrawUtil.drawScrollableText( graphics, new StringBuffer( "防御力" ).append( GameData.gearDefense[ cursorRow - 27 ] ).toString(), 6, 56 + 8 + 115, 1, true );
+         DrawUtil.drawScrollableText( graphics, "防御力" + GameData.gearDefense[ cursorRow - 27 ], 6, 56 + 8 + 115, 1, true );
       }
 
       DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ itemIdFor( cursor ) ][ 1 ], GameData.panelCharsPerLine, 56 + 10 + 138, 3, true );

@@ -55,7 +55,7 @@ public final class LogoScreen {
             case 2:
                 // With a loaded setting, the game goes to state 1 and starts track 0. Otherwise it
                 // goes to state 5 without music.
-                if (fader.loadSetting() == true) {
+                if (fader.loadSetting()) {
                     MainGameCanvas.state = 1;
                     fader.play(0);
                 } else {

@@ -2151,7 +2151,7 @@ public final class MapScene {
             }
         }
 
-        InputStream in = this.getClass().getResourceAsStream(new StringBuffer("/map/").append(stage).append(".map").toString());
+        InputStream in = this.getClass().getResourceAsStream("/map/" + stage + ".map");
         DataInputStream stream = new DataInputStream(in);
 
         try {

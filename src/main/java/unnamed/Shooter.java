@@ -291,7 +291,7 @@ public final class Shooter extends Enemy2 {
     }
 
     public final void paint(Graphics g, MapScene scene) {
-        if (alive == false || !isOnScreen(scene)) {
+        if (!alive || !isOnScreen(scene)) {
             return;
         }
         
