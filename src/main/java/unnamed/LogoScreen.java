@@ -9,7 +9,7 @@ public final class LogoScreen {
     private Image logo = null;
     private int logoWidth;
     private int logoHeight;
-    private MusicPlayer fader = null;
+    private MusicPlayer music = null;
     private byte frames;
     private byte duration = 40;
 
@@ -17,7 +17,7 @@ public final class LogoScreen {
         logo = DrawUtil.loadImage("/logo/logo1.png");
         logoWidth = logo.getWidth();
         logoHeight = logo.getHeight();
-        fader = MusicPlayer.getInstance();
+        music = MusicPlayer.getInstance();
         state = 0;
     }
 
@@ -25,12 +25,12 @@ public final class LogoScreen {
         frames++;
         // Centres the logo on a fixed 240x320 screen. For example, a 100x60 logo is drawn at (70,
         // 130).
-        final int X = (240 - logoWidth) >> 1;
-        final int Y = (320 - logoHeight) >> 1;
+        final int x = (240 - logoWidth) >> 1;
+        final int y = (320 - logoHeight) >> 1;
 
         switch (state) {
             case 0:
-                g.drawImage(logo, X, Y, 0);
+                g.drawImage(logo, x, y, 0);
                 break;
         }
     }
@@ -55,9 +55,9 @@ public final class LogoScreen {
             case 2:
                 // With a loaded setting, the game goes to state 1 and starts track 0. Otherwise it
                 // goes to state 5 without music.
-                if (fader.loadSetting()) {
+                if (music.loadSetting()) {
                     MainGameCanvas.state = 1;
-                    fader.play(0);
+                    music.play(0);
                 } else {
                     MainGameCanvas.state = 5;
                 }

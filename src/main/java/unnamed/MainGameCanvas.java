@@ -172,7 +172,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 menu.update();
                 break;
             case 5:
-                MusicPlayer.getInstance().toggleSound();
+                MusicPlayer.getInstance().handlePrompt();
                 break;
             case 2:
                 if (!LoadingScreen.getInstance().started) {
@@ -315,7 +315,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 case 2:
                     // The help page returns to this menu (MenuScreen.handleReturn).
                     DrawUtil.resetScroll();
-                    menu.setState(6);
+                    menu.setScreen(6);
                     state = 1;
                     break;
                 case 3:
@@ -328,7 +328,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
     private void backToMenu() {
         menu.loadImages();
-        menu.setState(0);
+        menu.setScreen(0);
         continueRequested = false;
         hardMode = false;
         state = 1;

@@ -132,7 +132,7 @@ public final class MenuScreen {
     public final void paint(Graphics g) {
         switch (this.screen) {
             case -1:
-                drawMain(g);
+                drawIntro(g);
                 break;
             case 0:
                 drawMenu(g);
@@ -142,7 +142,7 @@ public final class MenuScreen {
                 break;
             case 2:
             case 6:
-                drawIntro(g);
+                drawHelp(g);
                 break;
             case 3:
                 drawGameList(g);
@@ -168,7 +168,7 @@ public final class MenuScreen {
         }
     }
 
-    private void drawMain(Graphics g) {
+    private void drawIntro(Graphics g) {
         switch (this.phase) {
             case 0:
                 g.drawImage(this.background, 0, 0, 0);
@@ -235,7 +235,7 @@ public final class MenuScreen {
     }
 
     private void drawMenu(Graphics g) {
-        int letterWidth;
+        int arrowWidth = 19;
         g.drawImage(this.background, 0, 0, 0);
         g.drawImage(this.hero, 80, this.heroY, 0);
         g.drawImage(this.title, 6, this.titleY, 0);
@@ -248,8 +248,8 @@ public final class MenuScreen {
         g.drawImage(this.cloud, (240 - this.cloud.getWidth()) >> 1, letterY - 6, 0);
         // Each arrow is one 19 px half of the arrow image. Both halves drift outward with
         // animFrame.
-        DrawUtil.drawImagePart(g, this.arrow, (letterX - 4) - MainGameCanvas.animFrame - (letterWidth = 19), letterY + 2, 0, 0, letterWidth, 12);
-        DrawUtil.drawImagePart(g, this.arrow, width + letterX + 4 + MainGameCanvas.animFrame, letterY + 2, letterWidth, 0, letterWidth, 12);
+        DrawUtil.drawImagePart(g, this.arrow, (letterX - 4) - MainGameCanvas.animFrame - arrowWidth, letterY + 2, 0, 0, arrowWidth, 12);
+        DrawUtil.drawImagePart(g, this.arrow, width + letterX + 4 + MainGameCanvas.animFrame, letterY + 2, arrowWidth, 0, arrowWidth, 12);
         g.setClip(letterX, letterY, width, height);
         g.drawImage(this.menuLetter, letterX, letterY - height * this.cursor, 0);
     }
@@ -259,13 +259,13 @@ public final class MenuScreen {
             MainGameCanvas.keyLeft = false;
             this.cursor = (byte) (this.cursor - 1);
             if (this.cursor < 0) {
-                this.cursor = (byte) 6;
+                this.cursor = 6;
             }
         } else if (MainGameCanvas.keyRight) {
             MainGameCanvas.keyRight = false;
             this.cursor = (byte) (this.cursor + 1);
             if (this.cursor > 6) {
-                this.cursor = (byte) 0;
+                this.cursor = 0;
             }
         } else if (MainGameCanvas.softKeyLeft || MainGameCanvas.keyFire) {
             switch (this.cursor) {
@@ -284,7 +284,7 @@ public final class MenuScreen {
                 case 6:
                     DrawUtil.resetScroll();
                     // Cursor 2-6 maps to screens 1-5, so this menu never reaches screen 6. That
-                    // screen is entered through setState.
+                    // screen is entered through setScreen.
                     this.screen = (byte) (this.cursor - 1);
                     break;
             }
@@ -326,14 +326,14 @@ public final class MenuScreen {
         }
     }
 
-    private void drawIntro(Graphics g) {
-        String intro
+    private void drawHelp(Graphics g) {
+        String help
                 = "介绍：悟空护送唐僧前往西天拉斯维加斯极乐大赌城……\u3000\u3000"
                 + "操作：数字键2、4、6、8：对应上下左右移动；数字键5：普通攻击、确定；"
                 + "按住变成蓄力攻击；数字键1、3：对应快捷栏中道具；7、9、*、#键：使用爆发技能；"
                 + "数字键0：切换蓄力技能；左软键：弹出系统菜单；右软键：弹出属性菜单。";
         // The number of visible lines is one less than fit in 320 px.
-        DrawUtil.drawScrollableText(g, intro, GameData.helpCharsPerLine, 0, (320 / GameData.lineHeight) - 1, true);
+        DrawUtil.drawScrollableText(g, help, GameData.helpCharsPerLine, 0, (320 / GameData.lineHeight) - 1, true);
 
         DrawUtil.drawCloseButton(g);
 
@@ -436,7 +436,7 @@ public final class MenuScreen {
     /**
      * The value is narrowed to a byte. Only -1 to 6 match a screen.
      */
-    public final void setState(int screen) {
+    public final void setScreen(int screen) {
         this.screen = (byte) screen;
     }
 }

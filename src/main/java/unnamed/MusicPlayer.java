@@ -183,7 +183,7 @@ public final class MusicPlayer {
      * Consumes the soft-key flag it acts on. enabled must be set before play is called, because
      * play ignores calls while music is off.
      */
-    public final void toggleSound() {
+    public final void handlePrompt() {
         if (MainGameCanvas.softKeyLeft) {
             MainGameCanvas.softKeyLeft = false;
             setEnabled(true);

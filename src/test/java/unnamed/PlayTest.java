@@ -102,7 +102,7 @@ public class PlayTest {
         phone.ticks(2);
         Object menu = phone.get("menu");
         Phone.call(menu, "loadImages");
-        Phone.call(menu, "setState", 0);
+        Phone.call(menu, "setScreen", 0);
         phone.set("state", 1);
         phone.key('6');
         phone.key('5');
