@@ -113,7 +113,7 @@ public final class ItemMenu
       MainGameCanvas.clearKeys();
    }
 
-   public final void paint( Graphics graphics, Image[] imageArray )
+   public final void paint( Graphics graphics, Image[] itemIcons )
    {
       graphics.drawImage( background, 0, 0, 0 );
       graphics.setColor( -1 );
@@ -135,9 +135,7 @@ public final class ItemMenu
       // labels start at x 42, 86, 130 and 174.
       int spacing = ( 156 - 2 * GameData.cjkCharWidth ) / 3;
 
-      int i;
-
-      for ( i = 0; i < 4; ++i )
+      for ( int i = 0; i < 4; ++i )
       {
          DrawUtil.drawColoredString( graphics, categories[ i ], 10 + spacing * i + 32, 56 + 3, 12846855, 16768815, 0 );
       }
@@ -165,28 +163,27 @@ public final class ItemMenu
       start = ( cursor > 3 ) ? ( cursor - 3 ) : 0;
       int end = start + 4;
 
-      int cursorRow;
-      for ( cursorRow = start; cursorRow < end; ++cursorRow )
+      for ( int row = start; row < end; ++row )
       {
-         i = itemIdFor( cursorRow );
-         graphics.drawImage( imageArray[ DrawUtil.itemIconIndex( i ) ], 48, 56 + 30 + 23 * ( cursorRow - start ), 0 );
+         int itemId = itemIdFor( row );
+         graphics.drawImage( itemIcons[ DrawUtil.itemIconIndex( itemId ) ], 48, 56 + 30 + 23 * ( row - start ), 0 );
          // food is sold in packs of ten
-         if ( i < 27 )
+         if ( itemId < 27 )
          {
-            DrawUtil.drawColoredString( graphics, GameData.itemInfo[ i ][ 0 ] + "10个", 74, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
+            DrawUtil.drawColoredString( graphics, GameData.itemInfo[ itemId ][ 0 ] + "10个", 74, 56 + 29 + 23 * ( row - start ), 16768815, 12846855, 0 );
          }
          else
          {
-            DrawUtil.drawColoredString( graphics, GameData.itemInfo[ i ][ 0 ], 77, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
+            DrawUtil.drawColoredString( graphics, GameData.itemInfo[ itemId ][ 0 ], 77, 56 + 29 + 23 * ( row - start ), 16768815, 12846855, 0 );
          }
-         DrawUtil.drawColoredString( graphics, String.valueOf( GameData.itemPrices[ i ] ), 153, 56 + 29 + 23 * ( cursorRow - start ), 16768815, 12846855, 0 );
+         DrawUtil.drawColoredString( graphics, String.valueOf( GameData.itemPrices[ itemId ] ), 153, 56 + 29 + 23 * ( row - start ), 16768815, 12846855, 0 );
       }
 
-      // cursorRow is reused here to hold the selected item id.
-      if ( ( cursorRow = currentItemId() ) > 26 )
+      int itemId = currentItemId();
+      if ( itemId > 26 )
       {
          // Ids from 27 up show a defence line. gearDefense row 0 belongs to id 27.
-         DrawUtil.drawScrollableText( graphics, "防御力" + GameData.gearDefense[ cursorRow - 27 ], 6, 56 + 8 + 115, 1, true );
+         DrawUtil.drawScrollableText( graphics, "防御力" + GameData.gearDefense[ itemId - 27 ], 6, 56 + 8 + 115, 1, true );
       }
 
       DrawUtil.drawScrollableText( graphics, GameData.itemInfo[ itemIdFor( cursor ) ][ 1 ], GameData.panelCharsPerLine, 56 + 10 + 138, 3, true );
