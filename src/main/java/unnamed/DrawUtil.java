@@ -136,7 +136,7 @@ public final class DrawUtil
 
 	// 在限定行数内绘制文字，超出时可滚动
 	public static final void drawScrollableText(Graphics g, String text,
-			int charsPerLine, int y, int lineCount, boolean isCentered)
+			int charsPerLine, int y, int lineCount, boolean autoScroll)
 	{
 		int len = 0;
 		if ((len = text.length()) == 0)
@@ -155,8 +155,8 @@ public final class DrawUtil
 		{
 			int clipHeight = GameData.fontHeight * lineCount;
 			g.setClip(0, y, 240, clipHeight);
-			// Centred mode starts the text one clip height down and scrolls it up on its own.
-			int textOffset = (isCentered ? clipHeight : 0);
+			// Auto-scroll starts the text one clip height down and scrolls it up on its own.
+			int textOffset = (autoScroll ? clipHeight : 0);
 			int line;
 			if (len % charsPerLine == 0)
 			{
@@ -182,7 +182,7 @@ public final class DrawUtil
 						+ line * GameData.fontHeight - scrollOffset
 						+ textOffset, 0);
 			}
-			if (isCentered)
+			if (autoScroll)
 			{
 				// Auto-scroll moves 1 px per call, 2 with fire held, and wraps to 0 after twice
 				// the full text height.
@@ -431,19 +431,17 @@ public final class DrawUtil
 	{
 		// Counts len / charsPerLine + 1 lines, so text that divides evenly still gets an extra
 		// empty line of frame.
-		int height = text.length() / charsPerLine + 1;
+		int lineCount = text.length() / charsPerLine + 1;
 		drawFrameBox(g, 0, startY - 5, 240,
-				height * GameData.fontHeight + 8);
+				lineCount * GameData.fontHeight + 8);
 		drawWrapped(g, text, charsPerLine, startY);
 	}
 
 	// 画屏幕底部左右两个按键
 	public static final void drawButtons(Graphics g)
 	{
-		int x = 0;
-		int y = 0;
 		// buttonImage holds two 14x12 icons side by side; 226 = 240 - 14 right-aligns the second.
-		drawImagePart(g, buttonImage, x, 320 - 12, 0, 0, 14, 12);
+		drawImagePart(g, buttonImage, 0, 320 - 12, 0, 0, 14, 12);
 		drawImagePart(g, buttonImage, 226, 320 - 12, 14, 0, 14, 12);
 	}
 
@@ -452,8 +450,6 @@ public final class DrawUtil
 	 */
 	public static final void drawCloseButton(Graphics g)
 	{
-		int x = 0;
-		int y = 0;
 		drawImagePart(g, buttonImage, 226, 320 - 12, 14, 0, 14, 12);
 	}
 
@@ -503,9 +499,6 @@ public final class DrawUtil
 		{
 			return;
 		}
-		int i = 0;
-		int j = 0;
-
 		if (value < 10)
 		{
 			// Digit glyphs sit 8 px apart in the sheet and are drawn 7 px wide. Up to four digits
@@ -539,7 +532,7 @@ public final class DrawUtil
 	 * 以右边为基准画数字图片，最大 99999
 	 */
 	public static final void drawNumber(Graphics g, Image image, int value,
-			int right, int bottom)
+			int right, int y)
 	{
 		if (value > 99999)
 		{
@@ -549,47 +542,47 @@ public final class DrawUtil
 		{
 			// Digits are right-aligned from right, 8 px each; 345 at right 100 draws at 76, 84 and
 			// 92.
-			drawImagePart(g, image, (right - 8), bottom, value << 3,
+			drawImagePart(g, image, (right - 8), y, value << 3,
 					0, 8, 12);
 		}
 		else if (value < 100)
 		{
-			drawImagePart(g, image, right - 16, bottom, (value / 10) << 3,
+			drawImagePart(g, image, right - 16, y, (value / 10) << 3,
 					0, 8, 12);
-			drawImagePart(g, image, right - 8, bottom, (value % 10) << 3,
+			drawImagePart(g, image, right - 8, y, (value % 10) << 3,
 					0, 8, 12);
 		}
 		else if (value < 1000)
 		{
-			drawImagePart(g, image,  right - 24, bottom, (value / 100) << 3,
+			drawImagePart(g, image,  right - 24, y, (value / 100) << 3,
 					0, 8, 12);
-			drawImagePart(g, image, right - 16, bottom, (value / 10 % 10) << 3,
+			drawImagePart(g, image, right - 16, y, (value / 10 % 10) << 3,
 					0, 8, 12);
-			drawImagePart(g, image,  right - 8, bottom, (value % 10) << 3,
+			drawImagePart(g, image,  right - 8, y, (value % 10) << 3,
 					0, 8, 12);
 		}
 		else if (value < 10000)
 		{
-			drawImagePart(g, image, right - 32, bottom, (value / 1000) << 3,
+			drawImagePart(g, image, right - 32, y, (value / 1000) << 3,
 					0, 8, 12);
-			drawImagePart(g, image,  right - 24, bottom, (value / 100 % 10) << 3,
+			drawImagePart(g, image,  right - 24, y, (value / 100 % 10) << 3,
 					0, 8, 12);
-			drawImagePart(g, image,  right - 16, bottom, (value / 10 % 10) << 3,
+			drawImagePart(g, image,  right - 16, y, (value / 10 % 10) << 3,
 					0, 8, 12);
-			drawImagePart(g, image,right - 8, bottom, (value % 10) << 3,
+			drawImagePart(g, image,right - 8, y, (value % 10) << 3,
 					0, 8, 12);
 		}
 		else
 		{
-			drawImagePart(g, image,  right - 40, bottom, (value / 10000) << 3,
+			drawImagePart(g, image,  right - 40, y, (value / 10000) << 3,
 					0, 8, 12);
-			drawImagePart(g, image, right - 32, bottom, (value / 1000 % 10) << 3,
+			drawImagePart(g, image, right - 32, y, (value / 1000 % 10) << 3,
 					0, 8, 12);
-			drawImagePart(g, image,right - 24, bottom, (value / 100 % 10) << 3,
+			drawImagePart(g, image,right - 24, y, (value / 100 % 10) << 3,
 					0, 8, 12);
-			drawImagePart(g, image,  right - 16, bottom, (value / 10 % 10) << 3,
+			drawImagePart(g, image,  right - 16, y, (value / 10 % 10) << 3,
 					0, 8, 12);
-			drawImagePart(g, image, right - 8, bottom, (value % 10) << 3,
+			drawImagePart(g, image, right - 8, y, (value % 10) << 3,
 					0, 8, 12);
 		}
 	}
@@ -597,16 +590,16 @@ public final class DrawUtil
 	/**
 	 * 加载图片
 	 */
-	public static final Image loadImage(String s)
+	public static final Image loadImage(String path)
 	{
 		Image image = null;
 		try
 		{
-			image = Image.createImage(s);
+			image = Image.createImage(path);
 		}
 		catch (IOException e)
 		{
-			System.out.println("load image error!" + s + ".png");
+			System.out.println("load image error!" + path + ".png");
 		}
 		return image;
 	}
@@ -727,12 +720,10 @@ public final class DrawUtil
 			// undecodable bytes throw to the caller.
 			DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream(path));
 			inputStream.skipBytes(offset);
-			int msb = inputStream.read() & 0xff;
-			int lsb = inputStream.read() & 0xff;
-			int value = msb << 24 | lsb << 16
+			int length = (inputStream.read() & 0xff) << 24 | (inputStream.read() & 0xff) << 16
 					| (inputStream.read() & 0xff) << 8
 					| inputStream.read() & 0xff;
-			bin = new byte[value];
+			bin = new byte[length];
 			inputStream.readFully(bin);
 			inputStream.close();
 			System.gc();
