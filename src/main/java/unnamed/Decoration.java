@@ -73,9 +73,9 @@ public final class Decoration {
         int cameraX = mapScene.cameraX;
         int cameraY = mapScene.cameraY;
 
-        for (byte index = 0; index < 5; index = (byte) (index + 1)) {
+        for (int index = 0; index < 5; index++) {
             if (this.effectTimers[index] > 0) {
-                this.effectTimers[index] = (byte) (this.effectTimers[index] - 1);
+                this.effectTimers[index]--;
                 // The icon strip holds 17x18 px cells, and the effect index picks the cell.
                 DrawUtil.drawImagePart(g, icon, this.x - cameraX, this.y - cameraY - 20, index * 17, 0, 17, 18);
             }
@@ -83,7 +83,6 @@ public final class Decoration {
     }
 
     public final void setImage(Image image) {
-        this.image = null;
         this.image = image;
     }
 

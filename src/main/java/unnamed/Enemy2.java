@@ -22,7 +22,7 @@ public class Enemy2 extends Sprite2 {
         this.aggressive = aggressive;
         this.typeId = typeId;
         this.level = level;
-        this.direction = (byte) DrawUtil.randomInt(4, true);
+        this.direction = DrawUtil.randomInt(4, true);
         // Start on the first walk frame of the chosen direction's group of four: direction 2 gives
         // frame 8.
         this.frameIndex = this.direction << 2;
@@ -84,7 +84,7 @@ public class Enemy2 extends Sprite2 {
                             this.posX -= 4;
                             // Left-walk frames cycle 8..11. From 11 the increment gives 12, which
                             // wraps to 8.
-                            this.frameIndex = (byte) (++this.frameIndex > 11 ? 8 : this.frameIndex);
+                            this.frameIndex = ++this.frameIndex > 11 ? 8 : this.frameIndex;
                             if (this.posX < 128) {
                                 // Advances the script once the sprite passes x 128, then rests on
                                 // a standing frame.
@@ -99,7 +99,7 @@ public class Enemy2 extends Sprite2 {
                     switch (MainGameCanvas.progressSteps[0]) {
                         case 7:
                             this.posX -= 4;
-                            this.frameIndex = (byte) (++this.frameIndex > 11 ? 8 : this.frameIndex);
+                            this.frameIndex = ++this.frameIndex > 11 ? 8 : this.frameIndex;
                             if (this.posX < 128) {
                                 MainGameCanvas.progressSteps[0]++;
 
@@ -117,7 +117,7 @@ public class Enemy2 extends Sprite2 {
                         case 21:
                             // Right-walk frames 12..15 at 8 px per tick. Past x 240 the sprite is
                             // removed and the script advances.
-                            this.frameIndex = (byte) (++this.frameIndex > 15 ? 12 : this.frameIndex);
+                            this.frameIndex = ++this.frameIndex > 15 ? 12 : this.frameIndex;
                             this.posX += 8;
                             if (this.posX > 240) {
                                 this.alive = false;
@@ -130,7 +130,7 @@ public class Enemy2 extends Sprite2 {
                 case 5:
                     if (MainGameCanvas.progressSteps[0] == 54) {
                         this.posX -= 4;
-                        this.frameIndex = (byte) (++this.frameIndex > 11 ? 8 : this.frameIndex);
+                        this.frameIndex = ++this.frameIndex > 11 ? 8 : this.frameIndex;
                     }
                     return;
                 case 11:
@@ -162,40 +162,40 @@ public class Enemy2 extends Sprite2 {
                             if (this.frameIndex > 3) {
                                 this.frameIndex = 0;
                             }
-                            this.frameIndex = (byte) (++this.frameIndex > 3 ? 0 : this.frameIndex);
+                            this.frameIndex = ++this.frameIndex > 3 ? 0 : this.frameIndex;
                             break;
                         case 1:
                             this.posY += this.speed;
                             if ((this.frameIndex < 4) || (this.frameIndex > 7)) {
                                 this.frameIndex = 4;
                             }
-                            this.frameIndex = (byte) (++this.frameIndex > 7 ? 4 : this.frameIndex);
+                            this.frameIndex = ++this.frameIndex > 7 ? 4 : this.frameIndex;
                             break;
                         case 2:
                             this.posX -= this.speed;
                             if ((this.frameIndex < 8) || (this.frameIndex > 11)) {
                                 this.frameIndex = 8;
                             }
-                            this.frameIndex = (byte) (++this.frameIndex > 11 ? 8 : this.frameIndex);
+                            this.frameIndex = ++this.frameIndex > 11 ? 8 : this.frameIndex;
                             break;
                         case 3:
                             this.posX += this.speed;
                             if ((this.frameIndex < 12) || (this.frameIndex > 15)) {
                                 this.frameIndex = 12;
                             }
-                            this.frameIndex = (byte) (++this.frameIndex > 15 ? 12 : this.frameIndex);
+                            this.frameIndex = ++this.frameIndex > 15 ? 12 : this.frameIndex;
                             break;
                     }
                     // Each check has already restored the saved position. waitTimer holds off
                     // chasing for 10 ticks so the new random direction gets tried.
                     if ((blockedBy(tileMap)) || (hitsObjects(objects)) || (collidesWithSprites(monsters))) {
                         this.waitTimer = 10;
-                        this.direction = (byte) DrawUtil.randomInt(4, true);
+                        this.direction = DrawUtil.randomInt(4, true);
                         break;
                     }
                     if ((this.aggressive) && (!isHeroOutOfSight(player))) {
                         if (this.waitTimer > 0) {
-                            this.waitTimer = (byte) (this.waitTimer - 1);
+                            this.waitTimer--;
                             break;
                         }
                         this.direction = chooseDirection(player);
@@ -206,7 +206,7 @@ public class Enemy2 extends Sprite2 {
                     if (this.idleTimer >= 0) {
                         this.idleTimer = this.idleTimer - 1;
                         if (this.idleTimer <= 0) {
-                            this.direction = (byte) DrawUtil.randomInt(4, true);
+                            this.direction = DrawUtil.randomInt(4, true);
                             this.idleTimer = DrawUtil.randomInt(30, true);
                             setState((byte) 0);
                         }
@@ -258,7 +258,7 @@ public class Enemy2 extends Sprite2 {
                     break;
                 case 4:
                     // Counts down from the 8 set by startDeathEffect, then removes the sprite.
-                    this.deathTimer = (byte) (this.deathTimer - 1);
+                    this.deathTimer--;
                     if (this.deathTimer <= 0) {
                         this.alive = false;
                     }
@@ -289,11 +289,11 @@ public class Enemy2 extends Sprite2 {
         // The timer only decrements here, so off-screen enemies keep it. The text rises from y-3
         // to y-10 as the timer drops from 8 to 0. The first pain text takes priority.
         if (this.ouchTimer > 0) {
-            this.ouchTimer = (byte) (this.ouchTimer - 1);
+            this.ouchTimer--;
 
             DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + this.ouchTimer, 12846855, 16768815, 36);
         } else if (this.hurtTimer > 0) {
-            this.hurtTimer = (byte) (this.hurtTimer - 1);
+            this.hurtTimer--;
 
             DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + this.hurtTimer, 12846855, 16768815, 36);
         }

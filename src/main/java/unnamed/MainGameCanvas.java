@@ -527,7 +527,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             storyStep = step;
             line = null;
             speakerId = -1;
-            short[] n = storyNumbers[k][step];
+            short[] args = storyNumbers[k][step];
             switch (storyActions[k][step]) {
                 case LINE:
                     line = storyLines[k][step];
@@ -538,10 +538,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                     storyMode = false;
                     break;
                 case PAN:
-                    map.panTo(n[0], n[1]);
+                    map.panTo(args[0], args[1]);
                     break;
                 case SHAKE:
-                    map.shake(n[0], false);
+                    map.shake(args[0], false);
                     break;
                 case GUANYIN:
                     map.showGuanyin = true;
@@ -555,9 +555,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         progressSteps[1] = 1;
                         storyMode = false;
                     }
-                    map.loadStage(n[0]);
-                    hero.setPosition(n[1] << 4, n[2] << 4);
-                    map.scrollTo(n[1] << 4, n[2] << 4);
+                    map.loadStage(args[0]);
+                    hero.setPosition(args[1] << 4, args[2] << 4);
+                    map.scrollTo(args[1] << 4, args[2] << 4);
                     if (storyActions[k][step] == STAGE) {
                         progressSteps[k]++;
                     }
@@ -568,7 +568,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                 case BOSS:
                     // A boss fight on the stage the entry names; elsewhere the player walks
                     // there first.
-                    if (map.stage == n[0]) {
+                    if (map.stage == args[0]) {
                         setHardMode(true);
                     }
                     storyMode = false;

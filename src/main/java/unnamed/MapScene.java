@@ -1837,17 +1837,17 @@ public final class MapScene {
                 case 79:
                     ((Decoration) this.npcs.elementAt(0)).setImage(DrawUtil.loadImage("/static_npc/cat.png"));
                     MainGameCanvas.progressSteps[1]++;
-                    ((Decoration) this.npcs.elementAt(1)).triggerEffect((byte) 1);
+                    ((Decoration) this.npcs.elementAt(1)).triggerEffect(1);
                     break;
                 case 83:
                     ((Decoration) this.npcs.elementAt(0)).setImage(DrawUtil.loadImage("/static_npc/horse.png"));
                     MainGameCanvas.progressSteps[1]++;
-                    ((Decoration) this.npcs.elementAt(1)).triggerEffect((byte) 1);
+                    ((Decoration) this.npcs.elementAt(1)).triggerEffect(1);
                     break;
                 case 89:
                     ((Decoration) this.npcs.elementAt(0)).setImage(DrawUtil.loadImage("/static_npc/mm.png"));
                     MainGameCanvas.progressSteps[1]++;
-                    ((Decoration) this.npcs.elementAt(1)).triggerEffect((byte) 3);
+                    ((Decoration) this.npcs.elementAt(1)).triggerEffect(3);
                     break;
             }
         } else {

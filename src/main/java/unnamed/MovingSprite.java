@@ -26,7 +26,7 @@ public final class MovingSprite extends Sprite2 {
         this.speed = DrawUtil.randomInt(1, true) + 1;
         this.typeId = eventId;
         // update only handles directions 0-3; any other value leaves the sprite standing.
-        this.direction = (byte) DrawUtil.randomInt(4, true);
+        this.direction = DrawUtil.randomInt(4, true);
         this.idleTimer = DrawUtil.randomInt(20, true);
         this.frameIndex = startFrame;
 
@@ -647,7 +647,7 @@ public final class MovingSprite extends Sprite2 {
 
         // 随机方向逻辑
         if (this.idleTimer >= 0 && --this.idleTimer <= 0) {
-            this.direction = (byte) DrawUtil.randomInt(4, true);
+            this.direction = DrawUtil.randomInt(4, true);
             this.idleTimer = DrawUtil.randomInt(20, true);
         }
 
@@ -670,7 +670,7 @@ public final class MovingSprite extends Sprite2 {
         // be the same one, so the sprite can bump again.
         if (this.getBounds().intersects(player.getBounds())) {
             restorePosition();
-            this.direction = (byte) DrawUtil.randomInt(4, true);
+            this.direction = DrawUtil.randomInt(4, true);
         }
     }
 

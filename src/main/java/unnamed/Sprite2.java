@@ -199,9 +199,9 @@ public abstract class Sprite2 {
         int cameraX = mapScene.cameraX;
         int cameraY = mapScene.cameraY;
 
-        for (byte index = 0; index < 5; index = (byte) (index + 1)) {
+        for (int index = 0; index < 5; index++) {
             if (this.effectTimers[index] > 0) {
-                this.effectTimers[index] = (byte) (this.effectTimers[index] - 1);
+                this.effectTimers[index]--;
                 DrawUtil.drawImagePart(g, icon, this.posX - cameraX, this.posY - cameraY - 20, index * 17, 0, 17, 18);
             }
         }
@@ -372,7 +372,7 @@ public abstract class Sprite2 {
                     break;
             }
 
-            this.attackEffectTimer = (byte) (this.attackEffectTimer - 1);
+            this.attackEffectTimer--;
             // Once the timer drops below 6, a sprite that is not dying turns aggressive.
             if ((this.attackEffectTimer < 6) && (this.state != 4)) {
                 this.aggressive = true;
