@@ -79,14 +79,12 @@ public final class Bullet {
     }
 
     /**
-     * The later assignment wins, so life starts at 26. Damage and attackerLevel are 0 and there is
-     * no hitbox.
+     * Life starts at 26. Damage and attackerLevel are 0 and there is no hitbox.
      */
     public Bullet(Image sprite, int posX, int posY, int type) {
         image = sprite;
         this.posX = posX;
         this.posY = posY;
-        this.life = 50;
         this.type = type;
         velX = -1;
         velY = 12;
@@ -163,43 +161,43 @@ public final class Bullet {
         
         int width = image.getWidth();
         int height = image.getHeight();
-        int posX = this.posX - scene.cameraX;
-        int posY = this.posY - scene.cameraY;
+        int screenX = this.posX - scene.cameraX;
+        int screenY = this.posY - scene.cameraY;
         
         
         switch (type) {
             case -1:
-                DrawUtil.drawImagePart(g, this.image, posX, posY, 0, MainGameCanvas.animFrame / 3 * (height >> 1), width, height >> 1);
+                DrawUtil.drawImagePart(g, this.image, screenX, screenY, 0, MainGameCanvas.animFrame / 3 * (height >> 1), width, height >> 1);
                 break;
             
             case 0:
-                g.drawImage(image, posX, posY, 0);
+                g.drawImage(image, screenX, screenY, 0);
                 break;
 
             case 1:
-                g.drawImage(image, posX, posY, 0);
+                g.drawImage(image, screenX, screenY, 0);
                 break;
             
             case 2:
                 // This is a 3-column sheet. With width 48 and animFrame 4, the source x is
                 // (4>>1)*48/3 = 32.
-                DrawUtil.drawImagePart(g, image, posX, posY, (MainGameCanvas.animFrame >> 1) * width / 3, 0, width / 3, height >> 1);
+                DrawUtil.drawImagePart(g, image, screenX, screenY, (MainGameCanvas.animFrame >> 1) * width / 3, 0, width / 3, height >> 1);
                 break;
             
             case 3:
-                DrawUtil.drawImagePart(g, image, posX, posY, (MainGameCanvas.animFrame >> 1) * width / 3, height >> 1, width / 3, height >> 1);
+                DrawUtil.drawImagePart(g, image, screenX, screenY, (MainGameCanvas.animFrame >> 1) * width / 3, height >> 1, width / 3, height >> 1);
                 break;
             
             case 4:
-                DrawUtil.drawImagePart(g, image, posX, posY, (MainGameCanvas.animFrame >> 1) * width / 3, MainGameCanvas.animFrame % 2 * (height >> 1), width / 3, height >> 1);
+                DrawUtil.drawImagePart(g, image, screenX, screenY, (MainGameCanvas.animFrame >> 1) * width / 3, MainGameCanvas.animFrame % 2 * (height >> 1), width / 3, height >> 1);
                 break;
             
             case 5:
-                DrawUtil.drawImagePart(g, image, posX, posY, MainGameCanvas.animFrame % 2 * (width >> 1), 0, width >> 1, height);
+                DrawUtil.drawImagePart(g, image, screenX, screenY, MainGameCanvas.animFrame % 2 * (width >> 1), 0, width >> 1, height);
                 break;
             
             case 6:
-                DrawUtil.drawImagePart(g, image, posX - 12, posY - 12, MainGameCanvas.animFrame % 2 * (width >> 1), 0, width >> 1, height);
+                DrawUtil.drawImagePart(g, image, screenX - 12, screenY - 12, MainGameCanvas.animFrame % 2 * (width >> 1), 0, width >> 1, height);
                 break;
             
             case 7:
@@ -208,20 +206,20 @@ public final class Bullet {
                 // remaining strip.
                 if (life > 5) {
                     if (MainGameCanvas.animFrame % 2 != 0) {
-                        DrawUtil.drawImagePart(g, image, posX, posY, 0, 0, 15, height);
+                        DrawUtil.drawImagePart(g, image, screenX, screenY, 0, 0, 15, height);
                     } else {
-                        DrawUtil.drawImagePart(g, image, posX, posY, 15, 0, 18, height);
+                        DrawUtil.drawImagePart(g, image, screenX, screenY, 15, 0, 18, height);
                     }
                 } else if (life > 2) {
-                    DrawUtil.drawImagePart(g, image, posX, posY, 30, 0, 20, 13);
+                    DrawUtil.drawImagePart(g, image, screenX, screenY, 30, 0, 20, 13);
                 } else {
-                    DrawUtil.drawImagePart(g, image, posX, posY, 35, 13, width - 35, height - 13);
+                    DrawUtil.drawImagePart(g, image, screenX, screenY, 35, 13, width - 35, height - 13);
                 }
                 break;
 
             case 8:
             case 9:
-                DrawUtil.drawImagePart(g, image, posX, posY, (MainGameCanvas.animFrame >> 1) * width / 3, 0, width / 3, height);
+                DrawUtil.drawImagePart(g, image, screenX, screenY, (MainGameCanvas.animFrame >> 1) * width / 3, 0, width / 3, height);
                 break;
             
             default:
@@ -230,15 +228,15 @@ public final class Bullet {
     }
 
     private void checkHit(Hero hero) {
-        int X = hero.posX;
-        int Y = hero.posY;
+        int heroX = hero.posX;
+        int heroY = hero.posY;
         
         // A hit needs hero.posX < posX < hero.posX+20 and hero.posY-4 < posY < hero.posY+28.
-        if (X >= posX || (posX - X) >= 20) {
+        if (heroX >= posX || (posX - heroX) >= 20) {
             return;
         }
         
-        if  (Y - 4 >= posY || (posY - Y) >= 28) {
+        if  (heroY - 4 >= posY || (posY - heroY) >= 28) {
             return;
         }
         

@@ -243,18 +243,18 @@ public final class Gunner extends Enemy2 {
      * right and 10 px below gives 3. An equal position gives 1.
      */
     public final byte chooseDirection(Hero hero) {
-        final int X1 = hero.posX;
-        final int Y1 = hero.posY;
+        final int heroX = hero.posX;
+        final int heroY = hero.posY;
 
-        if (this.posX < X1 && Math.abs(X1 - posX) >= Math.abs(Y1 - posY)) {
+        if (this.posX < heroX && Math.abs(heroX - posX) >= Math.abs(heroY - posY)) {
             return 3;
         }
         
-        if (this.posX > X1 && Math.abs(X1 - posX) >= Math.abs(Y1 - posY)) {
+        if (this.posX > heroX && Math.abs(heroX - posX) >= Math.abs(heroY - posY)) {
             return 2;
         }
         
-        if (this.posY > Y1 && Math.abs(Y1 - posY) >= Math.abs(X1 - posX)) {
+        if (this.posY > heroY && Math.abs(heroY - posY) >= Math.abs(heroX - posX)) {
             return 0;
         }
         

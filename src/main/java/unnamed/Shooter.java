@@ -57,8 +57,8 @@ public final class Shooter extends Enemy2 {
     }
     
     public final void fire() {
-        final int X = posX + 10;
-        final int Y = posY + 10;
+        final int originX = posX + 10;
+        final int originY = posY + 10;
         
         // init bullets
         for (int i = 0 ; i < bullets.length; i++) {
@@ -72,25 +72,25 @@ public final class Shooter extends Enemy2 {
                 for (int i = 0 ; i < bullets.length; i++) {
                     // Every bullet leaves from the same point. The spread comes only from the
                     // random cross-axis speed.
-                    bullets[i].setPosition(X, Y, DrawUtil.randomInt(4, false), -6);
+                    bullets[i].setPosition(originX, originY, DrawUtil.randomInt(4, false), -6);
                 }
                 break;
                 
             case 1:
                 for (int i = 0 ; i < bullets.length; i++) {
-                    bullets[i].setPosition(X, Y, DrawUtil.randomInt(4, false), 6);
+                    bullets[i].setPosition(originX, originY, DrawUtil.randomInt(4, false), 6);
                 }
                 break;
                 
             case 2:
                 for (int i = 0 ; i < bullets.length; i++) {
-                    bullets[i].setPosition(X, Y, -6, DrawUtil.randomInt(4, false));
+                    bullets[i].setPosition(originX, originY, -6, DrawUtil.randomInt(4, false));
                 }
                 break;
                 
             case 3:
                 for (int i = 0 ; i < bullets.length; i++) {
-                    bullets[i].setPosition(X, Y, 6, DrawUtil.randomInt(4, false));
+                    bullets[i].setPosition(originX, originY, 6, DrawUtil.randomInt(4, false));
                 }
                 break;
                 
@@ -295,27 +295,27 @@ public final class Shooter extends Enemy2 {
             return;
         }
         
-        final int X = posX - scene.cameraX;
-        final int Y = posY - scene.cameraY;
+        final int screenX = posX - scene.cameraX;
+        final int screenY = posY - scene.cameraY;
 
         // paint Shooter
         if (state != 4 || MainGameCanvas.animFrame % 2 == 0) {
-            drawSprite(g, X, Y);
+            drawSprite(g, screenX, screenY);
         }
         
         // draw pain text
         if (ouchTimer > 0) {
             // The counter is decremented in paint, so the text rises one pixel per painted frame
-            // until it reaches Y-10.
+            // until it reaches screenY-10.
             ouchTimer--;
-            DrawUtil.drawColoredString(g, GameData.painTexts[0], X, Y - 10 + ouchTimer, 0xc40707, 0xffdf2f, 36);
+            DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + ouchTimer, 0xc40707, 0xffdf2f, 36);
         } else if (hurtTimer > 0) {
             hurtTimer--;
-            DrawUtil.drawColoredString(g, GameData.painTexts[1], X, Y - 10 + hurtTimer, 0xc40707, 0xffdf2f, 36);
+            DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + hurtTimer, 0xc40707, 0xffdf2f, 36);
         }
         
         if (MainGameCanvas.speakerId == typeId) {
-            DrawUtil.drawTalkIcon(g, X + 8, Y - 15);
+            DrawUtil.drawTalkIcon(g, screenX + 8, screenY - 15);
         }
         
         // paint bullet
@@ -329,8 +329,8 @@ public final class Shooter extends Enemy2 {
      * edge. Both branches leave it attacking.
      */
     public final void knockBack(MapScene scene, Hero hero, int distance) {
-        final int MAX_W = scene.getPixelWidth();
-        final int MAX_H = scene.getPixelHeight();
+        final int worldWidth = scene.getPixelWidth();
+        final int worldHeight = scene.getPixelHeight();
 
         switch (hero.direction) {
             case 0: // player face top
@@ -340,8 +340,8 @@ public final class Shooter extends Enemy2 {
             case 1: // player face down
                 posY += distance;
 
-                if (posY > MAX_H - 40) {
-                    posY = MAX_H - 40;
+                if (posY > worldHeight - 40) {
+                    posY = worldHeight - 40;
                 }
                 break;
 
@@ -352,8 +352,8 @@ public final class Shooter extends Enemy2 {
             case 3: // player face right
                 posX += distance;
 
-                if (posX > MAX_W - 32) {
-                    posX = MAX_W - 32;
+                if (posX > worldWidth - 32) {
+                    posX = worldWidth - 32;
                 }
                 break;
         }

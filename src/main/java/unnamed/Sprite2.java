@@ -276,7 +276,7 @@ public abstract class Sprite2 {
                 // With attackPower 40, the random part is drawn from 40 >> 2 = 10.
                 int damage = hero.attackPower + DrawUtil.randomInt(hero.attackPower >> 2, false);
 
-                // The kind of the hero's skill in slot 1 is used as the chance for a counter hit.
+                // The grade of the hero's counter skill (skills[1]) is the chance for a counter hit.
                 if ((hitChance > 0) && (DrawUtil.chance(hitChance))) {
                     // Called after setState(1), so prevState becomes 1 and knockBack returns the
                     // sprite to attacking.

@@ -87,8 +87,8 @@ public final class Trap extends Sprite2 {
 		this.prevState = this.state; // 保存之前的状态
 		this.state = state; // 设置新的状态
 		if (state == 4) { // 死亡
-			startSkillEffect(0); // 启动死亡动画
-			startHitFlash(0); // 启动闪烁效果
+			startSkillEffect(0); // 清除技能效果
+			startHitFlash(0); // 清除闪烁效果
 		} else if (state == 1) { // 攻击
 			// 播放攻击动画
 			setAnimation(1);
