@@ -1139,11 +1139,9 @@ public final class Hero extends Sprite2 {
             }
          }
 
-         int timer;
          // While effectTimer runs it is passed on one lower. moveStep returns to 4 once it is 0.
-         if((timer = this.effectTimer) > 0) {
-            --timer;
-            this.startSkillEffect(timer);
+         if(this.effectTimer > 0) {
+            this.startSkillEffect(this.effectTimer - 1);
          } else {
             this.moveStep = 4;
          }
@@ -1777,7 +1775,6 @@ public final class Hero extends Sprite2 {
                   }
                } else if(this.game.keyFire) {
                   this.game.keyFire = false;
-                  int roll;
                   switch(this.actionIndex) {
                   case 0:
                      // Opening a chest uses up one key and one chest.
@@ -1795,8 +1792,7 @@ public final class Hero extends Sprite2 {
                            count = 5;
                         }
 
-                        roll = DrawUtil.randomInt(count, true);
-                        switch(roll) {
+                        switch(DrawUtil.randomInt(count, true)) {
                         case 0:
                            this.game.showMessage("获得补血，补魔道具各四十个");
                            this.addItem(new Equipment(0), 40);
@@ -1938,10 +1934,9 @@ public final class Hero extends Sprite2 {
     */
    private void removeKey() {
       int size = this.inventory.size();
-      Equipment item = null;
 
       for(int i = 0; i < size; ++i) {
-         if((item = (Equipment)this.inventory.elementAt(i)).kind == 15) {
+         if(((Equipment)this.inventory.elementAt(i)).kind == 15) {
             this.inventory.removeElementAt(i);
             return;
          }
@@ -1953,7 +1948,7 @@ public final class Hero extends Sprite2 {
     * The 30-slot limit is the same one addItem uses.
     */
    public final boolean isInventoryFull() {
-      return this.inventory.size() < 30?false:true;
+      return this.inventory.size() >= 30;
    }
 
    public final int getBottom() {
@@ -2349,11 +2344,7 @@ public final class Hero extends Sprite2 {
             item = (Equipment)this.inventory.elementAt(i);
             out.writeInt(item.kind);
             out.writeInt(item.count);
-            if(item.selected) {
-               out.writeBoolean(true);
-            } else {
-               out.writeBoolean(false);
-            }
+            out.writeBoolean(item.selected);
          }
 
          // A leading boolean tells the reader whether quest id, title and text follow.
