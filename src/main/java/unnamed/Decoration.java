@@ -42,9 +42,9 @@ public final class Decoration {
             int y = this.y - cameraY;
             // Swaps the two colours every few animation frames so the label flashes.
             if (MainGameCanvas.animFrame < 3) {
-                DrawUtil.drawColoredString(g, "甩卖", x, y, 12846855, 16768815, 33);
+                DrawUtil.drawColoredString(g, "甩卖", x, y, 12846855, 16768815, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-                DrawUtil.drawColoredString(g, "甩卖", x, y, 16768815, 12846855, 33);
+                DrawUtil.drawColoredString(g, "甩卖", x, y, 16768815, 12846855, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 

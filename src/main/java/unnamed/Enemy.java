@@ -215,10 +215,10 @@ public final class Enemy extends Enemy2 {
 			// 受伤文字
 			if (ouchTimer > 0) {
 				ouchTimer--;
-				DrawUtil.drawColoredString(g, GameData.painTexts[0], posX - cameraX, posY - 10 - cameraY + ouchTimer, 12846855, 16768815, 36);
+				DrawUtil.drawColoredString(g, GameData.painTexts[0], posX - cameraX, posY - 10 - cameraY + ouchTimer, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (hurtTimer > 0) {
 				hurtTimer--;
-				DrawUtil.drawColoredString(g, GameData.painTexts[1], posX - cameraX, posY - 10 - cameraY + hurtTimer, 12846855, 16768815, 36);
+				DrawUtil.drawColoredString(g, GameData.painTexts[1], posX - cameraX, posY - 10 - cameraY + hurtTimer, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (MainGameCanvas.speakerId == typeId) {
 				// 绘制说话图标

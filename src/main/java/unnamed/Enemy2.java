@@ -291,11 +291,11 @@ public class Enemy2 extends Sprite2 {
         if (this.ouchTimer > 0) {
             this.ouchTimer--;
 
-            DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + this.ouchTimer, 12846855, 16768815, 36);
+            DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + this.ouchTimer, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
         } else if (this.hurtTimer > 0) {
             this.hurtTimer--;
 
-            DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + this.hurtTimer, 12846855, 16768815, 36);
+            DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + this.hurtTimer, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -51,7 +51,7 @@ public final class MenuScreen {
         DrawUtil.drawColoredString(g, "《爆笑西游》", (240 - GameData.charWidth * 6) >> 1, listY2, 0xFFDF2F, 0xC40707, 0);
         DrawUtil.drawColoredString(g, "《热血海贼王》", (240 - GameData.charWidth * 7) >> 1, listY3, 0xFFDF2F, 0xC40707, 0);
 
-        DrawUtil.drawColoredString(g, "链接", 0, 320, 0xFFDF2F, 0x10A7, 36);
+        DrawUtil.drawColoredString(g, "链接", 0, 320, 0xFFDF2F, 0x10A7, Graphics.BOTTOM | Graphics.LEFT);
         DrawUtil.drawCloseButton(g);
 
     }
@@ -302,7 +302,7 @@ public final class MenuScreen {
             textLen = GameData.charWidth << 2;
             DrawUtil.drawColoredString(g, this.soundOffLabel, (240 - textLen) >> 1, 160, 0xFFDF2F, 0x0D8D00, 0);
         }
-        DrawUtil.drawColoredString(g, this.changeLabel, 0, 320, 0xFFDF2F, 0x10A7, 36);
+        DrawUtil.drawColoredString(g, this.changeLabel, 0, 320, 0xFFDF2F, 0x10A7, Graphics.BOTTOM | Graphics.LEFT);
 
         DrawUtil.drawCloseButton(g);
 

@@ -308,10 +308,10 @@ public final class Shooter extends Enemy2 {
             // The counter is decremented in paint, so the text rises one pixel per painted frame
             // until it reaches screenY-10.
             ouchTimer--;
-            DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + ouchTimer, 0xc40707, 0xffdf2f, 36);
+            DrawUtil.drawColoredString(g, GameData.painTexts[0], screenX, screenY - 10 + ouchTimer, 0xc40707, 0xffdf2f, Graphics.BOTTOM | Graphics.LEFT);
         } else if (hurtTimer > 0) {
             hurtTimer--;
-            DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + hurtTimer, 0xc40707, 0xffdf2f, 36);
+            DrawUtil.drawColoredString(g, GameData.painTexts[1], screenX, screenY - 10 + hurtTimer, 0xc40707, 0xffdf2f, Graphics.BOTTOM | Graphics.LEFT);
         }
         
         if (MainGameCanvas.speakerId == typeId) {

@@ -556,9 +556,9 @@ public abstract class Sprite2 {
 
         if (this.effectTimer > 0) {
             this.effectTimer = this.effectTimer - 1;
-            // The overlay blinks during its last 10 ticks. Anchor 36 is Graphics.BOTTOM | LEFT.
+            // The overlay blinks during its last 10 ticks.
             if ((this.effectTimer > 10) || (MainGameCanvas.animFrame % 2 != 0)) {
-                g.drawImage(effects[4], this.posX - cameraX, this.posY - cameraY - 10, 36);
+                g.drawImage(effects[4], this.posX - cameraX, this.posY - cameraY - 10, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (this.flashTimer > 0) {
@@ -570,7 +570,7 @@ public abstract class Sprite2 {
             }
             this.flashTimer = this.flashTimer - 1;
             if ((this.flashTimer > 10) || (MainGameCanvas.animFrame % 2 != 0)) {
-                g.drawImage(effects[5], this.posX - cameraX, this.posY - cameraY - 10, 36);
+                g.drawImage(effects[5], this.posX - cameraX, this.posY - cameraY - 10, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
