@@ -320,7 +320,7 @@ public final class DrawUtil
 	}
 
 	public static final void drawColoredString(Graphics g, String text, int x,
-			int y, int fontIdx, int color, int anchor)
+			int y, int unusedColor, int color, int anchor)
 	{
 		g.setColor(color);
 		g.drawString(text, x, y, anchor);
