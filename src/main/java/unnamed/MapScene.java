@@ -395,7 +395,7 @@ public final class MapScene {
      * single loaded image. Stages not listed get no monsters.
      */
     private void loadMonsters(int stageId) {
-        Image sj;
+        Image sheet;
         this.monsters.removeAllElements();
         this.bullets.removeAllElements();
         System.gc();
@@ -545,8 +545,8 @@ public final class MapScene {
             case 18:
                 // Between steps 42 and 53 this stage holds the single Enemy instead of the pigs.
                 if (MainGameCanvas.progressSteps[1] >= 42 && MainGameCanvas.progressSteps[1] <= 53) {
-                    sj = DrawUtil.loadImage("/spx/bajie.png");
-                    this.monsters.addElement(new Enemy("/spx/bajie.sprite", sj, 9, 8, 20, 32, 3, true, 43));
+                    sheet = DrawUtil.loadImage("/spx/bajie.png");
+                    this.monsters.addElement(new Enemy("/spx/bajie.sprite", sheet, 9, 8, 20, 32, 3, true, 43));
                 } else {
                     Image pig6 = DrawUtil.loadImage("/spx/pig.png");
                     this.monsters.addElement(new Enemy2("/spx/pig.sprite", pig6, 7, 8, 16, 24, 0, true, 40));
@@ -556,13 +556,13 @@ public final class MapScene {
                 break;
 
             case 19:
-                sj = DrawUtil.loadImage("/spx/yecha.png");
+                sheet = DrawUtil.loadImage("/spx/yecha.png");
                 Image ball = DrawUtil.loadImage("/spx/ball.png");
-                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sj, ball, 16, 16, 20, 28, 0, true, 32, 0));
-                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sj, ball, 5, 16, 20, 28, 0, true, 32, 0));
-                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sj, ball, 5, 7, 20, 28, 0, true, 32, 0));
-                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sj, ball, 5, 3, 20, 28, 0, true, 32, 0));
-                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sj, ball, 14, 3, 20, 28, 0, true, 32, 0));
+                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sheet, ball, 16, 16, 20, 28, 0, true, 32, 0));
+                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sheet, ball, 5, 16, 20, 28, 0, true, 32, 0));
+                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sheet, ball, 5, 7, 20, 28, 0, true, 32, 0));
+                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sheet, ball, 5, 3, 20, 28, 0, true, 32, 0));
+                this.monsters.addElement(new Gunner("/spx/yecha.sprite", sheet, ball, 14, 3, 20, 28, 0, true, 32, 0));
                 break;
 
             case 21:
@@ -702,8 +702,8 @@ public final class MapScene {
 
             case 38:
                 Image longshe = DrawUtil.loadImage("/spx/longshe.png");
-                sj = DrawUtil.loadImage("/spx/long.png");
-                this.monsters.addElement(new Shooter("/spx/longshe.sprite", longshe, sj, 9, 11, 40, 40, 8, true, 86));
+                Image longBullet = DrawUtil.loadImage("/spx/long.png");
+                this.monsters.addElement(new Shooter("/spx/longshe.sprite", longshe, longBullet, 9, 11, 40, 40, 8, true, 86));
                 break;
 
             case 39:

@@ -96,19 +96,19 @@ public abstract class Sprite2 {
             this.frameCount = dis.readInt();
             this.frameData = new int[this.frameCount][];
             for (int i = 0; i < this.frameCount; i++) {
-                int count1 = dis.readInt();
-                int count2 = dis.readInt();
-                int count3 = dis.readInt();
+                int partCount = dis.readInt();
+                int boxCount = dis.readInt();
+                int pointCount = dis.readInt();
 
                 // Slots 0–3 hold the size and the three counts, and 4–7 hold four ints from the
                 // stream. Two parts, one box and one point give 8 + 8 + 4 + 2 = 22.
-                int totalSize = 8 + count1 * 4 + count2 * 4 + count3 * 2;
+                int totalSize = 8 + partCount * 4 + boxCount * 4 + pointCount * 2;
                 this.frameData[i] = new int[totalSize];
 
                 this.frameData[i][0] = totalSize;
-                this.frameData[i][1] = count1;
-                this.frameData[i][2] = count2;
-                this.frameData[i][3] = count3;
+                this.frameData[i][1] = partCount;
+                this.frameData[i][2] = boxCount;
+                this.frameData[i][3] = pointCount;
 
                 this.frameData[i][4] = dis.readInt();
                 this.frameData[i][5] = dis.readInt();
@@ -116,7 +116,7 @@ public abstract class Sprite2 {
                 this.frameData[i][7] = dis.readInt();
 
                 int offset = 8;
-                for (int j = 0; j < count1; j++) {
+                for (int j = 0; j < partCount; j++) {
                     this.frameData[i][(0 + offset)] = dis.readInt();
                     this.frameData[i][(1 + offset)] = dis.readInt();
                     this.frameData[i][(2 + offset)] = dis.readInt();
@@ -124,7 +124,7 @@ public abstract class Sprite2 {
                     offset += 4;
                 }
 
-                for (int j = 0; j < count2; j++) {
+                for (int j = 0; j < boxCount; j++) {
                     this.frameData[i][(0 + offset)] = dis.readInt();
                     this.frameData[i][(1 + offset)] = dis.readInt();
                     this.frameData[i][(2 + offset)] = dis.readInt();
@@ -132,7 +132,7 @@ public abstract class Sprite2 {
                     offset += 4;
                 }
 
-                for (int j = 0; j < count3; j++) {
+                for (int j = 0; j < pointCount; j++) {
                     this.frameData[i][(0 + offset)] = dis.readInt();
                     this.frameData[i][(1 + offset)] = dis.readInt();
                     offset += 2;
@@ -143,28 +143,28 @@ public abstract class Sprite2 {
             this.animCount = dis.readInt();
             this.animFrames = new int[this.animCount][];
             for (int i = 0; i < this.animCount; i++) {
-                int frameCount = dis.readInt();
+                int entryCount = dis.readInt();
                 byte animType = dis.readByte();
 
                 // Type 1 stores two ints per frame entry, so six entries give 16 slots. Other
                 // types store one int each, giving 10.
-                int animSize = (animType == 1) ? 4 + frameCount * 2 : 4 + frameCount;
+                int animSize = (animType == 1) ? 4 + entryCount * 2 : 4 + entryCount;
 
                 this.animFrames[i] = new int[animSize];
                 this.animFrames[i][0] = animSize;
-                this.animFrames[i][1] = frameCount;
+                this.animFrames[i][1] = entryCount;
                 this.animFrames[i][2] = animType;
                 this.animFrames[i][3] = dis.readInt();
 
                 int offset = 4;
                 if (animType == 1) {
-                    for (int j = 0; j < frameCount; j++) {
+                    for (int j = 0; j < entryCount; j++) {
                         this.animFrames[i][offset] = dis.readInt();
                         this.animFrames[i][(offset + 1)] = dis.readInt();
                         offset += 2;
                     }
                 } else {
-                    for (int j = 0; j < frameCount; j++) {
+                    for (int j = 0; j < entryCount; j++) {
                         this.animFrames[i][offset] = dis.readInt();
                         offset++;
                     }
