@@ -38,7 +38,8 @@ public final class Shooter extends Enemy2 {
         // shooter bullet
         bullets = new Bullet[3];
         
-        // Type -1 bullets hit only the hero. They deal attack/5 and pass their level as attackerLevel.
+        // Type -1 bullets hit only the hero. They deal attack/5 and pass their level as
+        // attackerLevel.
         for (int i = 0 ; i < bullets.length; i++) {
             bullets[i] = new Bullet(bulletImage, 0, 0, 0, 0, attackDamage / 5, -1, 30, level);
         }
